@@ -1,0 +1,31 @@
+package com.example.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface WishlistDao {
+    /**
+     * Newest additions first; the flow re-emits whenever the wishlist table changes.
+     */
+    @Query("SELECT * FROM wishlist WHERE userId = :userId ORDER BY addedTime DESC")
+    fun getUserWishlistFlow(userId: Int): Flow<List<WishlistEntity>>
+
+    @Query("SELECT * FROM wishlist WHERE userId = :userId ORDER BY addedTime DESC")
+    suspend fun getUserWishlist(userId: Int): List<WishlistEntity>
+
+    /**
+     * A conflicting key overwrites the earlier entry; returns the inserted rowid.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertWishlist(wishlist: WishlistEntity): Long
+
+    /**
+     * Removes every row for that user and content pair; no match changes nothing.
+     */
+    @Query("DELETE FROM wishlist WHERE userId = :userId AND contentId = :contentId")
+    suspend fun removeWishlist(userId: Int, contentId: Int)
+}

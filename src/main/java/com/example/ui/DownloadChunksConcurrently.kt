@@ -1,0 +1,75 @@
+package com.example.ui
+
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+import kotlin.io.use
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.isActive
+
+private suspend fun downloadChunksConcurrently(
+    scope: CoroutineScope,
+    numThreads: Int,
+    chunkSize: Long,
+    totalBytes: Ref.LongRef,
+    url: URL,
+    authHeaderStr: Ref.ObjectRef<String?>,
+    tempFiles: Array<File>,
+    progressLock: Any,
+    totalDownloadedBytes: Ref.LongRef,
+    viewModel: AppViewModel
+): List<Unit> {
+    // Starts one IO task per chunk index, each writing tempFiles[index], so tempFiles needs at
+    // least numThreads entries.
+    val deferreds = (0 until numThreads).map { index ->
+        scope.async(Dispatchers.IO) {
+            // The last chunk runs to the end of the file
+            val startByte = index * chunkSize
+            // Example: 1000 bytes, 3 threads, chunkSize 333 gives 0-332, 333-665, 666-999.
+            val endByte = if (index == numThreads - 1) totalBytes.element - 1 else (index + 1) * chunkSize - 1
+            
+            val conChunk = url.openConnection() as HttpURLConnection
+            conChunk.connectTimeout = 15000
+            conChunk.readTimeout = 15000
+            if (authHeaderStr.element != null) {
+                conChunk.setRequestProperty("Authorization", authHeaderStr.element)
+            }
+            // The Range end byte is inclusive.
+            conChunk.setRequestProperty("Range", "bytes=$startByte-$endByte")
+            conChunk.connect()
+            
+            // Any other status writes nothing to this chunk's temp file.
+            if (conChunk.responseCode == HttpURLConnection.HTTP_PARTIAL || conChunk.responseCode == HttpURLConnection.HTTP_OK) {
+                conChunk.inputStream.use { input ->
+                    FileOutputStream(tempFiles[index]).use { output ->
+                        val buffer = ByteArray(8192)
+                        var bytesRead: Int
+                        // Stops at end of stream or on cancellation, which leaves a partial temp
+                        // file.
+                        while (input.read(buffer).also { bytesRead = it } != -1 && isActive) {
+                            output.write(buffer, 0, bytesRead)
+                            // The lock keeps concurrent chunk updates to the shared counter from
+                            // being lost.
+                            synchronized(progressLock) {
+                                totalDownloadedBytes.element += bytesRead
+                                // Integer percentage: 512 of 2048 bytes gives 25.
+                                val progressPct = (totalDownloadedBytes.element * 100 / totalBytes.element).toInt()
+                                viewModel._ostDownloadProgress.value = "در حال دانلود (چند اتصاله): $progressPct%"
+                            }
+                        }
+                    }
+                }
+            }
+            conChunk.disconnect()
+        }
+    }
+    // Fails with the first chunk that throws.
+    return deferreds.awaitAll()
+}

@@ -1,0 +1,30 @@
+package com.example.ui.components
+
+import android.graphics.Bitmap
+import android.view.TextureView
+import androidx.media3.ui.PlayerView
+import kotlin.jvm.internal.Ref
+
+private suspend fun captureFrame(
+    tView: Ref.ObjectRef<TextureView>,
+    previewTextureView: androidx.compose.runtime.MutableState<TextureView?>,
+    previewPlayerView: androidx.compose.runtime.MutableState<PlayerView?>
+): Bitmap? {
+    // Tries the resolved ref first, then the stored preview view, then the player's surface.
+    val activeTv = tView.element
+        ?: previewTextureView.value
+        ?: (previewPlayerView.value?.videoSurfaceView as? TextureView)
+
+    return if (activeTv != null && activeTv.isAvailable) {
+        // Minimum size is 400x240; for example, a 0x0 view gives a 400x240 bitmap.
+        val width = activeTv.width.coerceAtLeast(400)
+        val height = activeTv.height.coerceAtLeast(240)
+        try {
+            activeTv.getBitmap(width, height)
+        } catch (e: Throwable) {
+            null
+        }
+    } else {
+        null
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+// Placeholder item shown while trending content is loading.
+object `ComposableSingletons$TrendingByCountrySectionKt` {
+    /**
+     * The Int item index is ignored, so every loading slot shows the same skeleton card.
+     */
+    internal val `lambda$1297010388`: @Composable LazyItemScope.(Int) -> Unit = {
+        TrendingSkeletonCard()
+    }
+}

@@ -1,0 +1,16 @@
+package com.example.ui.screens
+
+import com.example.data.ContentEntity
+
+private class CatalogContentType(
+    private val contentType: Function1<ContentEntity, Any?>,
+    private val items: List<ContentEntity>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps an index to its entity's content type; the index must be within items.
+     */
+    override fun invoke(index: Int): Any? {
+        val entity = items[index]
+        return contentType.invoke(entity)
+    }
+}

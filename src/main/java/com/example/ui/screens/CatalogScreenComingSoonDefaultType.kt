@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Yields null whatever it receives; the argument goes unused.
+ */
+object CatalogScreenComingSoonDefaultType : (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void? = null
+}

@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import com.example.data.ContentEntity
+
+class CatalogScreenComingSoonItemKey(
+    private val key: (ContentEntity) -> Any,
+    private val items: List<ContentEntity>,
+) : (Int) -> Any {
+    /**
+     * The index must fall within items; the key comes from that element alone.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

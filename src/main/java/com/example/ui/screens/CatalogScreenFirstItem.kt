@@ -1,0 +1,41 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.example.data.ContentEntity
+import com.example.ui.AppViewModel
+
+class CatalogScreenFirstItem(
+    private val items: List<ContentEntity>,
+    private val viewModel: AppViewModel,
+    private val favoriteContentIds: State<Set<String>>,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ): Unit {
+        // p2 is the row index and must be within items, or this lookup throws.
+        val item = items[p2]
+        // Remembered per viewModel and item, so recomposition reuses one click object; a change to
+        // either builds a new one.
+        val onClick =
+            remember(viewModel, item) {
+                CatalogScreenFirstPrimaryClick(
+                    viewModel,
+                    item,
+                )
+            }
+        val isFavorite = catalogFavorites(favoriteContentIds).contains(item.id)
+        val onFavoriteToggle =
+            remember(viewModel, item) {
+                CatalogScreenFirstSecondaryClick(
+                    viewModel,
+                    item,
+                )
+            }
+        PostFeedCard(item, onClick, isFavorite, onFavoriteToggle)
+    }
+}

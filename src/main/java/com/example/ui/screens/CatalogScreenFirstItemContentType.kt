@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import com.example.data.ContentEntity
+
+class CatalogScreenFirstItemContentType(
+    private val contentType: (ContentEntity) -> Any?,
+    private val items: List<ContentEntity>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items; a null result is passed through unchanged.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

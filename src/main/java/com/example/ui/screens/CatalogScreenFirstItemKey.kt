@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import com.example.data.ContentEntity
+
+class CatalogScreenFirstItemKey(
+    private val key: (ContentEntity) -> Any,
+    private val items: List<ContentEntity>,
+) : (Int) -> Any {
+    /**
+     * The index must be within items; the key depends only on that element.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

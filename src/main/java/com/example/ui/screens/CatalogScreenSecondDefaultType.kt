@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Gives null for any argument, which is never inspected.
+ */
+object CatalogScreenSecondDefaultType : (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void? = null
+}

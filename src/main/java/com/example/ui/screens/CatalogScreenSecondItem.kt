@@ -1,0 +1,41 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.example.data.ContentEntity
+import com.example.ui.AppViewModel
+
+class CatalogScreenSecondItem(
+    private val items: List<ContentEntity>,
+    private val viewModel: AppViewModel,
+    private val favoriteContentIds: State<Set<String>>,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ): Unit {
+        // p2 must index into items; an out-of-range index throws here.
+        val item = items[p2]
+        // Cached per viewModel and item, so this row keeps the same click object until one of them
+        // changes.
+        val onClick =
+            remember(viewModel, item) {
+                CatalogScreenSecondPrimaryClick(
+                    viewModel,
+                    item,
+                )
+            }
+        val isFavorite = catalogFavorites(favoriteContentIds).contains(item.id)
+        val onFavoriteToggle =
+            remember(viewModel, item) {
+                CatalogScreenSecondSecondaryClick(
+                    viewModel,
+                    item,
+                )
+            }
+        PostFeedCard(item, onClick, isFavorite, onFavoriteToggle)
+    }
+}

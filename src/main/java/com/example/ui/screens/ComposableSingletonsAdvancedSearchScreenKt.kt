@@ -1,0 +1,17 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda here captures no state, so one shared instance serves every use.
+ */
+internal object `ComposableSingletons$AdvancedSearchScreenKt` {
+    internal val `lambda$3332730`: @Composable LazyItemScope.() -> Unit = {
+        SearchLoadingSection("در حال جستجو و دریافت اطلاعات...")
+    }
+
+    internal val `lambda$1779464566`: @Composable LazyItemScope.() -> Unit = {
+        EmptySearchResultsSection()
+    }
+}

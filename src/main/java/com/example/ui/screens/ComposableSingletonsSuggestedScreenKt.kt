@@ -1,0 +1,17 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal object `ComposableSingletons$SuggestedScreenKt` {
+    /**
+     * A blank 80dp item that draws nothing and only adds vertical space to the list.
+     */
+    internal val `lambda$1165556306`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(80.dp))
+    }
+}

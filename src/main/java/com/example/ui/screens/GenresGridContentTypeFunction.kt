@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Gives the content type of the grid item at an index.
+ */
+private class GenresGridContentTypeFunction(
+  private val contentType: (Any) -> Any,
+  private val items: List<Any>,
+) : Lambda(1), Function1<Int, Any> {
+  override fun invoke(index: Int): Any = contentType(items.get(index))
+}

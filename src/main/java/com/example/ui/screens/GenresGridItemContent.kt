@@ -1,0 +1,22 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.example.data.WpCategoryItem
+import com.example.ui.AppViewModel
+
+import kotlin.jvm.internal.Lambda
+
+private class GenresGridItemContent(private val items: List<Any>, private val viewModel: AppViewModel) :
+  Lambda(2), @Composable Function2<LazyGridItemScope, Int, Unit> {
+  @Composable
+  override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+    // The cast throws if items holds anything other than WpCategoryItem.
+    val item = items.get(index) as WpCategoryItem
+    // Keyed on viewModel and item so a reused slot never clicks a previous item.
+    val onClick = remember(viewModel, item) { GenreCardClickAction(viewModel, item) }
+    GenreCardItem(item, onClick)
+  }
+}

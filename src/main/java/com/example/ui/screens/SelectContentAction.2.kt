@@ -1,0 +1,16 @@
+package com.example.ui.screens
+
+import com.example.data.ContentEntity
+import com.example.ui.AppViewModel
+
+private class SelectContentAction(
+    private val viewModel: AppViewModel,
+    private val item: ContentEntity,
+) : Function0<Unit> {
+    /**
+     * Acts on the item held at construction, not on later list contents.
+     */
+    override fun invoke() {
+        viewModel.selectContent(item.id)
+    }
+}
