@@ -16,13 +16,13 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         UserEntity::class,
         ContentEntity::class,
         WishlistEntity::class,
-        ContentEpisodeEntity::class,
+        EpisodeEntity::class,
         GenreEntity::class,
         DownloadEntity::class,
         PlaybackProgressEntity::class,
         SubtitleSettingEntity::class,
         PendingCommentEntity::class,
-        ContentOSTPartEntity::class
+        OSTPartEntity::class
     ],
     version = 18,
     exportSchema = false

@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 import kotlin.reflect.KClass
@@ -60,31 +60,31 @@ class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(18,
         "4063050340d289653601d078a28629cb", "9c2ff406de75ea46b05fa7269a7d14ef") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contents` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `orderIndex` INTEGER NOT NULL, `title` TEXT NOT NULL, `englishTitle` TEXT NOT NULL, `synopsis` TEXT NOT NULL, `posterPath` TEXT NOT NULL, `backdropPath` TEXT NOT NULL, `actors` TEXT NOT NULL, `genres` TEXT NOT NULL, `contentType` TEXT NOT NULL, `year` TEXT NOT NULL, `rating` REAL NOT NULL, `freeEpisodesCount` INTEGER NOT NULL, `status` TEXT NOT NULL, `lastUpdatedEpisode` TEXT NOT NULL, `lastSubtitleEpisode` TEXT NOT NULL, `ostZipUrl` TEXT, `country` TEXT NOT NULL, `totalEpisodes` TEXT NOT NULL, `trailerUrl` TEXT NOT NULL, `likes` INTEGER NOT NULL, `views` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `episodes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contentId` INTEGER NOT NULL, `episodeNumber` INTEGER NOT NULL, `title` TEXT NOT NULL, `url480p` TEXT NOT NULL, `url720p` TEXT NOT NULL, `url1080p` TEXT NOT NULL, `duration` TEXT NOT NULL, `subtitleUrl` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `username` TEXT NOT NULL, `password` TEXT NOT NULL, `isSubscribed` INTEGER NOT NULL, `subscriptionDaysRemaining` INTEGER NOT NULL, `isAdmin` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `playback_progress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `contentId` INTEGER NOT NULL, `episodeId` INTEGER NOT NULL, `positionMs` INTEGER NOT NULL, `lastUpdated` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `subtitle_settings` (`id` INTEGER NOT NULL, `fontSize` REAL NOT NULL, `fontColor` TEXT NOT NULL, `fontFamily` TEXT NOT NULL, `backgroundColor` TEXT NOT NULL, `paddingBottom` INTEGER NOT NULL, `borderStyle` TEXT NOT NULL, `borderColor` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `genres` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ost_parts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contentId` INTEGER NOT NULL, `title` TEXT NOT NULL, `artist` TEXT NOT NULL, `url` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `wishlists` (`userId` INTEGER NOT NULL, `contentId` INTEGER NOT NULL, `title` TEXT NOT NULL, `englishTitle` TEXT NOT NULL, `posterPath` TEXT NOT NULL, `contentType` TEXT NOT NULL, `rating` REAL NOT NULL, `genres` TEXT NOT NULL, `synopsis` TEXT NOT NULL, `year` TEXT NOT NULL, `lastUpdatedEpisode` TEXT NOT NULL, `lastSubtitleEpisode` TEXT NOT NULL, `country` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`, `contentId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_comments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `postId` INTEGER NOT NULL, `parentId` INTEGER NOT NULL, `authorName` TEXT NOT NULL, `authorEmail` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `downloads` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `contentId` INTEGER NOT NULL, `contentTitle` TEXT NOT NULL, `posterPath` TEXT NOT NULL, `episodeTitle` TEXT NOT NULL, `isSoftSub` INTEGER NOT NULL, `quality` TEXT NOT NULL, `url` TEXT NOT NULL, `localFilePath` TEXT NOT NULL, `status` TEXT NOT NULL, `downloadedBytes` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `speedBytesPerSec` INTEGER NOT NULL, `errorMessage` TEXT, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4063050340d289653601d078a28629cb')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contents` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `orderIndex` INTEGER NOT NULL, `title` TEXT NOT NULL, `englishTitle` TEXT NOT NULL, `synopsis` TEXT NOT NULL, `posterPath` TEXT NOT NULL, `backdropPath` TEXT NOT NULL, `actors` TEXT NOT NULL, `genres` TEXT NOT NULL, `contentType` TEXT NOT NULL, `year` TEXT NOT NULL, `rating` REAL NOT NULL, `freeEpisodesCount` INTEGER NOT NULL, `status` TEXT NOT NULL, `lastUpdatedEpisode` TEXT NOT NULL, `lastSubtitleEpisode` TEXT NOT NULL, `ostZipUrl` TEXT, `country` TEXT NOT NULL, `totalEpisodes` TEXT NOT NULL, `trailerUrl` TEXT NOT NULL, `likes` INTEGER NOT NULL, `views` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `episodes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contentId` INTEGER NOT NULL, `episodeNumber` INTEGER NOT NULL, `title` TEXT NOT NULL, `url480p` TEXT NOT NULL, `url720p` TEXT NOT NULL, `url1080p` TEXT NOT NULL, `duration` TEXT NOT NULL, `subtitleUrl` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `username` TEXT NOT NULL, `password` TEXT NOT NULL, `isSubscribed` INTEGER NOT NULL, `subscriptionDaysRemaining` INTEGER NOT NULL, `isAdmin` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `playback_progress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `contentId` INTEGER NOT NULL, `episodeId` INTEGER NOT NULL, `positionMs` INTEGER NOT NULL, `lastUpdated` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `subtitle_settings` (`id` INTEGER NOT NULL, `fontSize` REAL NOT NULL, `fontColor` TEXT NOT NULL, `fontFamily` TEXT NOT NULL, `backgroundColor` TEXT NOT NULL, `paddingBottom` INTEGER NOT NULL, `borderStyle` TEXT NOT NULL, `borderColor` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `genres` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ost_parts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contentId` INTEGER NOT NULL, `title` TEXT NOT NULL, `artist` TEXT NOT NULL, `url` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `wishlists` (`userId` INTEGER NOT NULL, `contentId` INTEGER NOT NULL, `title` TEXT NOT NULL, `englishTitle` TEXT NOT NULL, `posterPath` TEXT NOT NULL, `contentType` TEXT NOT NULL, `rating` REAL NOT NULL, `genres` TEXT NOT NULL, `synopsis` TEXT NOT NULL, `year` TEXT NOT NULL, `lastUpdatedEpisode` TEXT NOT NULL, `lastSubtitleEpisode` TEXT NOT NULL, `country` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`, `contentId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_comments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `postId` INTEGER NOT NULL, `parentId` INTEGER NOT NULL, `authorName` TEXT NOT NULL, `authorEmail` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `downloads` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `contentId` INTEGER NOT NULL, `contentTitle` TEXT NOT NULL, `posterPath` TEXT NOT NULL, `episodeTitle` TEXT NOT NULL, `isSoftSub` INTEGER NOT NULL, `quality` TEXT NOT NULL, `url` TEXT NOT NULL, `localFilePath` TEXT NOT NULL, `status` TEXT NOT NULL, `downloadedBytes` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `speedBytesPerSec` INTEGER NOT NULL, `errorMessage` TEXT, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4063050340d289653601d078a28629cb')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contents`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `episodes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `playback_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `subtitle_settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `genres`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ost_parts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `wishlists`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_comments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `downloads`")
+        connection.execSQL("DROP TABLE IF EXISTS `contents`")
+        connection.execSQL("DROP TABLE IF EXISTS `episodes`")
+        connection.execSQL("DROP TABLE IF EXISTS `users`")
+        connection.execSQL("DROP TABLE IF EXISTS `playback_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `subtitle_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `genres`")
+        connection.execSQL("DROP TABLE IF EXISTS `ost_parts`")
+        connection.execSQL("DROP TABLE IF EXISTS `wishlists`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_comments`")
+        connection.execSQL("DROP TABLE IF EXISTS `downloads`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {

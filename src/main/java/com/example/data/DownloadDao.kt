@@ -58,8 +58,8 @@ interface DownloadDao {
      * Status is overwritten on every progress write, so callers must pass the current status to
      * keep it.
      */
-    @Query("UPDATE downloads SET downloadedSize = :downloaded, totalSize = :total, speed = :speed, status = :status WHERE id = :id")
-    suspend fun updateProgress(id: Int, downloaded: Long, total: Long, speed: Long, status: String)
+    @Query("UPDATE downloads SET downloadedSize = :downloadedBytes, totalSize = :totalBytes, speed = :speedBytesPerSec, status = :status WHERE id = :id")
+    suspend fun updateProgress(id: Int, downloadedBytes: Long, totalBytes: Long, speedBytesPerSec: Long, status: String)
 
     @Query("UPDATE downloads SET status = :status WHERE id = :id")
     suspend fun updateStatus(id: Int, status: String)

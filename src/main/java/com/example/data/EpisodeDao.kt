@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -14,6 +15,9 @@ interface EpisodeDao {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertEpisode(episode: EpisodeEntity): Long
+
+    @Update
+    suspend fun updateEpisode(episode: EpisodeEntity)
 
     /**
      * Emits again after any write to episodes, not only after writes to rows for this contentId.

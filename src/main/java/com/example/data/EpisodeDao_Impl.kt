@@ -1,5 +1,6 @@
 package com.example.data
 
+import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
@@ -16,6 +17,8 @@ public class EpisodeDao_Impl(
   private val __db: RoomDatabase
 
   private val __insertAdapterOfEpisodeEntity: EntityInsertAdapter<EpisodeEntity>
+
+  private val __updateAdapterOfEpisodeEntity: EntityDeleteOrUpdateAdapter<EpisodeEntity>
   init {
     this.__db = __db
     this.__insertAdapterOfEpisodeEntity = object : EntityInsertAdapter<EpisodeEntity>() {
@@ -39,6 +42,23 @@ public class EpisodeDao_Impl(
         statement.bindText(9, entity.subtitleUrl)
       }
     }
+    this.__updateAdapterOfEpisodeEntity = object : EntityDeleteOrUpdateAdapter<EpisodeEntity>() {
+      protected override fun createQuery(): String =
+          "UPDATE OR ABORT `episodes` SET `id` = ?,`contentId` = ?,`episodeNumber` = ?,`title` = ?,`url480p` = ?,`url720p` = ?,`url1080p` = ?,`duration` = ?,`subtitleUrl` = ? WHERE `id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: EpisodeEntity) {
+        statement.bindLong(1, entity.id.toLong())
+        statement.bindLong(2, entity.contentId.toLong())
+        statement.bindLong(3, entity.episodeNumber.toLong())
+        statement.bindText(4, entity.title)
+        statement.bindText(5, entity.url480p)
+        statement.bindText(6, entity.url720p)
+        statement.bindText(7, entity.url1080p)
+        statement.bindText(8, entity.duration)
+        statement.bindText(9, entity.subtitleUrl)
+        statement.bindLong(10, entity.id.toLong())
+      }
+    }
   }
 
   /**
@@ -46,6 +66,13 @@ public class EpisodeDao_Impl(
    */
   public override suspend fun insertEpisode(episode: EpisodeEntity): Long = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfEpisodeEntity.insertAndReturnId(_connection, episode)
+  }
+
+  /**
+   * Rewrites the row with the episode's id in place; an id that isn't stored changes nothing.
+   */
+  public override suspend fun updateEpisode(episode: EpisodeEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __updateAdapterOfEpisodeEntity.handle(_connection, episode)
   }
 
   public override fun getEpisodesForContentFlow(contentId: Int): Flow<List<EpisodeEntity>> {

@@ -51,19 +51,19 @@ data class EpisodeEntity(
         if (urls.isEmpty()) return false
         // True when any URL is not classed as English, so a mixed list also makes
         // hasEnglishSubtitle true.
-        return urls.any { !it.isEnglishSubtitleUrl() }
+        return urls.any { !isEnglishSubtitleUrl(it) }
     }
 
     fun isOnlyEnglishSubtitle(): Boolean {
         val urls = getAllSubtitleUrls()
         if (urls.isEmpty()) return false
-        return urls.all { it.isEnglishSubtitleUrl() }
+        return urls.all { isEnglishSubtitleUrl(it) }
     }
 
     fun hasEnglishSubtitle(): Boolean {
         val urls = getAllSubtitleUrls()
         if (urls.isEmpty()) return false
-        return urls.any { it.isEnglishSubtitleUrl() }
+        return urls.any { isEnglishSubtitleUrl(it) }
     }
 
     /**

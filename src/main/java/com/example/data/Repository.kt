@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 
-class Repository(private val db: AppDatabase) {
+class Repository(internal val db: AppDatabase) {
     val contentDao = db.contentDao()
     val episodeDao = db.episodeDao()
     val userDao = db.userDao()
@@ -99,6 +99,10 @@ class Repository(private val db: AppDatabase) {
         // so an empty list removes every episode of the content. Entries with id 0 are inserted,
         // all others updated.
         val existingEpisodes = episodeDao.getEpisodesForContent(contentId)
+        // Parsed lists carry id 0: such an entry takes the stored id of the same episode number
+        // (each stored id once), so a refresh keeps the ids that playback progress points at.
+        val unclaimed = existingEpisodes.associateBy { it.episodeNumber }.toMutableMap()
+        val newEpisodes = newEpisodes.map { ep -> if (ep.id == 0) unclaimed.remove(ep.episodeNumber)?.let { ep.copy(id = it.id) } ?: ep else ep }
         val newEpIds = newEpisodes.map { it.id }.toSet()
 
         // 1. Delete episodes removed
@@ -164,7 +168,7 @@ class Repository(private val db: AppDatabase) {
                             playbackProgressDao.saveProgress(
                                 candidate.copy(
                                     episodeId = episodeId,
-                                    updatedAt = System.currentTimeMillis()
+                                    lastUpdated = System.currentTimeMillis()
                                 )
                             )
                         }
@@ -182,7 +186,7 @@ class Repository(private val db: AppDatabase) {
                     playbackProgressDao.saveProgress(
                         latestAny.copy(
                             episodeId = episodeId,
-                            updatedAt = System.currentTimeMillis()
+                            lastUpdated = System.currentTimeMillis()
                         )
                     )
                 }
@@ -269,9 +273,9 @@ class Repository(private val db: AppDatabase) {
         val updatedProgress = if (existingToUpdate != null) {
             // Carrying the found row's id makes the save target that row instead of adding a new
             // one.
-            progress.copy(id = existingToUpdate.id, updatedAt = System.currentTimeMillis())
+            progress.copy(id = existingToUpdate.id, lastUpdated = System.currentTimeMillis())
         } else {
-            progress.copy(updatedAt = System.currentTimeMillis())
+            progress.copy(lastUpdated = System.currentTimeMillis())
         }
         
         playbackProgressDao.saveProgress(updatedProgress)
@@ -280,6 +284,8 @@ class Repository(private val db: AppDatabase) {
     suspend fun deletePlaybackProgressById(id: Int) = withContext(Dispatchers.IO) {
         playbackProgressDao.deleteProgressById(id)
     }
+
+    suspend fun deletePlaybackProgress(progress: PlaybackProgressEntity) = deletePlaybackProgressById(progress.id)
 
     suspend fun deletePlaybackProgressByContent(userId: Int, contentId: Int) = withContext(Dispatchers.IO) {
         playbackProgressDao.deleteProgressForContent(userId, contentId)
@@ -368,10 +374,8 @@ class Repository(private val db: AppDatabase) {
                 "اکشن",
                 "برنامه‌های متنوع"
             )
-            // Every seeded genre gets displayOrder 1, so displayOrder does not order them among
-            // themselves.
             standardGenres.forEach { name ->
-                genreDao.insertGenre(GenreEntity(name = name, displayOrder = 1))
+                genreDao.insertGenre(GenreEntity(name = name))
             }
         }
     }

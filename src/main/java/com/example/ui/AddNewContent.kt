@@ -42,7 +42,7 @@ suspend fun AppViewModel.addNewContent(
         englishTitle = englishTitle,
         synopsis = synopsis,
         posterPath = resolvedPoster,
-        heroPath = "img_hero_banner",
+        backdropPath = "img_hero_banner",
         actors = actors,
         genres = genres,
         contentType = contentType,

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppViewModel.deleteDownloadedSong(song: DownloadedSongItem, onDeleted: (() -> Unit)? = null) {
+internal suspend fun AppViewModel.deleteDownloadedSong(song: DownloadedSongItem, onDeleted: (() -> Unit)? = null) {
     val file = File(song.filePath)
     if (file.exists()) file.delete()
     // Only cover files whose path contains "cover_" are deleted; other cover paths are left alone.

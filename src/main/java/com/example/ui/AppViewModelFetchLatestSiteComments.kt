@@ -85,17 +85,17 @@ suspend fun AppViewModel.fetchLatestSiteCommentsPage(page: Int, forceRefresh: Bo
                             id = id,
                             postId = postId,
                             postTitle = postTitleParsed,
-                            featuredImageUrl = featuredImageUrl,
+                            postPosterUrl = featuredImageUrl,
                             authorName = authorName,
-                            authorAvatar = authorAvatar,
-                            date = dateRaw,
-                            dateFormatted = dateFormatted,
+                            authorAvatarUrl = authorAvatar,
+                            rawDate = dateRaw,
+                            formattedDate = dateFormatted,
                             content = parsedContent,
                             link = link,
                             parentId = parentId,
                             parentAuthorName = parentAuthorName,
                             parentContent = parentContent,
-                            likes = extractedLikes
+                            likesCount = extractedLikes
                         )
                     )
                 }

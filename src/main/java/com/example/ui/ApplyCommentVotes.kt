@@ -7,12 +7,12 @@ package com.example.ui
 internal fun AppViewModel.applyCommentVotes(commentId: Int, serverVotes: Int) {
     commentLikesCache[commentId] = serverVotes
     _selectedContentComments.value = _selectedContentComments.value.map {
-        if (it.id == commentId) it.copy(votes = serverVotes) else it
+        if (it.id == commentId) it.copy(likesCount = serverVotes) else it
     }
     _dailySuggestedTopComments.value = _dailySuggestedTopComments.value.map {
-        if (it.id == commentId) it.copy(votes = serverVotes) else it
+        if (it.id == commentId) it.copy(likesCount = serverVotes) else it
     }
     _latestSiteComments.value = _latestSiteComments.value.map {
-        if (it.id == commentId) it.copy(votes = serverVotes) else it
+        if (it.id == commentId) it.copy(likesCount = serverVotes) else it
     }
 }

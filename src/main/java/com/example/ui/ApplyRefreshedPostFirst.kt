@@ -4,7 +4,7 @@ import com.example.data.ContentEntity
 import com.example.data.EpisodeEntity
 import com.example.utils.PrmzParsedData
 
-private fun AppViewModel.applyRefreshedPostFirst(
+internal fun AppViewModel.applyRefreshedPostFirst(
     forceUiUpdate: Boolean,
     parsed: PrmzParsedData,
     updatedContent: ContentEntity,

@@ -1,6 +1,6 @@
 package com.example.ui
 
-private fun applyUserTransactions(
+internal fun applyUserTransactions(
     model: AppViewModel,
     transactions: List<AppViewModel.UserTransaction>,
     latestPaid: AppViewModel.UserTransaction?

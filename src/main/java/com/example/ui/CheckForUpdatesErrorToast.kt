@@ -5,6 +5,6 @@ import android.widget.Toast
 /**
  * File-private, so this same-named toast function does not clash with others.
  */
-private suspend fun AppViewModel.checkForUpdatesForAllSongs() {
+internal suspend fun AppViewModel.checkForUpdatesErrorToast() {
     Toast.makeText(getApplication(), "خطا در بررسی بروزرسانی: لطفاً اتصال اینترنت را بررسی کنید.", Toast.LENGTH_SHORT).show()
 }

@@ -5,6 +5,6 @@ import android.widget.Toast
 /**
  * Shows a short toast with the application context; file-private, so no clash.
  */
-private suspend fun AppViewModel.checkForUpdatesForAllSongs() {
+internal suspend fun AppViewModel.checkForUpdatesNoConnectionToast() {
     Toast.makeText(getApplication(), "ارتباط با سرور بروزرسانی برقرار نشد.", Toast.LENGTH_SHORT).show()
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.isActive
 
-private suspend fun downloadChunksConcurrently(
+internal suspend fun downloadChunksConcurrently(
     scope: CoroutineScope,
     numThreads: Int,
     chunkSize: Long,

@@ -3,7 +3,7 @@ package com.example.ui
 /**
  * Largest descendant count first, looked up by comment id in childrenMap.
  */
-private class FirstPageDescendantsDescending(
+internal class FirstPageDescendantsDescending(
     private val childrenMap: Map<Int, List<CommentItem>>
 ) : Comparator<CommentItem> {
     override fun compare(c1: CommentItem, c2: CommentItem): Int =

@@ -4,7 +4,7 @@ import com.example.data.ContentEntity
 
 import kotlin.comparisons.compareValues
 
-private class IdDescendingTieBreaker3<T>(private val previous: java.util.Comparator<T>) : java.util.Comparator<T> {
+internal class IdDescendingTieBreaker3<T>(private val previous: java.util.Comparator<T>) : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val primary = previous.compare(a, b)
         // Only when previous reports a tie, the larger id sorts first, giving a fixed order for

@@ -8,4 +8,7 @@ data class OSTTrack(
     val artist: String,
     val audioUrlOrPath: String,
     val coverUrlOrPath: String
-)
+) {
+    /** File name of the audio (last path segment), used to find and share a downloaded track. */
+    val fileName: String get() = audioUrlOrPath.substringBefore('?').substringAfterLast('/')
+}

@@ -60,9 +60,9 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
                     
                     val cleanName = f.nameWithoutExtension.replace("_", " ")
                     foundTracks.add(OSTTrack(
-                        trackName = cleanName,
-                        cast = "هنرمند OST",
-                        path = f.absolutePath,
+                        title = cleanName,
+                        artist = "هنرمند OST",
+                        audioUrlOrPath = f.absolutePath,
                         coverUrlOrPath = localCoverPath
                     ))
                 } else if (nameStr.endsWith(".jpg") || nameStr.endsWith(".jpeg") || nameStr.endsWith(".png")) {
@@ -262,9 +262,9 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
                                 // "disc1/My_Song.mp3" becomes "My Song".
                                 val cleanName = zipEntry.name.substringAfterLast("/").substringBeforeLast(".").replace("_", " ")
                                 foundTracks.add(OSTTrack(
-                                    trackName = cleanName,
-                                    cast = "هنرمند OST",
-                                    path = outFile.absolutePath,
+                                    title = cleanName,
+                                    artist = "هنرمند OST",
+                                    audioUrlOrPath = outFile.absolutePath,
                                     coverUrlOrPath = coverPath
                                 ))
                             } else if (outFileLower.endsWith(".jpg") || outFileLower.endsWith(".jpeg") || outFileLower.endsWith(".png")) {
@@ -314,7 +314,7 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
 
     val album = OSTAlbum(
         contentId = contentId,
-        title = title,
+        albumTitle = title,
         zipUrl = zipUrl,
         isDownloaded = true,
         tracks = foundTracks

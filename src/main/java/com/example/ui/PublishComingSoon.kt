@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.ContentEntity
 
-private fun AppViewModel.publishComingSoon(sortedList: List<ContentEntity>) {
+internal fun AppViewModel.publishComingSoon(sortedList: List<ContentEntity>) {
     // The list is published as given, so callers must sort it first.
     _comingSoonContents.value = sortedList
 }

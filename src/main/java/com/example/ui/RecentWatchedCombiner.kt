@@ -27,7 +27,7 @@ class RecentWatchedCombiner(private val viewModel: AppViewModel) {
                 // Remove it from history since it's just teaser content
                 viewModel.viewModelScope.launch {
                     try {
-                        viewModel.repository.deletePlaybackProgress(progress)
+                        deletePlaybackProgress(viewModel, progress)
                     } catch (_: Exception) {}
                 }
                 continue

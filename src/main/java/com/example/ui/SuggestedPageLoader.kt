@@ -73,7 +73,7 @@ internal class SuggestedPageLoader(
                 PrmzParser.parsePostJson(obj, i, false)?.let { results.add(it.content) }
             }
             withContext(Dispatchers.Main) {
-                model._suggestedItems.value = results
+                model._suggestedContents.value = results
             }
         }
     }

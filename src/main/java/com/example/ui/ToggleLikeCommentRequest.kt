@@ -11,7 +11,7 @@ internal suspend fun AppViewModel.toggleLikeCommentRequest(postId: Int?, isLiked
         // none, nothing is sent.
         val resolvedPostId = postId
             ?: _latestSiteComments.value.find { it.id == commentId }?.postId
-            ?: _dailySuggestedPost.value?.id
+            ?: _dailySuggestedPost.value?.id?.let { toRealPostId(it) }
             ?: currentCommentsPostId
             ?: return
 

@@ -4,7 +4,7 @@ import com.example.data.ContentEntity
 
 import kotlin.comparisons.compareValues
 
-private class ViewsDescendingComparator6<T> : java.util.Comparator<T> {
+internal class ViewsDescendingComparator6<T> : java.util.Comparator<T> {
     /**
      * b is compared before a, so higher view counts sort first; non-ContentEntity elements throw.
      */

@@ -494,46 +494,46 @@ object ComingSoonUtils {
             return when {
                 daysDiff > 1 -> {
                     CountdownInfo(
-                        daysLeft = daysDiff,
-                        formattedDate = formattedDate,
-                        progressText = "${toPersianDigits(daysDiff.toString())} روز تا پخش",
-                        subText = "${toPersianDigits(daysDiff.toString())} روز مانده تا شروع پخش ($formattedDate)",
+                        daysRemaining = daysDiff,
+                        targetDateDisplay = formattedDate,
+                        badgeText = "${toPersianDigits(daysDiff.toString())} روز تا پخش",
+                        statusText = "${toPersianDigits(daysDiff.toString())} روز مانده تا شروع پخش ($formattedDate)",
                         isReleased = false,
                         isToday = false,
-                        rawText = text
+                        rawNotification = text
                     )
                 }
                 daysDiff == 1L -> {
                     CountdownInfo(
-                        daysLeft = 1,
-                        formattedDate = formattedDate,
-                        progressText = "فردا پخش می‌شود",
-                        subText = "فردا شروع پخش ($formattedDate)",
+                        daysRemaining = 1,
+                        targetDateDisplay = formattedDate,
+                        badgeText = "فردا پخش می‌شود",
+                        statusText = "فردا شروع پخش ($formattedDate)",
                         isReleased = false,
                         isToday = false,
-                        rawText = text
+                        rawNotification = text
                     )
                 }
                 daysDiff == 0L -> {
                     CountdownInfo(
-                        daysLeft = 0,
-                        formattedDate = formattedDate,
-                        progressText = "پخش از امروز",
-                        subText = "امروز پخش می‌شود! ($formattedDate)",
+                        daysRemaining = 0,
+                        targetDateDisplay = formattedDate,
+                        badgeText = "پخش از امروز",
+                        statusText = "امروز پخش می‌شود! ($formattedDate)",
                         isReleased = false,
                         isToday = true,
-                        rawText = text
+                        rawNotification = text
                     )
                 }
                 else -> {
                     CountdownInfo(
-                        daysLeft = daysDiff,
-                        formattedDate = formattedDate,
-                        progressText = "پخش شده",
-                        subText = "هم‌اکنون در حال پخش",
+                        daysRemaining = daysDiff,
+                        targetDateDisplay = formattedDate,
+                        badgeText = "پخش شده",
+                        statusText = "هم‌اکنون در حال پخش",
                         isReleased = true,
                         isToday = false,
-                        rawText = text
+                        rawNotification = text
                     )
                 }
             }
@@ -541,13 +541,13 @@ object ComingSoonUtils {
 
         // Fallback when no target date could be parsed
         return CountdownInfo(
-            daysLeft = null,
-            formattedDate = "",
-            progressText = "نامعلوم",
-            subText = "تاریخ پخش نامعلوم",
+            daysRemaining = null,
+            targetDateDisplay = "",
+            badgeText = "نامعلوم",
+            statusText = "تاریخ پخش نامعلوم",
             isReleased = false,
             isToday = false,
-            rawText = text
+            rawNotification = text
         )
     }
 }

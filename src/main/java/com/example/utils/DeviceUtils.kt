@@ -26,7 +26,7 @@ object DeviceUtils {
      * Returns a standard modern webview User-Agent string for Android
      * e.g. "Mozilla/5.0 (Linux; Android 14; Pixel 8 Build/UQ1A.240105.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Mobile Safari/537.36"
      */
-    val userAgent: String by lazy {
+    private val cachedUserAgent: String by lazy {
         val model = Build.MODEL?.trim().takeIf { !it.isNullOrEmpty() } ?: "Mobile"
         val brand = Build.MANUFACTURER?.trim().takeIf { !it.isNullOrEmpty() } ?: ""
         val fullModel = if (brand.isNotEmpty() && !model.startsWith(brand, ignoreCase = true)) {
@@ -43,4 +43,6 @@ object DeviceUtils {
         "Mozilla/5.0 (Linux; Android $version; $fullModel Build/$id) " +
                 "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Mobile Safari/537.36"
     }
+
+    fun getUserAgent(): String = cachedUserAgent
 }

@@ -82,9 +82,9 @@ internal suspend fun CoroutineScope.downloadInChunks(
 
                                 engine.downloadDao.updateProgress(
                                     id = entity.id,
-                                    downloadedSize = totalDownloaded,
-                                    totalSize = totalBytes,
-                                    speed = speed.coerceAtLeast(0L),
+                                    downloadedBytes = totalDownloaded,
+                                    totalBytes = totalBytes,
+                                    speedBytesPerSec = speed.coerceAtLeast(0L),
                                     status = "DOWNLOADING"
                                 )
                             }

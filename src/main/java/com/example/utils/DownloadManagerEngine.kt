@@ -475,13 +475,13 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                         status = "COMPLETED"
                     )
                 } else {
-                    // The file looks incomplete but is still marked as completed
+                    // The file looks incomplete, so it is marked as failed
                     downloadDao.updateProgress(
                         id = download.id,
                         downloadedBytes = targetFile.length(),
                         totalBytes = totalBytes,
                         speedBytesPerSec = 0L,
-                        status = "COMPLETED"
+                        status = "FAILED"
                     )
                 }
                 return // SUCCESS

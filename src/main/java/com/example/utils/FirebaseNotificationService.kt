@@ -128,7 +128,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                 if (contentIdInt == 0 && postId > 0) {
                     try {
                         val dbContext = AppDatabase.getDatabase(applicationContext)
-                        val item = dbContext.contentDao().getContentById(postId)
+                        val item = dbContext.contentDao().getContentById(postId + 10000)
                         if (item != null) {
                             contentIdInt = item.id
                             // A poster from the payload wins; the database poster fills in only
@@ -142,11 +142,11 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                     }
                 }
 
-                // Fall back to postId if no content ID could be resolved
+                // Fall back to the post's local id if no content ID could be resolved
                 if (contentIdInt == 0) {
-                    // Example: no content id and post 42 not in the database gives 42; with postId
+                    // Example: no content id and post 42 not in the database gives 10042; with postId
                     // 0 it stays 0.
-                    contentIdInt = postId
+                    contentIdInt = if (postId > 0) postId + 10000 else 0
                 }
 
                 // Dispatch using SoftsubNotificationManager

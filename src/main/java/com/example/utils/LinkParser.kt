@@ -488,11 +488,11 @@ object LinkParser {
 
             EpisodeEntity(
                 contentId = contentId,
-                number = sortInt,
+                episodeNumber = sortInt,
                 title = epLabel,
-                sourceUrl = link720Val,
-                sourceUrl1080p = link1080Val,
-                sourceUrl480p = sourcesStr,
+                url480p = link720Val,
+                url720p = link1080Val,
+                url1080p = sourcesStr,
                 duration = "60 دقیقه",
                 subtitleUrl = finalSubsStr
             )
@@ -615,10 +615,10 @@ object LinkParser {
             }
 
             OSTPartEntity(
-                category = finalCategory,
+                artist = finalCategory,
                 title = finalTitle,
                 contentId = contentId,
-                sourceUrl = url
+                url = url
             )
         }
     }

@@ -883,35 +883,35 @@ object PrmzParser {
         val primarySubLink = validSubLinks.firstOrNull()
 
         val content = ContentEntity(
-            contentId = id + 10000, // Offset from the post id
+            id = id + 10000, // Offset from the post id
             orderIndex = orderIndex,
-            titleFarsi = titleFarsi,
-            titleEnglish = titleEnglish,
+            title = titleFarsi,
+            englishTitle = titleEnglish,
             synopsis = synopsis,
-            posterUrl = finalPoster,
-            bannerUrl = finalBanner,
-            cast = cast,
-            genre = genreStr,
-            type = finalType,
-            releaseYear = yearStr,
+            posterPath = finalPoster,
+            backdropPath = finalBanner,
+            actors = cast,
+            genres = genreStr,
+            contentType = finalType,
+            year = yearStr,
             rating = 8.5f,
-            ageRating = ageRating,
+            freeEpisodesCount = ageRating,
             status = calculatedStatus,
-            proOne = releaseDate,
-            proTwo = lastUpdate,
-            subtitleLink = primarySubLink,
+            lastUpdatedEpisode = releaseDate,
+            lastSubtitleEpisode = lastUpdate,
+            ostZipUrl = primarySubLink,
             country = matchedCountryStr,
-            episodesInfo = episodesStr,
-            trailersLinks = trailersStr,
-            likesCount = simulatedLikes,
-            viewsCount = nativeViews
+            totalEpisodes = episodesStr,
+            trailerUrl = trailersStr,
+            likes = simulatedLikes,
+            views = nativeViews
         )
 
         return PrmzParsedData(
             content = content,
-            downloadLinks = uniqueLinks,
-            subtitleLinks = validSubLinks,
-            autoDownloadSubtitles = validSubUrls,
+            episodeLinks = uniqueLinks,
+            subtitleLinks = validSubUrls,
+            ostLinks = validSubLinks,
             trailersLinks = uptrailerPairs
         )
     }

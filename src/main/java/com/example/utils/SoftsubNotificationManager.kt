@@ -72,7 +72,7 @@ object SoftsubNotificationManager {
                     postId = postId,
                     contentId = contentId,
                     title = title,
-                    message = messageText,
+                    messageText = messageText,
                     posterUrl = posterUrl
                 )
             )

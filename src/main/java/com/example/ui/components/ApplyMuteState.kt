@@ -2,7 +2,7 @@ package com.example.ui.components
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun applyMuteState(
+internal suspend fun applyMuteState(
     exoPlayer: ExoPlayer,
     isMuted: androidx.compose.runtime.MutableState<Boolean>
 ) {

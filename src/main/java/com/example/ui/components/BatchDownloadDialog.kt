@@ -283,18 +283,16 @@ fun BatchDownloadDialog(
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(8.dp))
                                 .background(if (isChecked) colors.primary.copy(alpha = 0.05f) else Color.Transparent)
-                                .clickable {
-                                    // isChecked is read during composition, so a tap writes its
-                                    // inverse. The map change then recomposes this row with the
-                                    // new tint and weight.
-                                    selectedMap[ep.url] = !isChecked
-                                }
+                                // isChecked is read during composition, so a tap writes its
+                                // inverse. The map change then recomposes this row with the
+                                // new tint and weight.
+                                .clickable(onClick = BatchDownloadSelectToggle(selectedMap, ep, isChecked))
                                 .padding(horizontal = 10.dp, vertical = 5.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
                             Text(
-                                text = ep.name,
+                                text = ep.episodeTitle,
                                 color = if (isChecked) colors.textPrimary else colors.textMuted,
                                 fontSize = 12.sp,
                                 fontWeight = if (isChecked) FontWeight.Bold else FontWeight.Normal,
@@ -306,7 +304,7 @@ fun BatchDownloadDialog(
                             // map directly, and the row's own click never fires for taps on it.
                             Checkbox(
                                 checked = isChecked,
-                                onCheckedChange = { selectedMap[ep.url] = it },
+                                onCheckedChange = BatchDownloadSetChecked(selectedMap, ep),
                                 colors = CheckboxDefaults.colors(
                                     checkedColor = colors.primary,
                                     uncheckedColor = colors.textMuted

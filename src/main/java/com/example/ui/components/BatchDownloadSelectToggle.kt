@@ -6,7 +6,7 @@ import com.example.utils.BatchDownloadItem
 /**
  * Flips the isChecked captured at construction, not the map's current entry; keyed by url.
  */
-private class BatchDownloadSelectToggle(
+internal class BatchDownloadSelectToggle(
     private val selectedMap: SnapshotStateMap<String, Boolean>,
     private val item: BatchDownloadItem,
     private val isChecked: Boolean,

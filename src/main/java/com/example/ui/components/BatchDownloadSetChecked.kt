@@ -3,7 +3,7 @@ package com.example.ui.components
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.example.utils.BatchDownloadItem
 
-private class BatchDownloadSetChecked(
+internal class BatchDownloadSetChecked(
     private val selectedMap: SnapshotStateMap<String, Boolean>,
     private val item: BatchDownloadItem,
 ) : (Boolean) -> Unit {

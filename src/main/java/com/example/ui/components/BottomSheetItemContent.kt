@@ -6,12 +6,12 @@ import androidx.compose.runtime.remember
 import com.example.ui.AppViewModel
 import com.example.ui.SiteCommentItem
 
-private class BottomSheetItemContent(
+internal class BottomSheetItemContent(
     private val items: List<SiteCommentItem>,
     private val viewModel: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Callback is rebuilt only when viewModel or item changes; postId 7 is passed as 10007.
         FullCommentItemCard(item, remember(viewModel, item) { { viewModel.selectContent(item.postId + 10000, 2, item.id) } })

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * first is stored as the scroll index, second as the scroll offset.
  */
-private class BottomSheetScrollCollector(
+internal class BottomSheetScrollCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {

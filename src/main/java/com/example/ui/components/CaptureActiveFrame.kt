@@ -3,7 +3,7 @@ package com.example.ui.components
 import android.graphics.Bitmap
 import android.view.TextureView
 
-private suspend fun captureActiveFrame(
+internal suspend fun captureActiveFrame(
     activeTv: TextureView?
 ): Bitmap? {
     // Returns null if the view is missing, its surface isn't ready, or getBitmap throws.

@@ -5,7 +5,7 @@ import android.view.TextureView
 import androidx.media3.ui.PlayerView
 import kotlin.jvm.internal.Ref
 
-private suspend fun captureFrame(
+internal suspend fun captureFrame(
     tView: Ref.ObjectRef<TextureView>,
     previewTextureView: androidx.compose.runtime.MutableState<TextureView?>,
     previewPlayerView: androidx.compose.runtime.MutableState<PlayerView?>

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared button content for the app update dialog.
-object `ComposableSingletons$AppUpdateModalKt` {
+object AppUpdateModalLambdas {
     /**
      * Row content for the update dialog's button: a 20dp icon, an 8dp gap, then the label. The
      * icon has no contentDescription because the label already names the action. Both are fixed

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the scroll animation finishes, so it must run inside a coroutine.
  */
-private suspend fun animateToPage(pagerState: PagerState, target: Int) {
+internal suspend fun animateToPage(pagerState: PagerState, target: Int) {
     pagerState.animateScrollToPage(target)
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the GIF generation: captures frames from the preview player and encodes them into a GIF.
  */
-private class GifGenerationCoroutine(
+internal class GifGenerationCoroutine(
     private val currentFrameBitmap: Bitmap?,
     private val context: Context,
     private val cropLeftRatio: Float,

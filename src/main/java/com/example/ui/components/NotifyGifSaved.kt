@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Sets the flag and shows the toast only on success; a failed save changes nothing.
  */
-private suspend fun notifyGifSaved(
+internal suspend fun notifyGifSaved(
     context: Context,
     file: File,
     isSavedToGallery: androidx.compose.runtime.MutableState<Boolean>

@@ -2,7 +2,7 @@ package com.example.ui.components
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun resetToRangeStart(
+internal suspend fun resetToRangeStart(
     exoPlayer: ExoPlayer,
     rangeStartMs: androidx.compose.runtime.MutableLongState
 ) {

@@ -4,7 +4,7 @@ import android.view.TextureView
 import androidx.media3.ui.PlayerView
 import kotlin.jvm.internal.Ref
 
-private suspend fun resolveTextureView(
+internal suspend fun resolveTextureView(
     tView: Ref.ObjectRef<TextureView>,
     previewPlayerView: androidx.compose.runtime.MutableState<PlayerView?>,
     previewTextureView: androidx.compose.runtime.MutableState<TextureView?>

@@ -26,9 +26,9 @@ class AdvancedTabItemContent(
     private val items: List<Pair<String, String>>,
     private val colors: AppColors,
     private val selectedOrdState: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val value = item.first
         val label = item.second

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.example.ui.AppViewModel
 import com.example.ui.BroadcastItem
 
-private class BroadcastItemContent(
+internal class BroadcastItemContent(
     private val items: List<BroadcastItem>,
     private val viewModel: AppViewModel,
 ) {

@@ -10,7 +10,7 @@ import com.example.ui.AppViewModel
 private class CatalogItemContent(
     private val items: List<ContentEntity>,
     private val viewModel: AppViewModel,
-    private val favoriteContentIds: State<Set<String>>,
+    private val favoriteContentIds: State<Set<Int>>,
 ) {
     @Composable
     fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -21,10 +21,10 @@ private class CatalogItemContent(
         // Reading the State value here recomposes this item whenever the favorite id set changes.
         val isWishlisted = favoriteContentIds.value.contains(item.id)
         PostFeedCard(
-            item = item,
+            content = item,
             onClick = onClick,
-            isWishlisted = isWishlisted,
-            onWishlistToggle = remember(viewModel, item) { { viewModel.toggleWishlist(item.id, item) } },
+            isSaved = isWishlisted,
+            onToggleSave = remember(viewModel, item) { { viewModel.toggleWishlist(item.id, item) } },
         )
     }
 }

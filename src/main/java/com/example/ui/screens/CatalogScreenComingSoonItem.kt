@@ -10,10 +10,10 @@ class CatalogScreenComingSoonItem(
     private val items: List<ContentEntity>,
     private val onItemClick: (ContentEntity) -> Unit,
     private val onWishlistClick: (ContentEntity) -> Unit,
-    private val favoriteIds: State<Set<String>>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val favoriteIds: State<Set<Int>>,
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ): Unit {

@@ -10,10 +10,10 @@ import com.example.ui.AppViewModel
 class CatalogScreenFirstItem(
     private val items: List<ContentEntity>,
     private val viewModel: AppViewModel,
-    private val favoriteContentIds: State<Set<String>>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val favoriteContentIds: State<Set<Int>>,
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ): Unit {

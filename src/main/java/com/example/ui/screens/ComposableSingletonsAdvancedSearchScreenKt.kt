@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda here captures no state, so one shared instance serves every use.
  */
-internal object `ComposableSingletons$AdvancedSearchScreenKt` {
+internal object AdvancedSearchScreenSingletons {
     internal val `lambda$3332730`: @Composable LazyItemScope.() -> Unit = {
         SearchLoadingSection("در حال جستجو و دریافت اطلاعات...")
     }

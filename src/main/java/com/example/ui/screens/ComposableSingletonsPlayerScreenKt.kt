@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppTheme
 
 // Shared composable lambdas used by the player screen; getters are resolved as getLambda$<key>$app.
-object `ComposableSingletons$PlayerScreenKt` {
+object PlayerScreenSingletons {
     /**
      * Being a val on an object, this lambda is created once and reused for every recomposition.
      * Color.White keeps the icon fixed whatever the theme.

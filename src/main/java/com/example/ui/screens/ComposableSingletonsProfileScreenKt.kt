@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenSingletons {
     /**
      * The next four label lambdas are identical but separate instances, so editing one leaves the
      * other three unchanged.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$SuggestedScreenKt` {
+internal object SuggestedScreenSingletons {
     /**
      * A blank 80dp item that draws nothing and only adds vertical space to the list.
      */

@@ -38,16 +38,12 @@ fun LazyItemScope.DetailsScreenItemContent(
             currentContentId = contentDetails.value?.id ?: 0,
             isLiked = likedCommentIds.value.contains(item.comment.id),
             isHighlighted = highlightCommentId != null && item.comment.id == highlightCommentId,
-            handleLikeToggle = { commentId -> viewModel.toggleCommentLike(commentId) },
+            handleLikeToggle = { commentId -> viewModel.toggleLikeComment(commentId) },
             onReplyToggle = { _ ->
                 replyingToComment.value =
                     if (replyingToComment.value?.id == item.comment.id) null else item.comment
             },
-            onExpandToggle = { commentId ->
-                expandedCommentIds.value =
-                    if (commentId in expandedCommentIds.value) expandedCommentIds.value - commentId
-                    else expandedCommentIds.value + commentId
-            }
+            onExpandToggle = CommentExpandToggle(expandedCommentIds)
         )
         
         // Only one form shows at a time. Indent examples: depth 0 gives 16dp, depth 2 gives 48dp,
@@ -64,11 +60,8 @@ fun LazyItemScope.DetailsScreenItemContent(
                     viewModel = viewModel,
                     replyingToCommentId = item.comment.id,
                     replyingToAuthor = item.comment.authorName,
-                    onCancel = { replyingToComment.value = null },
-                    onSubmit = {
-                        expandedCommentIds.value = expandedCommentIds.value + item.comment.id
-                        replyingToComment.value = null
-                    }
+                    onCancel = CommentReplyClose(replyingToComment),
+                    onSubmit = CommentExpandAndReplyClose(item, expandedCommentIds, replyingToComment)
                 )
             }
         }

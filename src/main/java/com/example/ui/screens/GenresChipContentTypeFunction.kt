@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
 private class GenresChipContentTypeFunction(
   private val contentType: (Any) -> Any,
   private val items: List<Any>,
-) : Lambda(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
   override fun invoke(index: Int): Any = contentType(items[index])
 }

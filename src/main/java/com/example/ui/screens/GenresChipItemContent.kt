@@ -16,13 +16,13 @@ import com.example.ui.theme.AppColors
 
 import kotlin.jvm.internal.Lambda
 
-private class GenresChipItemContent(
+internal class GenresChipItemContent(
   private val items: List<String>,
   private val colors: AppColors,
   private val selectedSubFilter: MutableState<String>,
-) : Lambda(2), @Composable Function2<LazyItemScope, Int, Unit> {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope, index: Int) {
+  fun invoke(itemScope: LazyItemScope, index: Int) {
     val subFilter = items.get(index)
     // Plain string equality, so chips with identical text all show as selected.
     val isSelected = selectedSubFilter.value == subFilter

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
  * Turns a list index into the key of the item at that position.
  */
 private class GenresChipKeyFunction(private val key: (Any) -> Any, private val items: List<Any>) :
-  Lambda(1), Function1<Int, Any> {
+  Function1<Int, Any> {
   /**
    * The index must be within items, or the lookup throws.
    */

@@ -9,10 +9,9 @@ import com.example.ui.AppViewModel
 
 import kotlin.jvm.internal.Lambda
 
-private class GenresGridItemContent(private val items: List<Any>, private val viewModel: AppViewModel) :
-  Lambda(2), @Composable Function2<LazyGridItemScope, Int, Unit> {
+internal class GenresGridItemContent(private val items: List<Any>, private val viewModel: AppViewModel) {
   @Composable
-  override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+  fun invoke(itemScope: LazyGridItemScope, index: Int) {
     // The cast throws if items holds anything other than WpCategoryItem.
     val item = items.get(index) as WpCategoryItem
     // Keyed on viewModel and item so a reused slot never clicks a previous item.

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
  * Maps a grid index to the key of the item there.
  */
 private class GenresGridKeyFunction(private val key: (Any) -> Any, private val items: List<Any>) :
-  Lambda(1), Function1<Int, Any> {
+  Function1<Int, Any> {
   override fun invoke(index: Int): Any = key(items.get(index))
 }

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import kotlin.jvm.internal.Lambda
 
 /** Content type function that gives no content type for any grid item. */
-private object GenresGridNullKey : Lambda(1), Function1<Any, Nothing?> {
+private object GenresGridNullKey : Function1<Any, Nothing?> {
   /**
    * Ignores the item and returns null for every input.
    */

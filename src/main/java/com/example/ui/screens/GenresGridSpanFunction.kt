@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda
 private class GenresGridSpanFunction(
   private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
   private val items: List<Any>,
-) : Lambda(2), Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
   override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
     span(scope, items.get(index))
 }

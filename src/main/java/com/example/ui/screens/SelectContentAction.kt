@@ -8,7 +8,8 @@ internal class SelectContentAction(
     private val item: ContentEntity
 ) : () -> Unit {
     /**
-     * Only the item's id reaches the view model.
+     * Only the item's id reaches the view model. Acts on the item held at construction, not on
+     * later list contents.
      */
     override fun invoke() = viewModel.selectContent(item.id)
 }

@@ -10,19 +10,19 @@ import com.example.ui.AppViewModel
 class SimpleTabItemContent(
     private val items: List<ContentEntity>,
     private val viewModel: AppViewModel,
-    private val favoriteContentIds: State<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val favoriteContentIds: State<Set<Int>>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Handlers are remembered per viewModel and item, so a new item at this index gets fresh
         // ones.
         val onClick = remember(viewModel, item) { SelectContentAction(viewModel, item) }
         PostFeedCard(
-            entity          = item,
+            content         = item,
             onClick         = onClick,
-            isFavorite      = favoriteContentIds.value.contains(item.id),
-            onFavoriteClick = remember(viewModel, item) { ToggleWishlistAction(viewModel, item) }
+            isSaved         = favoriteContentIds.value.contains(item.id),
+            onToggleSave    = remember(viewModel, item) { ToggleWishlistAction(viewModel, item) }
         )
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -31,6 +32,11 @@ fun SuggestedScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
     val suggestedTotalPages by viewModel.suggestedTotalPages.collectAsState()
     val favoriteContentIds by viewModel.favoriteContentIds.collectAsState()
     val themeMode by viewModel.themeMode.collectAsState()
+
+    // The first visit loads the page shown; later visits keep the list already loaded.
+    LaunchedEffect(Unit) {
+        if (suggestedContents.isEmpty() && !isSuggestedLoading) viewModel.fetchSuggestedPage(suggestedPage)
+    }
 
     // Pull-to-refresh reloads the page now shown rather than page one. The spinner follows
     // isSuggestedLoading, the same flag the header and pagination bar receive, so all three show

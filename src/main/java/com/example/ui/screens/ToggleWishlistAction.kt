@@ -8,7 +8,8 @@ internal class ToggleWishlistAction(
     private val item: ContentEntity
 ) : () -> Unit {
     /**
-     * Passes the id and the whole entity to toggleWishlist.
+     * Passes the id and the whole entity to toggleWishlist. Acts on the item held at construction,
+     * not on later list contents.
      */
     override fun invoke() = viewModel.toggleWishlist(item.id, item)
 }

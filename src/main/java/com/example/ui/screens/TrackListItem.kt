@@ -62,7 +62,7 @@ internal fun LazyItemScope.TrackListItem(
                 color = if (isCurrentTrack) colors.primary.copy(alpha = 0.4f) else colors.cardBorder,
                 shape = RoundedCornerShape(12.dp)
             )
-            .clickable { viewModel.selectTrack(index) }
+            .clickable { viewModel.playOstTrack(index) }
             .padding(12.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically

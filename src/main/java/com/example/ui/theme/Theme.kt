@@ -51,12 +51,12 @@ private val LightColorScheme = lightColorScheme(
  */
 @Composable
 fun MyApplicationTheme(
-    mode: ThemeMode = ThemeMode.LIGHT,
+    themeMode: ThemeMode = ThemeMode.LIGHT,
     dark: Boolean = false,
     content: @Composable () -> Unit
 ) {
     val systemDark = isSystemInDarkTheme()
-    val isDark = when (mode) {
+    val isDark = when (themeMode) {
         ThemeMode.SYSTEM -> systemDark
         ThemeMode.DARK -> true
         ThemeMode.LIGHT -> false

@@ -1,0 +1,277 @@
+package com.example.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.AppDatabase
+import com.example.data.ContentEntity
+import com.example.data.EpisodeEntity
+import com.example.data.Repository
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Runs the main view model's jobs through the stand-in sites (stubs/server.py). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AppViewModelJobsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var vm: AppViewModel
+
+    @Before
+    fun setUp() {
+        runBlocking { Repository(AppDatabase.getDatabase(app)).deleteAllUsers() }
+        vm = AppViewModel(app)
+        AppViewModel.PAYMENT_RETRY_DELAY_MS = 10L
+    }
+
+    private fun signIn(user: String = "sara", pass: String = "sara1234"): Pair<Boolean, String> {
+        var result: Pair<Boolean, String>? = null
+        vm.login(user, pass) { ok, msg -> result = ok to msg }
+        waitFor { result != null }
+        return result!!
+    }
+
+    @Test
+    fun catalogPage1LoadsFromTheSiteAndIsCached() {
+        vm.fetchPromoviesPage(1)
+        waitFor { vm.catalogContent.value.isNotEmpty() && !vm.isSyncing.value }
+        val ids = vm.catalogContent.value.map { it.id }
+        assertTrue(ids.all { it > 10000 })
+        assertTrue(10101 in ids)
+        assertEquals(ids, vm.homePage1Cache?.map { it.id })
+        assertTrue(vm.totalPages.value >= 2)
+        runBlocking { assertNotNull(vm.repository.getContentById(10101)) }
+    }
+
+    @Test
+    fun searchScrapesIdsAndKeepsTheSiteOrder() {
+        vm.applySearch("Moon")
+        waitFor { !vm.isSyncing.value && vm.catalogContent.value.isNotEmpty() }
+        assertEquals(listOf(10101), vm.catalogContent.value.map { it.id })
+        assertEquals("Moon", vm.appliedSearchQuery.value)
+        vm.clearCatalogFilters()
+        assertEquals("", vm.appliedSearchQuery.value)
+    }
+
+    @Test
+    fun signInStoresUserAndLogoutClearsIt() {
+        val (ok, _) = signIn()
+        assertTrue(ok)
+        val user = vm.currentUser.value!!
+        assertEquals("sara", user.username)
+        assertFalse(user.isSubscribed)
+        assertEquals(0, user.subscriptionDaysRemaining)
+        assertTrue(vm.storedCookieString!!.contains("PHPSESSID="))
+
+        vm.navigateTo(Screen.Profile)
+        vm.logout()
+        waitFor { vm.currentUser.value == null }
+        assertNull(vm.storedCookieString)
+        assertEquals(Screen.Catalog, vm.currentScreen.value)
+        runBlocking { assertNull(vm.repository.getFirstUser()) }
+    }
+
+    @Test
+    fun wrongPasswordAndBlockedAccountAreRefused() {
+        val (ok, msg) = signIn("sara", "wrong")
+        assertFalse(ok)
+        assertTrue(msg.contains("اشتباه"))
+        assertFalse(signIn("omid", "omid1234").first)
+        assertNull(vm.currentUser.value)
+    }
+
+    @Test
+    fun signInClosesOtherSessionsWhenTheLimitIsReached() {
+        assertTrue(signIn("reza", "reza1234").first)
+        val first = vm.storedCookieString
+        assertTrue(signIn("reza", "reza1234").first)
+        assertNotNull(vm.storedCookieString)
+        assertTrue(vm.storedCookieString != first)
+    }
+
+    @Test
+    fun wishlistToggleAddsAndRemoves() {
+        signIn()
+        waitFor { vm.favoriteContentIds.value.isEmpty() }
+        val content = sample(10101)
+        vm.toggleWishlist(10101, content)
+        waitFor { 10101 in vm.favoriteContentIds.value }
+        assertEquals("Moon", vm.favoriteContents.value.single().title)
+        vm.toggleWishlist(10101, content)
+        waitFor { vm.favoriteContentIds.value.isEmpty() }
+    }
+
+    @Test
+    fun commentsLoadThreadedAndLikeGoesToTheSite() {
+        vm.fetchComments(10101)
+        waitFor { !vm.isCommentsLoading.value }
+        val comments = vm.selectedContentComments.value
+        assertEquals(listOf(503, 502, 501), comments.map { it.id })
+        assertEquals(501, comments.first { it.id == 502 }.parentId)
+        assertEquals(101, vm.currentCommentsPostId)
+        val before = comments.first { it.id == 503 }.likesCount
+
+        vm.toggleLikeComment(503)
+        waitFor { !vm.isSyncingLikes.value }
+        assertEquals(before + 1, vm.selectedContentComments.value.first { it.id == 503 }.likesCount)
+        assertEquals(before + 1, vm.commentLikesCache[503])
+        vm.toggleLikeComment(503)
+        waitFor { !vm.isSyncingLikes.value && vm.commentLikesCache[503] == before }
+        assertTrue(503 !in vm.likedCommentIds.value)
+    }
+
+    @Test
+    fun submittedCommentIsShownPendingFirst() {
+        vm.fetchComments(10104)
+        waitFor { !vm.isCommentsLoading.value }
+        var result: Pair<Boolean, String>? = null
+        vm.submitComment(10104, 0, "تستی", "t@mail.example", "دیدگاه آزمایشی") { ok, msg -> result = ok to msg }
+        waitFor { result != null }
+        assertTrue(result!!.first)
+        val first = vm.selectedContentComments.value.first()
+        assertTrue(first.isPending)
+        assertEquals("دیدگاه آزمایشی", first.content)
+        runBlocking { assertTrue(vm.repository.getPendingCommentsForPost(104).any { it.content == "دیدگاه آزمایشی" }) }
+    }
+
+    @Test
+    fun latestSiteCommentsCarryPostTitleAndParent() {
+        vm.fetchLatestSiteComments(1, false)
+        waitFor { vm.latestSiteComments.value.isNotEmpty() && !vm.isLoadingSiteComments.value }
+        val reply = vm.latestSiteComments.value.first { it.id == 502 }
+        assertEquals("Moon Garden", reply.postTitle)
+        assertEquals("مینا", reply.parentAuthorName)
+        assertEquals(3, reply.likesCount)
+        assertFalse(vm.hasMoreSiteComments.value)
+    }
+
+    @Test
+    fun subscriptionStatusReadsUnpaidAndTheGateStaysShut() {
+        signIn()
+        var allowed: Boolean? = null
+        vm.viewModelScope.launch { allowed = vm.verifyLoginAndSubscription() }
+        waitFor { allowed != null }
+        assertEquals(false, allowed)
+        assertEquals(Screen.Profile, vm.currentScreen.value)
+        assertEquals(0, vm.currentUser.value!!.subscriptionDaysRemaining)
+    }
+
+    @Test
+    fun paymentGoesToTheGatewayAndVerificationReadsUnpaid() {
+        signIn()
+        vm.purchaseSubscription(1)
+        waitFor { vm.activePaymentState.value != null }
+        val state = vm.activePaymentState.value!!
+        assertTrue(state.url, state.url.matches(Regex("https://prdl\\.ir/gateway/send/\\d+")))
+        assertEquals(1, state.planId)
+
+        var verified: Pair<Boolean, AppViewModel.UserTransaction?>? = null
+        vm.viewModelScope.launch { verified = vm.verifyAndProcessPaymentResult(2) }
+        waitFor { verified != null }
+        assertEquals(false to null, verified)
+        assertNull(vm.purchaseSuccessResult.value)
+        assertTrue(vm.userRecentTransactions.value.isNotEmpty())
+        assertTrue(vm.userRecentTransactions.value.none { it.isPaid })
+        vm.closePaymentWebView()
+        assertNull(vm.activePaymentState.value)
+    }
+
+    @Test
+    fun playbackProgressIsSavedAndRead() {
+        runBlocking {
+            vm.repository.insertContent(sample(20001))
+            vm.repository.insertEpisode(EpisodeEntity(contentId = 20001, episodeNumber = 1, title = "قسمت 1", url480p = "https://h/e1.mp4", url720p = "", url1080p = ""))
+        }
+        val epId = runBlocking { vm.repository.getEpisodesForContent(20001).first().id }
+        vm.selectEpisodeToPlay(20001, epId)
+        assertEquals(Screen.Player(20001, epId, "1080p"), vm.currentScreen.value)
+        vm.savePlaybackProgress(20001, epId, 65_000L)
+        var saved: Long? = null
+        waitFor {
+            vm.viewModelScope.launch { saved = vm.getPlaybackProgress(20001, epId)?.positionMs }
+            saved == 65_000L
+        }
+        vm.navigateBack()
+        assertEquals(Screen.Catalog, vm.currentScreen.value)
+    }
+
+    @Test
+    fun soundtrackAlbumIsDownloadedExtractedAndOpened() {
+        signIn()
+        vm.downloadAndPlayOst(10101, "https://prdl.ir/dl/ost/Moon.Garden.OST.zip;;OST", null, "موسیقی متن باغ ماه")
+        waitFor(30_000) { vm.currentOstAlbum.value != null }
+        val album = vm.currentOstAlbum.value!!
+        assertEquals("موسیقی متن باغ ماه", album.albumTitle)
+        assertEquals("https://prdl.ir/dl/ost/Moon.Garden.OST.zip", album.zipUrl)
+        assertTrue(album.tracks.isNotEmpty())
+        assertTrue(album.tracks.all { java.io.File(it.audioUrlOrPath).exists() })
+        assertFalse(vm.isDownloadingOst.value)
+        waitFor { vm.currentScreen.value == Screen.OSTPlayer && vm.currentPlayingTrackIndex.value == 0 }
+        waitFor { vm.downloadedSongs.value.size == album.tracks.size }
+
+        vm.stopOstPlayback()
+        assertEquals(-1, vm.currentPlayingTrackIndex.value)
+        val song = vm.downloadedSongs.value.first()
+        var deleted = false
+        vm.deleteDownloadedSong(song) { deleted = true }
+        waitFor { deleted && vm.downloadedSongs.value.none { it.filePath == song.filePath } }
+    }
+
+    @Test
+    fun trendingRowsComeSortedByViews() {
+        vm.fetchTrendingByCountry(true)
+        waitFor { !vm.isTrendingLoading.value && vm.trendingKorea.value.isNotEmpty() }
+        val views = vm.trendingKorea.value.map { it.views }
+        assertEquals(views.sortedDescending(), views)
+        assertEquals(vm.trendingKorea.value, vm.trendingKoreaCompleted.value)
+        assertTrue(vm.trendingChina.value.isNotEmpty() && vm.trendingJapan.value.isNotEmpty())
+    }
+
+    @Test
+    fun suggestedPageAndBroadcastLinkOpenDetails() {
+        vm.fetchSuggestedPage(1)
+        waitFor { !vm.isSuggestedLoading.value && vm.suggestedContents.value.isNotEmpty() }
+        assertEquals(1, vm.suggestedPage.value)
+
+        vm.fetchAndSelectContentByUrl("https://prmz.ir/moon-garden/")
+        waitFor { vm.selectedContentDetails.value?.id == 10101 }
+        assertEquals(Screen.Details(10101), vm.currentScreen.value)
+        waitFor { vm.selectedContentEpisodes.value.isNotEmpty() }
+    }
+
+    @Test
+    fun subtitleSettingsAreNormalisedAndSaved() {
+        vm.updateSubtitleSettings(20f, "#FFFFFF", "IRANSans", "#99000000", 24, "OUTLINE", "#FFFFFF")
+        waitFor { vm.subtitleSettings.value.fontSize == 20f }
+        assertEquals(24, vm.subtitleSettings.value.paddingBottom)
+    }
+
+    private fun sample(id: Int) = ContentEntity(
+        id = id, title = "Moon", englishTitle = "Moon", synopsis = "", posterPath = "", backdropPath = "",
+        actors = "", genres = "", contentType = "SERIES", year = "2025", rating = 8f
+    )
+}
+
+/** Runs the main looper until [cond] holds (IO work runs on real threads). */
+internal fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue("condition not reached in time", cond())
+}

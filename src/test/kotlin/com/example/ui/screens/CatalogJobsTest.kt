@@ -1,0 +1,132 @@
+package com.example.ui.screens
+
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.example.MainActivity
+import com.example.ui.Screen
+import com.example.utils.ComingSoonUtils
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The catalog (start screen) jobs, run in MainActivity against the stand-in content site: 12 posts,
+ * ten per page, newest first; content ids are post ids + 10000.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CatalogJobsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val list = "catalog_list"
+
+    @Test
+    fun feedPagesJumpsOpensAndBookmarks() {
+        val vm = rule.vm()
+        rule.waitFor { vm.catalogContent.value.size == 10 }
+        assertEquals(2, vm.totalPages.value)
+        rule.scrollTo(list, "post_card_10110")
+
+        rule.scrollTo(list, "page_2").performClick()
+        rule.waitFor { vm.currentPage.value == 2 && vm.catalogContent.value.map { it.id } == listOf(10111, 10112) }
+        rule.scrollTo(list, "post_card_10112")
+
+        rule.scrollTo(list, "pagination_jump_input").performTextInput("1")
+        rule.onNodeWithTag("pagination_jump_button").performClick()
+        rule.waitFor { vm.currentPage.value == 1 && vm.catalogContent.value.size == 10 }
+
+        rule.signIn()
+        rule.scrollTo(list, "post_bookmark_10102").performClick()
+        rule.waitFor { 10102 in vm.favoriteContentIds.value }
+        rule.onNodeWithTag("post_card_10102").performClick()
+        rule.waitFor { vm.currentScreen.value == Screen.Details(10102) }
+    }
+
+    @Test
+    fun searchShowsResultsThenEmptyStateAndClears() {
+        val vm = rule.vm()
+        rule.waitFor { vm.catalogContent.value.isNotEmpty() }
+        rule.onNodeWithTag("catalog_search_input").performTextInput("Kyoto")
+        rule.onNodeWithTag("catalog_search_input").performImeAction()
+        rule.waitFor { vm.appliedSearchQuery.value == "Kyoto" && !vm.isSyncing.value && vm.catalogContent.value.isNotEmpty() }
+        assertEquals(listOf(10110), vm.catalogContent.value.map { it.id })
+        rule.waitTag("post_card_10110")
+
+        rule.onNodeWithTag("catalog_search_input").performTextReplacement("ناموجود")
+        rule.onNodeWithTag("catalog_search_input").performImeAction()
+        rule.waitTag("search_empty")
+
+        rule.onNodeWithTag("catalog_filter_clear").performClick()
+        rule.waitFor { vm.appliedSearchQuery.value.isEmpty() && vm.catalogContent.value.size == 10 }
+    }
+
+    @Test
+    fun dailyPickOpensItsTitle() {
+        val vm = rule.vm()
+        rule.waitTag("daily_suggested_section")
+        val post = vm.dailySuggestedPost.value!!
+        rule.onNodeWithTag("daily_suggested_open").performClick()
+        rule.waitFor { vm.currentScreen.value == Screen.Details(post.id) }
+    }
+
+    @Test
+    fun trendingRowsAndExclusivesOpenTitles() {
+        val vm = rule.vm()
+        rule.scrollTo(list, "trending_row_korea")
+        rule.waitFor { vm.trendingChina.value.isNotEmpty() && vm.trendingJapan.value.isNotEmpty() }
+        rule.scrollTo(list, "trending_row_japan")
+        // Exclusives come from the top-posts endpoint (most viewed first).
+        rule.scrollTo(list, "exclusive_row")
+        rule.waitTag("exclusive_card_10109")
+        rule.onNodeWithTag("exclusive_card_10109").performClick()
+        rule.waitFor { vm.currentScreen.value == Screen.Details(10109) }
+    }
+
+    @Test
+    fun comingSoonShowsCountdownAndWishlists() {
+        val vm = rule.vm()
+        rule.signIn()
+        rule.waitFor { vm.comingSoonContents.value.any { it.id == 10105 } }
+        rule.scrollTo(list, "coming_soon_row")
+        rule.waitTag("coming_soon_countdown_10105")
+        // "شروع پخش: 20 روز دیگر" on the stand-in post: 20 days left.
+        val badge = vm.comingSoonContents.value.first { it.id == 10105 }.let {
+            ComingSoonUtils.calculateCountdown(it.lastUpdatedEpisode, it.year)
+        }
+        assertEquals(20L, badge.daysRemaining)
+        rule.onNodeWithTag("coming_soon_card_10105").assertTextContains(badge.badgeText, substring = true)
+        rule.onNodeWithTag("coming_soon_wishlist_10105").performClick()
+        rule.waitFor { 10105 in vm.favoriteContentIds.value }
+    }
+
+    @Test
+    fun broadcastScheduleOpensPostByItsUrl() {
+        val vm = rule.vm()
+        rule.waitFor { vm.broadcastSchedule.value.isNotEmpty() }
+        val day = vm.broadcastSchedule.value.first()
+        assertEquals("شنبه", day.dayName)
+        val item = day.items.single()
+        rule.scrollTo(list, "broadcast_card_${item.url}").performClick()
+        rule.waitFor { vm.currentScreen.value == Screen.Details(10101) }
+    }
+
+    @Test
+    fun latestCommentsSheetOpensThePostCommentHighlighted() {
+        val vm = rule.vm()
+        rule.waitFor { vm.latestSiteComments.value.size == 7 }
+        rule.scrollTo(list, "latest_comments_all").performClick()
+        rule.waitTag("latest_comments_sheet")
+        rule.onNodeWithTag("latest_comments_sheet").performScrollToNode(hasTestTag("full_comment_504"))
+        rule.onNodeWithTag("full_comment_504").performClick()
+        rule.waitFor { vm.currentScreen.value == Screen.Details(10104, 2, 504) }
+    }
+}

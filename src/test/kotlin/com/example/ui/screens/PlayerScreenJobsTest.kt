@@ -1,0 +1,140 @@
+package com.example.ui.screens
+
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.example.MainActivity
+import com.example.data.ContentEntity
+import com.example.data.EpisodeEntity
+import com.example.data.UserEntity
+import com.example.ui.AppViewModel
+import com.example.ui.Screen
+import com.example.utils.VideoCacheManager
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The player as a user runs it: MainActivity, an episode stored like the details screen stores it,
+ * media and subtitles from the stand-in server. No audio/video decoder exists here, so the player
+ * runs on its own clock and the side-loaded subtitles are what it renders.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PlayerScreenJobsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    private val video = "https://prdl.ir/dl/series/Moon.Garden/Moon.Garden.S01E0%d.%s.WEB-DL.mp4"
+
+    /** Signs sara in and stores a two-episode series; returns (contentId, episode ids). */
+    private fun seedSeries(subtitles: (Int) -> String = { n ->
+        (if (n == 1) "https://media.example/subs/Moon.Garden.S01E01.en.vtt|||" else "") + "https://rozup.ir/info/100$n/Moon.Garden.E0$n.fa"
+    }): Pair<Int, List<Int>> = runBlocking {
+        val userId = vm.repository.registerUser(UserEntity(username = "sara", password = "sara1234"))
+        vm._currentUser.value = vm.repository.getUserById(userId)
+        val cid = vm.repository.insertContent(ContentEntity(title = "باغ ماه", englishTitle = "Moon Garden", synopsis = "", posterPath = "",
+            backdropPath = "", actors = "", genres = "", contentType = "SERIES", year = "2025", rating = 0f))
+        cid to (1..2).map { n ->
+            vm.repository.insertEpisode(EpisodeEntity(contentId = cid, episodeNumber = n, title = "قسمت $n", url480p = video.format(n, "480p"),
+                url720p = video.format(n, "720p"), url1080p = video.format(n, "1080p"), subtitleUrl = subtitles(n))).toInt()
+        }
+    }
+
+    /** Lets the player's own clock and the app's threads run until [done]. */
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            Thread.sleep(15)
+        }
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun cached(path: String) = VideoCacheManager.getSimpleCache(rule.activity).keys.any { it.endsWith("sara:sara1234@prdl.ir$path") }
+    private fun press(code: Int) {
+        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun playsTheChosenQualityWithCredentialsThroughTheCacheAndShowsThePersianSubtitle() {
+        val (cid, eps) = seedSeries()
+        vm.selectEpisodeToPlay(cid, eps[0], "720p")
+
+        runUntil { cached("/dl/series/Moon.Garden/Moon.Garden.S01E01.720p.WEB-DL.mp4") }
+        val prepared = File(rule.activity.cacheDir, "subtitles").listFiles().orEmpty()
+        assertEquals(2, prepared.size)
+        // Persian first: its cue at 1 s is what the overlay shows.
+        runUntil { shown("سلام، این قسمت 1 است.") }
+        assertTrue(shown("باغ ماه") && shown("قسمت 1"))
+    }
+
+    @Test
+    fun resumesStoredProgressSeeksByKeysAndSavesOnLeaving() {
+        val (cid, eps) = seedSeries()
+        vm.savePlaybackProgress(cid, eps[0], 3_500L)
+        runUntil { runBlocking { vm.getPlaybackProgress(cid, eps[0]) } != null }
+        vm.selectEpisodeToPlay(cid, eps[0], "480p")
+
+        runUntil { shown("00:06") }
+        assertTrue(shown("00:03") || shown("00:04"))
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(shown("۱۰- ثانیه") && shown("00:00"))
+        runUntil { shown("00:01") }
+
+        press(KeyEvent.KEYCODE_BACK) // the controls are up: back hides them first
+        assertTrue(vm.currentScreen.value is Screen.Player)
+        press(KeyEvent.KEYCODE_BACK)
+        runUntil { vm.currentScreen.value !is Screen.Player }
+        runUntil { (runBlocking { vm.getPlaybackProgress(cid, eps[0]) }?.positionMs ?: 3_500L) < 3_500L }
+    }
+
+    @Test
+    fun drawerSwitchesToAnotherEpisode() {
+        val (cid, eps) = seedSeries()
+        vm.selectEpisodeToPlay(cid, eps[0], "1080p")
+        runUntil { cached("/dl/series/Moon.Garden/Moon.Garden.S01E01.1080p.WEB-DL.mp4") }
+
+        press(KeyEvent.KEYCODE_DPAD_UP) // shows the controls if they hid
+        rule.onAllNodesWithContentDescription("قسمت‌ها").onFirst().performClick()
+        rule.onAllNodesWithText("قسمت 2").onFirst().performClick()
+        runUntil { cached("/dl/series/Moon.Garden/Moon.Garden.S01E02.1080p.WEB-DL.mp4") }
+        runUntil { shown("سلام، این قسمت 2 است.") }
+    }
+
+    @Test
+    fun playbackErrorsTellOfflineApartAndRetry() {
+        val (cid, _) = seedSeries { "" }
+        val missing = runBlocking {
+            vm.repository.insertEpisode(EpisodeEntity(contentId = cid, episodeNumber = 3, title = "قسمت 3", url480p = "",
+                url720p = "https://prdl.ir/dl/series/Moon.Garden/missing.mp4", url1080p = "")).toInt()
+        }
+        val network = shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java))
+        @Suppress("DEPRECATION") val online = rule.activity.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        vm.selectEpisodeToPlay(cid, missing, "720p")
+        runUntil { shown("اتصال اینترنت برقرار نیست") }
+
+        network.setActiveNetworkInfo(online)
+        rule.onAllNodesWithText("تلاش مجدد").onFirst().performClick()
+        runUntil { shown("خطا در پخش ویدیو") }
+    }
+}

@@ -1,0 +1,37 @@
+package com.example.ui.screens
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import com.example.MainActivity
+import com.example.ui.AppViewModel
+
+/** The activity's own view model (the one its screens use). */
+internal fun AndroidComposeTestRule<*, MainActivity>.vm(): AppViewModel =
+    ViewModelProvider(activity)[AppViewModel::class.java]
+
+/** Waits, running the app's main loop, until [cond] holds (network calls go to the stand-in server). */
+internal fun ComposeTestRule.waitFor(timeoutMs: Long = 30_000, cond: () -> Boolean) = waitUntil(timeoutMs) { cond() }
+
+internal fun ComposeTestRule.hasTag(tag: String) =
+    onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+internal fun ComposeTestRule.waitTag(tag: String, timeoutMs: Long = 30_000) = waitUntil(timeoutMs) { hasTag(tag) }
+
+/** Scrolls the lazy list tagged [list] until the node tagged [tag] is composed, and returns it. */
+internal fun ComposeTestRule.scrollTo(list: String, tag: String): SemanticsNodeInteraction {
+    onNodeWithTag(list).performScrollToNode(hasTestTag(tag))
+    return onNodeWithTag(tag)
+}
+
+/** Signs in a user of the stand-in sign-in site through the view model's login. */
+internal fun AndroidComposeTestRule<*, MainActivity>.signIn(user: String = "sara", password: String = "sara1234") {
+    val vm = vm()
+    runOnUiThread { vm.login(user, password) { _, _ -> } }
+    waitFor { vm.currentUser.value?.username == user }
+}
