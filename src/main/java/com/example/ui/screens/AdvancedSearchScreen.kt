@@ -59,8 +59,8 @@ internal fun advancedSearchUrl(genreLink: String?, ord: String): String {
 
 /**
  * Search screen with two tabs. The simple tab searches the site by text (a blank query only shows
- * a hint). The advanced tab lists the site's genres and the order chips and opens the matching
- * listing. Both show their results here, with loading and empty states, and page through them.
+ * a hint) and lists the results here, with loading and empty states and paging. The advanced tab
+ * picks a genre and an order and opens the matching listing in the catalog.
  */
 @Composable
 fun AdvancedSearchScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {

@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -36,6 +37,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -216,6 +218,9 @@ fun DetailsScreen(
                     }
                 }
             }
+        }
+        if (currentUser?.isAdmin == true && selectedTab == 0) {
+            item { DetailsAdminTools(viewModel, content, episodes.size) }
         }
         when (selectedTab) {
             0 -> episodesTab(
@@ -428,6 +433,65 @@ private fun DetailsHeader(
             }
         }
     }
+}
+
+/** Admin only: add an episode, add links in bulk (parsed by LinkParser), edit the title's fields. */
+@Composable
+private fun DetailsAdminTools(viewModel: AppViewModel, content: ContentEntity, episodeCount: Int) {
+    val colors = AppTheme.colors
+    var openForm by remember { mutableStateOf<String?>(null) }
+    Row(
+        modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        listOf("افزودن قسمت", "افزودن لینک‌های گروهی", "ویرایش اثر").forEach { label ->
+            FilterChipBox(label, false) { openForm = label }
+        }
+    }
+    val form = openForm ?: return
+    val fields: List<Pair<String, String>> = when (form) {
+        "افزودن قسمت" -> listOf(
+            "شماره قسمت" to (episodeCount + 1).toString(), "عنوان" to "قسمت ${episodeCount + 1}",
+            "لینک 480p" to "", "لینک 720p" to "", "لینک 1080p" to "", "مدت" to ""
+        )
+        "افزودن لینک‌های گروهی" -> listOf("لینک‌های قسمت‌ها" to "", "لینک‌های موسیقی متن" to "")
+        else -> listOf(
+            "عنوان" to content.title, "عنوان انگلیسی" to content.englishTitle, "خلاصه داستان" to content.synopsis,
+            "پوستر" to content.posterPath, "بازیگران" to content.actors, "ژانرها" to content.genres, "سال" to content.year,
+            "وضعیت" to content.status, "آخرین قسمت" to content.lastUpdatedEpisode, "فایل موسیقی متن" to content.ostZipUrl.orEmpty()
+        )
+    }
+    val values = remember(form) { androidx.compose.runtime.mutableStateListOf(*fields.map { it.second }.toTypedArray()) }
+    AlertDialog(
+        onDismissRequest = { openForm = null },
+        containerColor = colors.dialogBackground,
+        title = { Text(form, color = colors.textPrimary, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                fields.forEachIndexed { i, (label, _) ->
+                    OutlinedTextField(value = values[i], onValueChange = { values[i] = it }, label = { Text(label, fontSize = 11.sp) })
+                }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    val v = values.toList()
+                    when (form) {
+                        "افزودن قسمت" -> viewModel.addEpisode(content.id, v[0].toIntOrNull() ?: (episodeCount + 1), v[1], v[2], v[3], v[4], v[5])
+                        "افزودن لینک‌های گروهی" -> viewModel.parseAndAddBulkLinks(content.id, v[0], v[1])
+                        else -> viewModel.updateContent(
+                            content.id, v[0], v[1], v[2], v[3], v[4], v[5], content.contentType, v[6], content.rating,
+                            content.freeEpisodesCount, v[7], v[8], content.lastSubtitleEpisode, v[9]
+                        )
+                    }
+                    openForm = null
+                },
+                colors = ButtonDefaults.buttonColors(containerColor = colors.primary)
+            ) { Text("ذخیره", color = Color.White) }
+        },
+        dismissButton = { TextButton(onClick = { openForm = null }, content = ComposableSingletons.lambda_1263795772) }
+    )
 }
 
 @Composable

@@ -122,9 +122,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Soft-sub link markers (file names with an "ss" part, softsub/hardsub, #ss, &ss=1). */
-internal val SS_LINK_REGEX = Regex("(?i)((?:^|[\\._/])ss(?:$|[\\._/]|[\\.](?:mkv|mp4|avi|mov|webm|flv|wmv))|soft\\.sub|softsub|hardsub|#ss|&ss=1)")
-
 private val PLAYBACK_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
 
 /** Whether the device has a connected network; tells "offline" apart from other playback errors. */
@@ -132,25 +129,6 @@ private val PLAYBACK_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
 internal fun checkIsNetworkConnected(context: Context): Boolean {
     val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
     return cm.activeNetworkInfo?.isConnected == true
-}
-
-/**
- * The episode's links by quality label: the packed "label|url;;label|url" form in url1080p, or
- * the non-blank 1080p/720p/480p columns.
- */
-internal fun episodeQualityLinks(ep: EpisodeEntity): Map<String, String> {
-    val links = LinkedHashMap<String, String>()
-    if (ep.url1080p.contains("|")) {
-        ep.url1080p.split(";;").forEach { part ->
-            val label = part.substringBefore("|").trim()
-            if (label.isNotBlank()) links[label] = part.substringAfter("|").trim()
-        }
-    } else {
-        if (ep.url1080p.isNotBlank()) links["1080p"] = ep.url1080p
-        if (ep.url720p.isNotBlank()) links["720p"] = ep.url720p
-        if (ep.url480p.isNotBlank()) links["480p"] = ep.url480p
-    }
-    return links
 }
 
 /** The link for [quality], else the first link, else "". */
@@ -244,7 +222,7 @@ fun PlayerScreen(
 
     val httpFactory = remember {
         DefaultHttpDataSource.Factory()
-            .setUserAgent(DeviceUtils.userAgent)
+            .setUserAgent(DeviceUtils.getUserAgent())
             .setAllowCrossProtocolRedirects(true)
     }
     val exoPlayer = remember {
@@ -454,7 +432,7 @@ fun PlayerScreen(
                         Text(content?.title ?: "", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                         Text(activeEpisode?.title ?: "", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp, maxLines = 1)
                     }
-                    if (SS_LINK_REGEX.containsMatchIn(rawUrl)) {
+                    if (SoftSubUrlRegex.containsMatchIn(rawUrl)) {
                         Surface(color = Color.Black.copy(alpha = 0.5f), shape = RoundedCornerShape(6.dp), content = PlayerScreenSingletons.`lambda$_1068208829`)
                     }
                     IconButton(onClick = { pickSubtitleFile.launch("*/*") }, content = PlayerScreenSingletons.`lambda$34328975`)
@@ -572,7 +550,7 @@ fun PlayerScreen(
                     }
                     LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(episodes.size) { i ->
-                            PlayerEpisodeItemContent(episodes, drawerEpisode, selectedQuality, onSelectEpisode, preferredVersionFilter, SS_LINK_REGEX)
+                            PlayerEpisodeItemContent(episodes, drawerEpisode, selectedQuality, onSelectEpisode, preferredVersionFilter, SoftSubUrlRegex)
                                 .invoke(this, i)
                         }
                     }

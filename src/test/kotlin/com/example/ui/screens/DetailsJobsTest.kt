@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.ui.AppViewModel
 import com.example.ui.Screen
@@ -215,6 +216,27 @@ class DetailsJobsTest {
         compose.waitUntil(TIMEOUT) { CONTENT_ID in vm.favoriteContentIds.value }
         compose.onNodeWithContentDescription("حذف از لیست علاقه‌مندی").performClick()
         compose.waitUntil(TIMEOUT) { CONTENT_ID !in vm.favoriteContentIds.value }
+    }
+
+    @Test
+    fun adminAddsEpisodeAndBulkLinksAndEditsTheTitle() {
+        open()
+        vm.login("admin", "admin1234") { _, _ -> }
+        compose.waitUntil(TIMEOUT) { vm.currentUser.value?.isAdmin == true }
+        val before = vm.selectedContentEpisodes.value.size
+        show("افزودن قسمت").performClick()
+        compose.onNodeWithText("ذخیره").performClick()
+        compose.waitUntil(TIMEOUT) { vm.selectedContentEpisodes.value.size == before + 1 }
+
+        show("افزودن لینک‌های گروهی").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("https://prdl.ir/dl/series/Moon.Garden/Moon.Garden.S01E07.720p.WEB-DL.mp4")
+        compose.onNodeWithText("ذخیره").performClick()
+        compose.waitUntil(TIMEOUT) { vm.selectedContentEpisodes.value.any { it.title == "قسمت 7" } }
+
+        show("ویرایش اثر").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("باغ ماه (ویرایش)")
+        compose.onNodeWithText("ذخیره").performClick()
+        compose.waitUntil(TIMEOUT) { vm.selectedContentDetails.value?.title == "باغ ماه (ویرایش)" }
     }
 
     private companion object {

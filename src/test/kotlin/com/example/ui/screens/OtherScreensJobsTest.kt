@@ -15,7 +15,6 @@ import com.example.data.CategoryTab
 import com.example.data.WpCategoryRepository
 import com.example.ui.Screen
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,9 +83,9 @@ class OtherScreensJobsTest {
         rule.onNodeWithTag("search_tab_1").performClick()
         rule.onNodeWithText("پربازدیدترین").performClick()
         rule.onNodeWithTag("advanced_search_button").performClick()
-        rule.waitFor { vm.appliedCategoryUrl.value == "https://catalog.example/?ord=views" && !vm.isSyncing.value }
-        rule.waitFor { vm.catalogContent.value.size == 10 }
-        assertTrue(rule.hasTag("post_card_10101"))
-        assertEquals(Screen.AdvancedSearch, vm.currentScreen.value)
+        // The filtered listing opens in the catalog.
+        rule.waitFor { vm.appliedCategoryUrl.value == "https://catalog.example/?ord=views" && vm.currentScreen.value == Screen.Catalog }
+        rule.waitFor { !vm.isSyncing.value && vm.catalogContent.value.size == 10 }
+        rule.waitTag("post_card_10101")
     }
 }

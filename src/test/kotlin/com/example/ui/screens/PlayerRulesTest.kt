@@ -125,7 +125,6 @@ class PlayerRulesTest {
         assertEquals("https://h/a.mp4", pickEpisodeUrl(packed, "480p"))
         val plain = EpisodeEntity(contentId = 1, episodeNumber = 1, title = "e", url480p = "https://h/480.mp4", url720p = "", url1080p = "")
         assertEquals("https://h/480.mp4", pickEpisodeUrl(plain, "1080p"))
-        assertTrue(SS_LINK_REGEX.containsMatchIn("https://h/b.ss.mp4"))
 
         fun progress(ms: Long) = PlaybackProgressEntity(userId = 0, contentId = 1, episodeId = 1, positionMs = ms)
         assertEquals(0L, resumePositionMs(null))
