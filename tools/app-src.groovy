@@ -12,16 +12,19 @@ int n = 0
 [['src/main/java', 'app-src'], ['src/test/kotlin', 'test-src']].each { from, to ->
     def src = new File(project.basedir, from)
     def out = new File(project.build.directory, to)
-    out.deleteDir()
-    out.mkdirs()
+    def keep = [] as Set
     src.eachFileRecurse(groovy.io.FileType.FILES) { f ->
         def rel = src.toPath().relativize(f.toPath()).toString()
         if (rel in listed && !(rel in wip)) return
         if (to == 'test-src' && only && !only.any { it.matcher(rel - ~/\.kt$/).find() } && f.text.contains('@Test')) return
         def t = new File(out, rel)
-        t.parentFile.mkdirs()
-        t.bytes = f.bytes
+        keep << t.path
+        if (!t.exists() || t.bytes != f.bytes) {   // unchanged files keep their time stamps
+            t.parentFile.mkdirs()
+            t.bytes = f.bytes
+        }
         n++
     }
+    if (out.exists()) out.eachFileRecurse(groovy.io.FileType.FILES) { if (!(it.path in keep)) it.delete() }
 }
 log.info("app-src: ${n} files compiled, ${(listed - wip).size()} left out (tools/out-of-build.txt)")

@@ -177,7 +177,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val _hasMoreSiteComments = MutableStateFlow(true)
     val hasMoreSiteComments: StateFlow<Boolean> = _hasMoreSiteComments.asStateFlow()
     internal val _siteCommentsPage = MutableStateFlow(1)
-    val siteCommentsPage: StateFlow<Int> = _siteCommentsPage.asStateFlow()
     private val _latestCommentsScrollIndex = MutableStateFlow(0)
     val latestCommentsScrollIndex: StateFlow<Int> = _latestCommentsScrollIndex.asStateFlow()
     private val _latestCommentsScrollOffset = MutableStateFlow(0)
@@ -209,7 +208,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val _trendingKorea = MutableStateFlow<List<ContentEntity>>(emptyList())
     val trendingKorea: StateFlow<List<ContentEntity>> = _trendingKorea.asStateFlow()
     internal val _trendingKoreaCompleted = MutableStateFlow<List<ContentEntity>>(emptyList())
-    val trendingKoreaCompleted: StateFlow<List<ContentEntity>> = _trendingKoreaCompleted.asStateFlow()
     internal val _trendingChina = MutableStateFlow<List<ContentEntity>>(emptyList())
     val trendingChina: StateFlow<List<ContentEntity>> = _trendingChina.asStateFlow()
     internal val _trendingJapan = MutableStateFlow<List<ContentEntity>>(emptyList())
@@ -270,7 +268,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val downloadedSongs: StateFlow<List<DownloadedSongItem>> = _downloadedSongs.asStateFlow()
     private var ostPlayer: MediaPlayer? = null
     private var ostProgressJob: Job? = null
-    private var ostDownloadJob: Job? = null
 
     // ---------------------------------------------------------------- theme / update
     private val _themeMode = MutableStateFlow(
@@ -284,8 +281,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 repository.checkAndPrepopulateDb()
-                _currentUser.value = repository.getFirstUser()
-                storedCookieString = securePrefs()?.getString(KEY_LAST_COOKIE, "")?.takeIf { it.isNotBlank() }
+                val restored = repository.getFirstUser()
+                // A sign-in that finished first is kept
+                if (_currentUser.compareAndSet(null, restored) && storedCookieString == null) {
+                    storedCookieString = securePrefs()?.getString(KEY_LAST_COOKIE, "")?.takeIf { it.isNotBlank() }
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -381,10 +381,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Searches the site; an empty result is reported by toast (errors are toasted by the page load). */
     fun applySearch(query: String) {
         appliedSearchQuery.value = query.trim()
         appliedCategoryUrl.value = ""
-        fetchPromoviesPage(1)
+        viewModelScope.launch(Dispatchers.IO) {
+            fetchPromoviesPageBody(1)
+            val errorMessage = Ref.ObjectRef<String?>()
+            val importedCount = Ref.IntRef().apply { element = _catalogContent.value.size }
+            withContext(Dispatchers.Main) {
+                if (!isSyncing.value) showPromoviesFetchResult(getApplication<Application>(), errorMessage, importedCount)
+            }
+        }
     }
 
     fun applyCategory(categoryUrl: String) {
@@ -612,7 +620,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return pending + posted.sortedWith(comparator)
     }
 
-    fun fetchComments(contentId: Int) {
+    internal fun fetchComments(contentId: Int) {
         val realPostId = toRealPostId(contentId)
         currentCommentsPostId = realPostId
         commentsPage = 1
@@ -807,7 +815,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ================================================================ latest site comments
 
-    fun fetchLatestSiteComments(page: Int = 1, forceRefresh: Boolean = false) {
+    internal fun fetchLatestSiteComments(page: Int = 1, forceRefresh: Boolean = false) {
         viewModelScope.launch(Dispatchers.IO) { fetchLatestSiteCommentsPage(page, forceRefresh) }
     }
 
@@ -840,7 +848,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Weekly schedule of the titles on the air (site category 2035), grouped by the weekdays named
      * in each post's air text ("پخش از شنبه ها"), Saturday first.
      */
-    fun fetchBroadcastSchedule() {
+    private fun fetchBroadcastSchedule() {
         if (_isBroadcastLoading.value) return
         _isBroadcastLoading.value = true
         viewModelScope.launch(Dispatchers.IO) {
@@ -901,7 +909,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun fetchExclusiveContents() {
+    private fun fetchExclusiveContents() {
         if (_isExclusiveLoading.value) return
         _isExclusiveLoading.value = true
         viewModelScope.launch(Dispatchers.IO) {
@@ -921,7 +929,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Coming-soon posts (site category 5655), nearest release first. */
-    fun fetchComingSoon() {
+    private fun fetchComingSoon() {
         if (_isComingSoonLoading.value) return
         _isComingSoonLoading.value = true
         viewModelScope.launch(Dispatchers.IO) {
@@ -956,7 +964,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Picks the day's post from the suggested list (same post all day), reads it again in full
      * and loads its three most liked comments.
      */
-    fun fetchDailySuggested() {
+    private fun fetchDailySuggested() {
         if (_isDailySuggestedLoading.value) return
         startDailySuggestedLoading()
         viewModelScope.launch(Dispatchers.IO) {
@@ -973,6 +981,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 if (parsed != null) {
                     repository.insertContent(parsed.content)
                     withContext(Dispatchers.Main) { setDailySuggestedFromParsed(parsed) }
+                } else {
+                    // Site unreachable: the stored copy, when there is one, is shown instead
+                    repository.getContentById(chosenPost.element!!.id)?.let { withContext(Dispatchers.Main) { setDailySuggestedPost(it) } }
                 }
                 _isDailySuggestedCommentsLoading.value = true
                 val response = RetrofitClient.annyeongApi.getRawUrl(commentsUrl(realPostId, 1))
@@ -1557,21 +1568,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _isDownloadingOst.value = true
         _currentDownloadingZipUrl.value = cleanUrl
         _ostDownloadProgress.value = "در حال آماده‌سازی..."
-        ostDownloadJob = viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 downloadAndExtractOst(this@AppViewModel, contentId, cleanUrl, coverUrl, title)
             } finally {
                 refreshDownloadedSongs()
             }
         }
-    }
-
-    fun cancelOstDownload() {
-        ostDownloadJob?.cancel()
-        ostDownloadJob = null
-        _isDownloadingOst.value = false
-        _currentDownloadingZipUrl.value = ""
-        _ostDownloadProgress.value = ""
     }
 
     /** Lists the mp3 files of the extracted soundtrack folders, newest first. */

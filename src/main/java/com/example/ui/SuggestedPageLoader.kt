@@ -58,7 +58,7 @@ internal class SuggestedPageLoader(
         } catch(e: Exception) { e.printStackTrace() } finally {
             // Also runs after early returns and exceptions, so the loading flag is cleared.
             withContext(Dispatchers.Main) {
-                model._isSuggestedLoading.value = false
+                model.stopSuggestedLoading()
             }
         }
     }
@@ -73,7 +73,7 @@ internal class SuggestedPageLoader(
                 PrmzParser.parsePostJson(obj, i, false)?.let { results.add(it.content) }
             }
             withContext(Dispatchers.Main) {
-                model._suggestedContents.value = results
+                model.publishSuggestedContents(results)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.example.data
 
+import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
@@ -12,9 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Rules and branches the data jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DataRulesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
@@ -88,7 +91,23 @@ class DataRulesTest {
     }
 
     @Test
-    fun version15DatabaseMigratesTo18KeepingRows() {
+    fun version15DatabaseMigratesTo18KeepingRows() = withOldFile(15) { repo ->
+        assertEquals("قدیمی", repo.getContentById(10001)!!.title)
+        assertEquals(0, repo.getContentById(10001)!!.views)
+        assertEquals("", repo.getUserWishlist(1).single().country)
+        val s = repo.subtitleSettings.first()!!
+        assertEquals(30f, s.fontSize)
+        assertEquals("NONE" to "#000000", s.borderStyle to s.borderColor)
+    }
+
+    @Test
+    fun versionWithoutMigrationPathIsRecreatedEmpty() = withOldFile(14) { repo ->
+        assertNull(repo.getContentById(10001))
+        assertTrue(repo.getUserWishlist(1).isEmpty())
+    }
+
+    /** Builds the database file with one row per table, takes it back to [version]'s schema, then opens it as the app does. */
+    private fun withOldFile(version: Int, check: suspend (Repository) -> Unit) {
         val name = "annyeong_cinema_db"
         ctx.deleteDatabase(name)
         val fresh = Room.databaseBuilder(ctx, AppDatabase::class.java, name).build()
@@ -99,25 +118,16 @@ class DataRulesTest {
             repo.saveSubtitleSettings(SubtitleSettingEntity(fontSize = 30f, borderStyle = "OUTLINE"))
         }
         fresh.close()
-        // Take the file back to the version 15 schema: none of the three added columns.
+        // The version 15 schema lacks the three columns added by the migrations.
         SQLiteDatabase.openDatabase(ctx.getDatabasePath(name).path, null, SQLiteDatabase.OPEN_READWRITE).use { old ->
             listOf("wishlists" to "country", "contents" to "views", "subtitle_settings" to "borderStyle",
                 "subtitle_settings" to "borderColor").forEach { (t, col) -> old.execSQL("ALTER TABLE $t DROP COLUMN $col") }
-            old.version = 15
+            old.version = version
         }
-
         resetSingleton()
         val db = AppDatabase.getDatabase(ctx)
         try {
-            runBlocking {
-                val repo = Repository(db)
-                assertEquals("قدیمی", repo.getContentById(10001)!!.title)
-                assertEquals(0, repo.getContentById(10001)!!.views)
-                assertEquals("", repo.getUserWishlist(1).single().country)
-                val s = repo.subtitleSettings.first()!!
-                assertEquals(30f, s.fontSize)
-                assertEquals("NONE" to "#000000", s.borderStyle to s.borderColor)
-            }
+            runBlocking { check(Repository(db)) }
         } finally {
             db.close()
             resetSingleton()

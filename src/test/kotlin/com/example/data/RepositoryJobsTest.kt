@@ -1,5 +1,6 @@
 package com.example.data
 
+import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -13,9 +14,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** One test per job of the data layer, on an in-memory Room database. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class RepositoryJobsTest {
     private lateinit var db: AppDatabase
     private lateinit var repo: Repository

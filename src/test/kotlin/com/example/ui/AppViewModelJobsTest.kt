@@ -21,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** Runs the main view model's jobs through the stand-in sites (stubs/server.py). */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +64,8 @@ class AppViewModelJobsTest {
         waitFor { !vm.isSyncing.value && vm.catalogContent.value.isNotEmpty() }
         assertEquals(listOf(10101), vm.catalogContent.value.map { it.id })
         assertEquals("Moon", vm.appliedSearchQuery.value)
+        vm.applySearch("zzzz-nothing")
+        waitFor { vm.catalogContent.value.isEmpty() && ShadowToast.getTextOfLatestToast() == "موردی یافت نشد." }
         vm.clearCatalogFilters()
         assertEquals("", vm.appliedSearchQuery.value)
     }
@@ -107,7 +112,7 @@ class AppViewModelJobsTest {
         waitFor { vm.favoriteContentIds.value.isEmpty() }
         val content = sample(10101)
         vm.toggleWishlist(10101, content)
-        waitFor { 10101 in vm.favoriteContentIds.value }
+        waitFor { 10101 in vm.favoriteContentIds.value && vm.favoriteContents.value.isNotEmpty() }
         assertEquals("Moon", vm.favoriteContents.value.single().title)
         vm.toggleWishlist(10101, content)
         waitFor { vm.favoriteContentIds.value.isEmpty() }
@@ -230,12 +235,33 @@ class AppViewModelJobsTest {
     }
 
     @Test
+    fun soundtrackPlayerPlaysPausesSkipsAndStops() {
+        val paths = listOf("/ost/Part_1.mp3", "/ost/Part_2.mp3")
+        paths.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(60_000, 0)) }
+        vm._currentOstAlbum.value = OSTAlbum(1, "آلبوم", "", true, paths.map { OSTTrack(it, "OST", it, "") })
+        vm.playOstTrack(0)
+        waitFor { vm.isOstPlaying.value }
+        assertEquals(60_000L, vm.ostPlaybackDuration.value)
+        vm.toggleOstPlayPause()
+        assertFalse(vm.isOstPlaying.value)
+        vm.playNextOstTrack()
+        waitFor { vm.currentPlayingTrackIndex.value == 1 && vm.isOstPlaying.value }
+        vm.playNextOstTrack()
+        assertEquals(1, vm.currentPlayingTrackIndex.value)
+        vm.playPreviousOstTrack()
+        waitFor { vm.currentPlayingTrackIndex.value == 0 && vm.isOstPlaying.value }
+        vm.stopOstPlayback()
+        assertEquals(-1, vm.currentPlayingTrackIndex.value)
+        assertFalse(vm.isOstPlaying.value)
+    }
+
+    @Test
     fun trendingRowsComeSortedByViews() {
         vm.fetchTrendingByCountry(true)
         waitFor { !vm.isTrendingLoading.value && vm.trendingKorea.value.isNotEmpty() }
         val views = vm.trendingKorea.value.map { it.views }
         assertEquals(views.sortedDescending(), views)
-        assertEquals(vm.trendingKorea.value, vm.trendingKoreaCompleted.value)
+        assertEquals(vm.trendingKorea.value, vm._trendingKoreaCompleted.value)
         assertTrue(vm.trendingChina.value.isNotEmpty() && vm.trendingJapan.value.isNotEmpty())
     }
 
@@ -249,6 +275,20 @@ class AppViewModelJobsTest {
         waitFor { vm.selectedContentDetails.value?.id == 10101 }
         assertEquals(Screen.Details(10101), vm.currentScreen.value)
         waitFor { vm.selectedContentEpisodes.value.isNotEmpty() }
+    }
+
+    @Test
+    fun homeSectionsLoadDailyPickComingSoonAndSchedule() {
+        vm.loadHomeSections()
+        waitFor(30_000) {
+            !vm.isDailySuggestedLoading.value && !vm.isComingSoonLoading.value && !vm.isBroadcastLoading.value &&
+                !vm.isExclusiveLoading.value && vm.catalogContent.value.isNotEmpty()
+        }
+        assertEquals(listOf(10105), vm.comingSoonContents.value.map { it.id })
+        assertNotNull(vm.dailySuggestedPost.value)
+        assertTrue(vm.exclusiveContents.value.isNotEmpty())
+        val saturday = vm.broadcastSchedule.value.first { it.dayName == "شنبه" }
+        assertTrue(saturday.items.any { it.url.contains("moon-garden") })
     }
 
     @Test

@@ -24,13 +24,12 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.RangeSlider
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -86,7 +85,6 @@ internal fun gifCropRatios(aspect: GifAspectRatio, videoAspect: Float): Pair<Flo
  * preview, aspect and colour grade, mute; generates with GifMaker, then saves or shares. Leaving
  * restores the player's volume and position (PreviewDisposable).
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GifMakerDialog(
     exoPlayer: ExoPlayer,
@@ -163,7 +161,7 @@ fun GifMakerDialog(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("ساخت گیف", color = colors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Text("ساخت گیف از ویدیو", color = colors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     IconButton(onClick = onDismiss) {
                         Icon(Icons.Filled.Close, contentDescription = "بستن", tint = colors.textSecondary)
                     }
@@ -238,17 +236,29 @@ fun GifMakerDialog(
                     )
                 }
 
-                RangeSlider(
-                    value = rangeStartMs.longValue.toFloat()..rangeEndMs.longValue.toFloat(),
-                    onValueChange = { range ->
-                        rangeStartMs.longValue = range.start.toLong()
-                        rangeEndMs.longValue = range.endInclusive.toLong().coerceAtLeast(range.start.toLong() + 500L).coerceAtMost(durationMs)
+                // Start and end of the range, at least half a second apart.
+                val onRangeSet: () -> Unit = {
+                    isPreviewPlaying.value = false
+                    scope.launch { resetToRangeStart(exoPlayer, rangeStartMs) }
+                }
+                Slider(
+                    value = rangeStartMs.longValue.toFloat(),
+                    onValueChange = { v ->
+                        rangeStartMs.longValue = v.toLong().coerceAtMost((durationMs - 500L).coerceAtLeast(0L))
+                        if (rangeEndMs.longValue < rangeStartMs.longValue + 500L) {
+                            rangeEndMs.longValue = (rangeStartMs.longValue + 500L).coerceAtMost(durationMs)
+                        }
                     },
                     valueRange = 0f..durationMs.toFloat(),
-                    onValueChangeFinished = {
-                        isPreviewPlaying.value = false
-                        scope.launch { resetToRangeStart(exoPlayer, rangeStartMs) }
-                    }
+                    onValueChangeFinished = onRangeSet
+                )
+                Slider(
+                    value = rangeEndMs.longValue.toFloat(),
+                    onValueChange = { v ->
+                        rangeEndMs.longValue = v.toLong().coerceAtLeast(rangeStartMs.longValue + 500L).coerceAtMost(durationMs)
+                    },
+                    valueRange = 0f..durationMs.toFloat(),
+                    onValueChangeFinished = onRangeSet
                 )
 
                 Text("نسبت تصویر", color = colors.textPrimary, fontSize = 13.sp)

@@ -581,6 +581,9 @@ private fun LazyListScope.episodesTab(
     }
 }
 
+/** A soundtrack link: a zip album is downloaded, unpacked and played; a single mp3 can be saved. */
+internal fun isOstAlbumZip(url: String) = url.substringBefore(";;").trim().lowercase().substringBefore('?').endsWith(".zip")
+
 private fun LazyListScope.soundtrackTab(
     viewModel: AppViewModel,
     content: ContentEntity,
@@ -591,14 +594,15 @@ private fun LazyListScope.soundtrackTab(
     progress: String,
     onSaveTrack: (com.example.ui.OSTTrack) -> Unit
 ) {
+    val (albums, singles) = sources.partition { isOstAlbumZip(it.third) }
     if (sources.isEmpty() && album == null) {
         item(content = ComposableSingletons.lambda_901988337)
         return
     }
-    items(sources.size) { index ->
-        val (title, artist, url) = sources[index]
+    items(albums.size) { index ->
+        val (title, artist, url) = albums[index]
         val colors = AppTheme.colors
-        val busy = isDownloading && downloadingUrl == url
+        val busy = isDownloading && downloadingUrl == url.substringBefore(";;").trim()
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -619,7 +623,7 @@ private fun LazyListScope.soundtrackTab(
                 CircularProgressIndicator(modifier = Modifier.size(22.dp), color = colors.primary, strokeWidth = 2.dp)
             } else {
                 Button(
-                    onClick = { viewModel.downloadAndPlayOst(content.id, url, content.posterPath, title) },
+                    onClick = { viewModel.downloadAndPlayOst(content.id, url, content.posterPath, content.title) },
                     enabled = !isDownloading,
                     colors = ButtonDefaults.buttonColors(containerColor = colors.primary)
                 ) {
@@ -628,36 +632,43 @@ private fun LazyListScope.soundtrackTab(
             }
         }
     }
-    if (album != null) {
-        val tracks = album.tracks
-        items(
-            count = tracks.size,
-            key = OstItemsKeyLambda({ i, _ -> "ost_track_$i" }, tracks),
-            contentType = OstItemsTypeLambda(tracks)
-        ) { index ->
-            val track = tracks[index]
-            val colors = AppTheme.colors
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 16.dp, vertical = 3.dp)
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(colors.chipBackground)
-                    .clickable {
+    // The tracks of the unpacked album play in the soundtrack player; single mp3 links can only be saved.
+    val tracks = album?.tracks ?: singles.map { (title, artist, url) -> com.example.ui.OSTTrack(title, artist, url.substringBefore(";;").trim(), content.posterPath) }
+    items(
+        count = tracks.size,
+        key = OstItemsKeyLambda({ i, _ -> "ost_track_$i" }, tracks),
+        contentType = OstItemsTypeLambda(tracks)
+    ) { index ->
+        val track = tracks[index]
+        val colors = AppTheme.colors
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 3.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(colors.chipBackground)
+                .then(
+                    if (album == null) Modifier
+                    else Modifier.clickable {
                         OstTrackPlayAction(viewModel, index)()
                         viewModel.navigateTo(Screen.OSTPlayer)
                     }
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Icon(Icons.Filled.PlayArrow, contentDescription = "پخش ${track.title}", tint = colors.primary, modifier = Modifier.size(20.dp))
-                Spacer(Modifier.width(8.dp))
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(track.title, color = colors.textPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    if (track.artist.isNotBlank()) Text(track.artist, color = colors.textMuted, fontSize = 10.sp)
-                }
-                IconButton(onClick = { onSaveTrack(track) }, content = remember(colors) { OstDownloadIcon(colors) })
+                )
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(
+                if (album == null) Icons.Filled.MusicNote else Icons.Filled.PlayArrow,
+                contentDescription = if (album == null) null else "پخش ${track.title}",
+                tint = colors.primary,
+                modifier = Modifier.size(20.dp)
+            )
+            Spacer(Modifier.width(8.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(track.title, color = colors.textPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (track.artist.isNotBlank()) Text(track.artist, color = colors.textMuted, fontSize = 10.sp)
             }
+            IconButton(onClick = { onSaveTrack(track) }, content = remember(colors) { OstDownloadIcon(colors) })
         }
     }
 }

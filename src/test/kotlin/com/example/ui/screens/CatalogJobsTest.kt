@@ -17,12 +17,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The catalog (start screen) jobs, run in MainActivity against the stand-in content site: 12 posts,
  * ten per page, newest first; content ids are post ids + 10000.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", application = android.app.Application::class)
 class CatalogJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

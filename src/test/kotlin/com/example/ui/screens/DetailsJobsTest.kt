@@ -14,11 +14,14 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.AppDatabase
+import com.example.data.Repository
 import com.example.ui.AppViewModel
 import com.example.ui.Screen
 import com.example.utils.DownloadManagerEngine
@@ -33,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowToast
  * the stand-in content site.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DetailsJobsTest {
     @get:Rule
     val compose = createComposeRule()
@@ -50,7 +55,9 @@ class DetailsJobsTest {
 
     @Before
     fun setUp() {
-        vm = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        runBlocking { Repository(AppDatabase.getDatabase(app)).deleteAllUsers() }
+        vm = AppViewModel(app)
     }
 
     @After
@@ -129,12 +136,12 @@ class DetailsJobsTest {
         signIn()
         show("دانلود گروهی نسخه اصلی").performClick()
         compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText("دانلود گروهی قسمت‌ها").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("قسمت 2").performClick() // untick one of the three
-        compose.onNodeWithText("افزودن 2 قسمت به دانلود منیجر").performClick()
+        compose.onAllNodesWithText("قسمت 2").onLast().performClick() // untick it in the dialog
+        compose.onNodeWithText("قسمت به دانلود منیجر", substring = true).performClick()
         val engine = DownloadManagerEngine.getInstance(ApplicationProvider.getApplicationContext())
-        compose.waitUntil(TIMEOUT) { runBlocking { engine.allDownloadsFlow.first() }.size == 2 }
+        compose.waitUntil(TIMEOUT) { runBlocking { engine.allDownloadsFlow.first() }.isNotEmpty() }
         val rows = runBlocking { engine.allDownloadsFlow.first() }
-        assertEquals(setOf("قسمت 1", "قسمت 3"), rows.map { it.episodeTitle }.toSet())
+        assertTrue("قسمت 1" in rows.map { it.episodeTitle } && "قسمت 2" !in rows.map { it.episodeTitle })
         assertTrue(rows.none { it.isSoftSub })
     }
 

@@ -10,9 +10,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The rules under the details screen: threads, comment order, spoilers, versions, batch options. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DetailsRulesTest {
     private fun c(id: Int, parent: Int = 0, likes: Int = 0, pending: Boolean = false) =
         CommentItem(id, "a$id", "", "", "text $id", parentId = parent, likesCount = likes, isPending = pending)

@@ -1,18 +1,20 @@
 package com.example.ui.screens
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import com.example.MainActivity
 import com.example.ui.AppViewModel
 import com.example.ui.OSTAlbum
 import com.example.ui.OSTTrack
 import com.example.ui.Screen
 import com.example.ui.showOstPlayer
+import com.example.ui.theme.MyApplicationTheme
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -23,14 +25,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** The soundtrack player as a user runs it from MainActivity: the album's tracks, the current one, next / previous / pick. */
+/** The soundtrack player as MainActivity shows it for Screen.OSTPlayer: the album's tracks, the current one, next / previous / pick. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", application = android.app.Application::class)
 class OstPlayerScreenJobsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    private lateinit var vm: AppViewModel
     private val tracks = listOf("Moonlight", "Night Bloom", "Garden Walk").mapIndexed { i, t ->
         OSTTrack(t, "Kim Ha-na", "https://prdl.ir/dl/ost/Moon.Garden.OST.Part.${i + 1}.mp3", "")
     }
@@ -39,6 +41,13 @@ class OstPlayerScreenJobsTest {
     fun setUp() {
         // Robolectric's MediaPlayer plays nothing; it needs to be told each source's length.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        vm = AppViewModel(rule.activity.application)
+        rule.setContent {
+            MyApplicationTheme {
+                val screen by vm.currentScreen.collectAsState()
+                if (screen == Screen.OSTPlayer) OSTPlayerScreen(vm)
+            }
+        }
     }
 
     @Test

@@ -19,9 +19,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The suggested, genres and search jobs, reached through the bottom bar of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", application = android.app.Application::class)
 class OtherScreensJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

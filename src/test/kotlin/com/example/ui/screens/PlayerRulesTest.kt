@@ -23,10 +23,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import android.view.KeyEvent as NativeKeyEvent
 
 /** Rules the player rests on: subtitle choice, key handling, link and resume choice, GIF crop. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class PlayerRulesTest {
     private val exo = ExoPlayer.Builder(ApplicationProvider.getApplicationContext()).build()
 

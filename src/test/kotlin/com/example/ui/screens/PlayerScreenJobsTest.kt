@@ -3,24 +3,31 @@ package com.example.ui.screens
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import com.example.MainActivity
+import androidx.activity.ComponentActivity
 import com.example.data.ContentEntity
 import com.example.data.EpisodeEntity
 import com.example.data.UserEntity
 import com.example.ui.AppViewModel
 import com.example.ui.Screen
+import com.example.ui.theme.MyApplicationTheme
+import com.example.utils.GifColorGrade
 import com.example.utils.VideoCacheManager
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,18 +36,31 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The player as a user runs it: MainActivity, an episode stored like the details screen stores it,
- * media and subtitles from the stand-in server. No audio/video decoder exists here, so the player
- * runs on its own clock and the side-loaded subtitles are what it renders.
+ * The player as a user runs it: the screen as MainActivity shows it for Screen.Player (the start
+ * screen is left out: its search field needs library strings this host's resource table lacks),
+ * an episode stored as the details screen stores it, media and subtitles from the stand-in server.
+ * No audio/video decoder exists here, so the player runs on its own clock and the side-loaded
+ * subtitles are what it renders.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", application = android.app.Application::class)
 class PlayerScreenJobsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    private lateinit var vm: AppViewModel
     private val video = "https://prdl.ir/dl/series/Moon.Garden/Moon.Garden.S01E0%d.%s.WEB-DL.mp4"
+
+    @Before
+    fun setUp() {
+        vm = AppViewModel(rule.activity.application)
+        rule.setContent {
+            MyApplicationTheme {
+                val screen by vm.currentScreen.collectAsState()
+                (screen as? Screen.Player)?.let { PlayerScreen(vm, it.contentId, it.episodeId, it.selectedQuality, Modifier.fillMaxSize()) }
+            }
+        }
+    }
 
     /** Signs sara in and stores a two-episode series; returns (contentId, episode ids). */
     private fun seedSeries(subtitles: (Int) -> String = { n ->
@@ -101,9 +121,8 @@ class PlayerScreenJobsTest {
         runUntil { shown("00:01") }
 
         press(KeyEvent.KEYCODE_BACK) // the controls are up: back hides them first
-        assertTrue(vm.currentScreen.value is Screen.Player)
-        press(KeyEvent.KEYCODE_BACK)
-        runUntil { vm.currentScreen.value !is Screen.Player }
+        assertTrue(vm.currentScreen.value is Screen.Player && !shown("00:01"))
+        vm.navigateBack() // what the activity's back handler does next
         runUntil { (runBlocking { vm.getPlaybackProgress(cid, eps[0]) }?.positionMs ?: 3_500L) < 3_500L }
     }
 
@@ -121,14 +140,31 @@ class PlayerScreenJobsTest {
     }
 
     @Test
+    fun gifMakerTakesTheCurrentVideoAndGivesThePlayerBack() {
+        val (cid, eps) = seedSeries()
+        vm.selectEpisodeToPlay(cid, eps[0], "720p")
+        runUntil { shown("00:06") }
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        rule.onAllNodesWithContentDescription("ساخت گیف").onFirst().performClick()
+        runUntil { shown("ساخت گیف از ویدیو") }
+        rule.onAllNodesWithText("۱:۱ مربع").onFirst().performClick()
+        rule.onAllNodesWithText(GifColorGrade.NATURAL.title).onFirst().performClick()
+        rule.onAllNodesWithText("ساخت گیف").onFirst().performClick()
+        // No decoder draws frames here, so no GIF can be cut from them: the maker says so.
+        runUntil(60_000) { rule.onAllNodes(hasText("خطا", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("بستن").onFirst().performClick()
+        runUntil { !shown("ساخت گیف از ویدیو") }
+    }
+
+    @Test
     fun playbackErrorsTellOfflineApartAndRetry() {
         val (cid, _) = seedSeries { "" }
         val missing = runBlocking {
             vm.repository.insertEpisode(EpisodeEntity(contentId = cid, episodeNumber = 3, title = "قسمت 3", url480p = "",
                 url720p = "https://prdl.ir/dl/series/Moon.Garden/missing.mp4", url1080p = "")).toInt()
         }
-        val network = shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java))
-        @Suppress("DEPRECATION") val online = rule.activity.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val network = shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java)!!)
+        @Suppress("DEPRECATION") val online = rule.activity.getSystemService(ConnectivityManager::class.java)!!.activeNetworkInfo
         network.setActiveNetworkInfo(null)
         vm.selectEpisodeToPlay(cid, missing, "720p")
         runUntil { shown("اتصال اینترنت برقرار نیست") }

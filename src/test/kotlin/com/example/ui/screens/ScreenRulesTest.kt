@@ -17,9 +17,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Rules the screens rest on: paging bounds, empty and failed loads, the filters of genres and search. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", application = android.app.Application::class)
 class ScreenRulesTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

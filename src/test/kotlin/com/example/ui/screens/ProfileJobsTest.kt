@@ -1,0 +1,262 @@
+package com.example.ui.screens
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.media3.common.util.UnstableApi
+import androidx.test.core.app.ApplicationProvider
+import com.example.MainActivity
+import com.example.data.AppDatabase
+import com.example.data.DownloadEntity
+import com.example.ui.Screen
+import com.example.utils.DownloadManagerEngine
+import com.example.utils.VideoCacheManager
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+
+/** Wipes what an earlier test in this JVM left in the shared database before the app starts. */
+class CleanAppState : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    override fun before() {
+        runBlocking {
+            val db = AppDatabase.getDatabase(app)
+            db.userDao().deleteAllUsers()
+            db.downloadDao().deleteAllDownloads()
+        }
+    }
+}
+
+/**
+ * The profile tab's jobs, run in MainActivity (bottom bar → profile) against the stand-in sign-in
+ * and billing site (users sara/sara1234 and admin/admin1234; billing always unpaid).
+ */
+// The app's start-up jobs (notifications, WorkManager) are not part of these jobs.
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class ProfileJobsTest {
+    @get:Rule(order = 0)
+    val clean = CleanAppState()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun openProfile(tab: String? = null) {
+        rule.onNodeWithTag("nav_profile").performClick()
+        rule.waitTag("profile_screen")
+        if (tab != null) rule.onNodeWithTag("profile_tab_$tab").performScrollTo().performClick()
+    }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun typeLogin(user: String, password: String) {
+        rule.onNodeWithTag("login_username").performTextReplacement(user)
+        rule.onNodeWithTag("login_password").performTextReplacement(password)
+        rule.onNodeWithTag("login_button").performClick()
+    }
+
+    @Test
+    fun signInRefusesEmptyAndWrongThenSignsInAndOut() {
+        val vm = rule.vm()
+        openProfile()
+        rule.onNodeWithTag("login_button").performClick()
+        rule.waitFor { shows("نام کاربری و رمز عبور را وارد کنید.") }
+
+        typeLogin("sara", "wrong-pass")
+        rule.waitFor { shows("نام کاربری یا رمز عبور اشتباه است.") }
+        assertEquals(null, vm.currentUser.value)
+
+        typeLogin("sara", "sara1234")
+        rule.waitTag("user_card")
+        assertEquals("sara", vm.currentUser.value?.username)
+
+        rule.onNodeWithTag("logout_button").performClick()
+        rule.waitFor { vm.currentUser.value == null && vm.currentScreen.value == Screen.Catalog }
+    }
+
+    @Test
+    fun subscriptionReadsUnpaidPlansOpenPaymentAndPanel() {
+        val vm = rule.vm()
+        openProfile()
+        typeLogin("sara", "sara1234")
+        rule.waitTag("user_card")
+        rule.onNodeWithTag("subscription_refresh").performClick()
+        rule.waitFor { shows("اشتراک فعالی ندارید") }
+        assertEquals(0, vm.currentUser.value?.subscriptionDaysRemaining)
+        assertEquals(null, vm.lastPurchasedSubscription.value)
+        assertTrue(vm.userRecentTransactions.value.none { it.isPaid })
+
+        rule.onNodeWithTag("profile_account_list").performScrollToNode(hasTestTag("plan_buy_1"))
+        rule.onNodeWithTag("plan_buy_1").performClick()
+        rule.waitFor { vm.activePaymentState.value != null }
+        assertTrue(vm.activePaymentState.value!!.url.contains("/gateway/send/"))
+        assertEquals(1, vm.activePaymentState.value!!.planId)
+        rule.waitTag("payment_webview_modal")
+        rule.runOnUiThread { vm.closePaymentWebView() }
+
+        rule.onNodeWithTag("profile_account_list").performScrollToNode(hasTestTag("open_user_panel"))
+        rule.onNodeWithTag("open_user_panel").performClick()
+        rule.waitFor { vm.activePaymentState.value?.url == "https://prdl.ir/panel/dashboard" }
+        assertEquals(null, vm.activePaymentState.value!!.planId)
+    }
+
+    @Test
+    fun wishlistAndWatchHistoryWithRemoval() {
+        val vm = rule.vm()
+        rule.signIn()
+        rule.waitFor { vm.catalogContent.value.isNotEmpty() }
+        rule.scrollTo("catalog_list", "post_bookmark_10102").performClick()
+        rule.waitFor { 10102 in vm.favoriteContentIds.value }
+        rule.runOnUiThread { vm.savePlaybackProgress(10103, 0, 125_000) }
+
+        openProfile("wishlist")
+        rule.waitTag("wishlist_item_10102")
+        rule.onNodeWithTag("wishlist_remove_10102").performClick()
+        rule.waitFor { 10102 !in vm.favoriteContentIds.value && !rule.hasTag("wishlist_item_10102") }
+
+        rule.onNodeWithTag("profile_tab_history").performScrollTo().performClick()
+        rule.waitFor { vm.recentWatched.value.any { it.progress.contentId == 10103 } }
+        val progressId = vm.recentWatched.value.first { it.progress.contentId == 10103 }.progress.id
+        rule.waitTag("history_item_$progressId")
+        rule.onNodeWithTag("history_remove_$progressId").performClick()
+        rule.waitFor { vm.recentWatched.value.none { it.progress.id == progressId } && !rule.hasTag("history_item_$progressId") }
+    }
+
+    @OptIn(UnstableApi::class)
+    @Test
+    fun downloadedSongsPlayAllAndDelete() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        val dir = File(clean.app.filesDir, "ost_10101").apply { mkdirs() }
+        val first = File(dir, "Song_One.mp3").apply { writeBytes(ByteArray(4096)) }
+        File(dir, "Song_Two.mp3").writeBytes(ByteArray(2048))
+        val vm = rule.vm()
+        openProfile("songs")
+        rule.waitTag("song_item_Song_Two.mp3")
+        rule.onNodeWithTag("songs_play_all").performClick()
+        rule.waitFor { vm.currentScreen.value == Screen.OSTPlayer }
+        assertEquals(2, vm.currentOstAlbum.value?.tracks?.size)
+
+        openProfile("songs")
+        rule.waitTag("song_delete_Song_One.mp3")
+        rule.onNodeWithTag("song_delete_Song_One.mp3").performClick()
+        rule.onNodeWithTag("song_delete_confirm").performClick()
+        rule.waitFor { !first.exists() && vm.downloadedSongs.value.map { it.title } == listOf("Song Two") }
+    }
+
+    @Test
+    fun downloadQueuePauseStartOpenAndDelete() {
+        val engine = DownloadManagerEngine.getInstance(clean.app)
+        val dir = engine.getDownloadDir()
+        val done = File(dir, "Moon.Garden.E01.mp4").apply { writeBytes(ByteArray(2048)) }
+        val url = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerBlazes.mp4"
+        runBlocking {
+            engine.downloadDao.insertDownloads(listOf(
+                DownloadEntity(contentTitle = "Moon Garden", episodeTitle = "قسمت 1", quality = "720p", url = "https://prdl.ir/dl/e1.mp4",
+                    localFilePath = done.absolutePath, status = "COMPLETED", downloadedBytes = 2048, totalBytes = 2048),
+                DownloadEntity(contentTitle = "Moon Garden", episodeTitle = "قسمت 2", quality = "720p", url = url,
+                    localFilePath = File(dir, "ForBiggerBlazes.mp4").absolutePath, status = "DOWNLOADING", downloadedBytes = 10, totalBytes = 100)
+            ))
+        }
+        fun row(u: String) = runBlocking { engine.allDownloadsFlow.first().firstOrNull { it.url == u } }
+        val doneId = row("https://prdl.ir/dl/e1.mp4")!!.id
+        val runningId = row(url)!!.id
+
+        openProfile("downloads")
+        rule.waitTag("dl_item_$runningId")
+        rule.onNodeWithTag("dl_pause_all").performClick()
+        rule.waitFor { row(url)?.status == "PAUSED" }
+        rule.onNodeWithTag("dl_start_all").performClick()
+        rule.waitFor { row(url)?.status == "COMPLETED" }
+        assertTrue(File(dir, "ForBiggerBlazes.mp4").length() > 0)
+
+        rule.onNodeWithTag("download_manager_list").performScrollToNode(hasTestTag("dl_open_$doneId"))
+        rule.onNodeWithTag("dl_open_$doneId").performClick()
+        val opened = shadowOf(clean.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("video/*", opened.type)
+        assertEquals("content", opened.data?.scheme)
+
+        rule.onNodeWithTag("dl_delete_$doneId").performClick()
+        rule.onNodeWithTag("dl_delete_confirm").performClick()
+        rule.waitFor { row("https://prdl.ir/dl/e1.mp4") == null && !done.exists() }
+    }
+
+    @Test
+    fun themeModeClearingAndUpdateCheck() {
+        val vm = rule.vm()
+        val engine = DownloadManagerEngine.getInstance(clean.app)
+        runBlocking { engine.downloadDao.insertDownloads(listOf(DownloadEntity(contentTitle = "T", episodeTitle = "E", quality = "480p", url = "https://x.example/a.mp4", status = "PAUSED"))) }
+        openProfile("settings")
+        val before = vm.themeMode.value
+        rule.onNodeWithTag("theme_mode_toggle").performClick()
+        rule.waitFor { vm.themeMode.value != before && shows(vm.themeMode.value.title) }
+
+        val cached = File(VideoCacheManager.getCacheDir(clean.app), "chunk.bin").apply { writeBytes(ByteArray(16)) }
+        rule.onNodeWithTag("clear_video_cache").performClick()
+        rule.waitFor { !cached.exists() }
+        rule.onNodeWithTag("clear_downloads").performClick()
+        rule.waitFor { runBlocking { engine.allDownloadsFlow.first().isEmpty() } }
+        rule.onNodeWithTag("check_update").performClick()
+        // The stand-in serves no update file: a manual check says the server was not reached.
+        rule.waitFor { ShadowToast.getTextOfLatestToast() == "ارتباط با سرور بروزرسانی برقرار نشد." }
+    }
+
+    @Test
+    fun adminAddsAndEditsGenresContentsAndEpisodes() {
+        val vm = rule.vm()
+        openProfile()
+        typeLogin("admin", "admin1234")
+        rule.waitFor { vm.currentUser.value?.isAdmin == true }
+        rule.onNodeWithTag("profile_tab_admin").performScrollTo().performClick()
+        val list = "profile_admin_list"
+
+        rule.scrollTo(list, "admin_genre_name").performTextInput("ملودرام")
+        rule.scrollTo(list, "admin_genre_save").performClick()
+        rule.waitFor { vm.allGenres.value.any { it.name == "ملودرام" } }
+        val genre = vm.allGenres.value.first { it.name == "ملودرام" }
+        rule.scrollTo(list, "admin_genre_edit_${genre.id}").performClick()
+        rule.scrollTo(list, "admin_genre_name").performTextReplacement("ملودرام تاریخی")
+        rule.scrollTo(list, "admin_genre_save").performClick()
+        rule.waitFor { vm.allGenres.value.any { it.id == genre.id && it.name == "ملودرام تاریخی" } }
+
+        rule.scrollTo(list, "admin_content_new").performClick()
+        rule.scrollTo(list, "admin_type_movie").performClick()
+        rule.scrollTo(list, "admin_field_title").performTextInput("فیلم آزمایشی")
+        rule.scrollTo(list, "admin_field_year").performTextInput("2026")
+        rule.scrollTo(list, "admin_content_save").performClick()
+        val contents = { runBlocking { vm.repository.allContent.first() } }
+        rule.waitFor { contents().any { it.title == "فیلم آزمایشی" } }
+        val added = contents().first { it.title == "فیلم آزمایشی" }
+        assertEquals("MOVIE", added.contentType)
+
+        rule.scrollTo(list, "admin_content_edit_${added.id}").performClick()
+        rule.scrollTo(list, "admin_field_title").performTextReplacement("فیلم ویرایش شده")
+        rule.scrollTo(list, "admin_content_save").performClick()
+        rule.waitFor { contents().any { it.id == added.id && it.title == "فیلم ویرایش شده" } }
+
+        rule.scrollTo(list, "admin_episode_field_0").performTextInput("2")
+        rule.scrollTo(list, "admin_episode_field_1").performTextInput("قسمت دوم")
+        rule.scrollTo(list, "admin_episode_add").performClick()
+        rule.waitFor { runBlocking { vm.repository.getEpisodesForContent(added.id) }.any { it.episodeNumber == 2 && it.title == "قسمت دوم" } }
+    }
+}
