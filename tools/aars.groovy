@@ -37,17 +37,19 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { a ->
     def dir = new File(aarRoot, "${a.groupId}/${a.artifactId}-${a.baseVersion}")
     def jar = new File(dir, 'classes.jar')
     def src = a.file
-    if (src.name.endsWith('.aar') && (!jar.exists() || jar.lastModified() < src.lastModified())) {
+    if (src.name.endsWith('.aar') && (!jar.exists() || jar.lastModified() < src.lastModified() || !new File(dir, 'extracted-v2').exists())) {
         dir.mkdirs()
         new ZipFile(src).withCloseable { z ->
             z.entries().each { e ->
-                if (e.name in ['classes.jar', 'R.txt', 'AndroidManifest.xml']) {
+                if (e.name in ['classes.jar', 'R.txt', 'AndroidManifest.xml', 'res/values/values.xml']) {
+                    new File(dir, e.name).parentFile.mkdirs()
                     new File(dir, e.name).bytes = z.getInputStream(e).bytes
                 } else if (e.name.startsWith('libs/') && e.name.endsWith('.jar')) {
                     def f = new File(dir, e.name); f.parentFile.mkdirs(); f.bytes = z.getInputStream(e).bytes
                 }
             }
         }
+        new File(dir, 'extracted-v2').text = ''   // marks an extraction that includes res/values
     }
     if (!jar.exists()) { // an AAR without code: give it an empty jar
         dir.mkdirs()
@@ -83,6 +85,37 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { a ->
         packages.computeIfAbsent(pkg) { [] }.addAll(rtxt.readLines())
     }
 }
+
+// 3. The libraries' strings and bools (what their code reads: startup's key, WorkManager's flags, Material's texts,
+//    Play services' name lookup) are carried into the app's resource table: written to <build>/lib-res, which
+//    aapt links after src/main/res, at ids pinned there (strings from 0x7f0e0100, bools at 0x7f03xxxx: slots the
+//    hand-kept R.java leaves free), and the libraries' R classes get the same ids.
+def appNames = [] as Set
+new File(project.basedir, 'src/main/res/values').eachFile { f -> (f.text =~ /<(\w+) name="([^"]+)"/).each { appNames << it[1] + '/' + it[2] } }
+def carried = new LinkedHashMap<String, String>()
+new File(aarRoot, '.').eachFileRecurse(groovy.io.FileType.FILES) { f ->
+    if (f.name != 'values.xml' || f.parentFile.name != 'values') return
+    (f.text =~ /(?s)<(string|bool) name="([^"]+)"([^>]*)>(.*?)<\/\1>/).each { m ->
+        def k = m[1] + '/' + m[2]
+        if (k in appNames || carried.containsKey(k)) return
+        // namespaced markup (xliff placeholders, tools attributes) has a different prefix in each file: drop it
+        def attrs = m[3].replaceAll(/\s+\w+:\w+="[^"]*"/, '')
+        attrs = attrs.contains('formatted') ? attrs : attrs + ' formatted="false"'
+        def body = m[4].replaceAll(/<\/?\w+:\w+[^>]*>/, '')
+        carried[k] = "    <${m[1]} name=\"${m[2]}\"${m[1] == 'string' ? attrs : ''}>${body}</${m[1]}>"
+    }
+}
+def libValues = new File(buildDir, 'lib-res/values')
+libValues.mkdirs()
+def next = [string: 0x7f0e0100, bool: 0x7f030000]
+def pins = carried.keySet().collect { k ->
+    def (type, name) = k.split('/')
+    entryIds[k] = next[type]++
+    "    <public type=\"${type}\" name=\"${name}\" id=\"${String.format('0x%08x', entryIds[k])}\" />"
+}
+new File(libValues, 'values.xml').text = '<?xml version="1.0" encoding="utf-8"?>\n' +
+    '<resources>\n' + carried.values().join('\n') + '\n</resources>\n'
+new File(libValues, 'public.xml').text = '<?xml version="1.0" encoding="utf-8"?>\n<resources>\n' + pins.join('\n') + '\n</resources>\n'
 
 // R.java per package
 rRoot.deleteDir()

@@ -14,7 +14,7 @@ import com.example.utils.SoftsubNotificationManager
  * Application.onCreate runs once per process, before any activity, service or receiver of the app
  * is created.
  */
-class MainApplication : Application() {
+open class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // These initialisers run in this order before the channel, FCM and scheduling calls below.

@@ -17,6 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class DownloadManagerEngine private constructor(private val context: Context) {
@@ -273,7 +274,9 @@ class DownloadManagerEngine private constructor(private val context: Context) {
             val activeCount = activeJobMap.values.count { it.isActive }
             // At most one download runs at a time.
             if (activeCount < 1) { // Limit to 1 concurrent active download
-                val nextPending = downloadDao.getNextPendingDownloadAsc()
+                // A row paused in this process is not restarted here; the oldest PENDING row goes instead.
+                val nextPending = downloadDao.getNextPendingDownloadAsc()?.takeIf { pauseRequestMap[it.id] != true }
+                    ?: downloadDao.getAllDownloadsFlow().first().lastOrNull { it.status == "PENDING" }
                 if (nextPending != null) {
                     startDownload(nextPending.id)
                 } else {
@@ -561,12 +564,17 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                                     raf.seek(currentChunkDownloaded)
                                 } else {
                                     raf.seek(0)
+                                    // The whole file comes back: skip to this part and keep only its bytes.
+                                    var toSkip = startByte
+                                    while (toSkip > 0) toSkip -= `is`.skip(toSkip).takeIf { it > 0 } ?: break
                                 }
+                                val partLength = endByte - startByte + 1
                                 val buffer = ByteArray(8192)
                                 var len: Int
                                 while (`is`.read(buffer).also { len = it } != -1) {
                                     if (pauseRequestMap[download.id] == true) break
-                                    raf.write(buffer, 0, len)
+                                    raf.write(buffer, 0, minOf(len.toLong(), partLength - raf.filePointer).toInt())
+                                    if (raf.filePointer >= partLength) break
                                 }
                             }
                         }

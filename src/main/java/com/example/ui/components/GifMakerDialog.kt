@@ -67,9 +67,11 @@ import com.example.utils.GifColorGrade
 import com.example.utils.GifMaker
 import java.io.File
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Crop box size as fractions of the frame (width, height) for [aspect] on a video of
@@ -142,11 +144,13 @@ fun GifMakerDialog(
         if (!isPreviewPlaying.value) return@LaunchedEffect
         val curPos = CurPosProvider(exoPlayer)
         val isReady = IsReadyProvider(exoPlayer)
-        exoPlayer.volume = if (isMuted.value) 0f else 1f
-        startPlayback(exoPlayer)
-        while (isActive) {
-            if (isReady(this) && curPos(this) >= rangeEndMs.longValue) seekToTarget(exoPlayer, rangeStartMs.longValue)
-            delay(100)
+        withContext(Dispatchers.Main) {
+            exoPlayer.volume = if (isMuted.value) 0f else 1f
+            startPlayback(exoPlayer)
+            while (isActive) {
+                if (isReady(this) && curPos(this) >= rangeEndMs.longValue) seekToTarget(exoPlayer, rangeStartMs.longValue)
+                delay(100)
+            }
         }
     }
 
@@ -204,9 +208,9 @@ fun GifMakerDialog(
                     IconButton(onClick = {
                         if (isPreviewPlaying.value) {
                             isPreviewPlaying.value = false
-                            scope.launch { applyMuteState(exoPlayer, isMuted) }
+                            scope.launch(Dispatchers.Main) { applyMuteState(exoPlayer, isMuted) }
                         } else {
-                            scope.launch { seekToTarget(exoPlayer, rangeStartMs.longValue) }
+                            scope.launch(Dispatchers.Main) { seekToTarget(exoPlayer, rangeStartMs.longValue) }
                             isPreviewPlaying.value = true
                         }
                     }) {
@@ -218,7 +222,7 @@ fun GifMakerDialog(
                     }
                     IconButton(onClick = {
                         isMuted.value = !isMuted.value
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             applyMuteState(exoPlayer, isMuted)
                             if (isPreviewPlaying.value) startPlayback(exoPlayer)
                         }
@@ -239,7 +243,7 @@ fun GifMakerDialog(
                 // Start and end of the range, at least half a second apart.
                 val onRangeSet: () -> Unit = {
                     isPreviewPlaying.value = false
-                    scope.launch { resetToRangeStart(exoPlayer, rangeStartMs) }
+                    scope.launch(Dispatchers.Main) { resetToRangeStart(exoPlayer, rangeStartMs) }
                 }
                 Slider(
                     value = rangeStartMs.longValue.toFloat(),
@@ -299,7 +303,7 @@ fun GifMakerDialog(
                         generatedGifFile.value = null
                         isSavedToGallery.value = false
                         generationProgress.floatValue = 0f
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             val frame = currentFrameBitmap ?: captureFrame(tView, previewTextureView, previewPlayerView)
                             GifGenerationCoroutine(
                                 frame, context, cropLeftRatio, cropTopRatio, cropWidthRatio, cropHeightRatio,
@@ -324,7 +328,7 @@ fun GifMakerDialog(
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(
-                            onClick = { scope.launch { notifyGifSaved(context, file, isSavedToGallery) } },
+                            onClick = { scope.launch(Dispatchers.Main) { notifyGifSaved(context, file, isSavedToGallery) } },
                             enabled = !isSavedToGallery.value
                         ) {
                             Text(if (isSavedToGallery.value) "ذخیره شد" else "ذخیره در گالری", fontSize = 12.sp)

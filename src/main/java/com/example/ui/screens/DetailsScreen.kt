@@ -668,7 +668,9 @@ private fun LazyListScope.soundtrackTab(
                 Text(track.title, color = colors.textPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (track.artist.isNotBlank()) Text(track.artist, color = colors.textMuted, fontSize = 10.sp)
             }
-            IconButton(onClick = { onSaveTrack(track) }, content = remember(colors) { OstDownloadIcon(colors) })
+            // The icon class is called directly: handed over as a lambda value it has no JVM bridge.
+            val downloadIcon = remember(colors) { OstDownloadIcon(colors) }
+            IconButton(onClick = { onSaveTrack(track) }) { downloadIcon() }
         }
     }
 }

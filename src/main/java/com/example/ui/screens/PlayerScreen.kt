@@ -312,24 +312,29 @@ fun PlayerScreen(
         httpFactory.setDefaultRequestProperties(authHeader?.let { mapOf("Authorization" to it) } ?: emptyMap())
         val subs = prepareEpisodeSubtitles(context, ep, authHeader)
         val resumeAt = resumePositionMs(viewModel.getPlaybackProgress(contentId, ep.id))
-        rawUrl = link
-        playUrl = url
-        preparedSubs.value = subs
-        exoPlayer.setMediaItem(buildEpisodeMediaItem(url, subs), resumeAt)
-        exoPlayer.setPlaybackSpeed(playbackSpeed)
-        exoPlayer.prepare()
-        exoPlayer.playWhenReady = true
+        // The player is driven from the main thread only.
+        withContext(Dispatchers.Main) {
+            rawUrl = link
+            playUrl = url
+            preparedSubs.value = subs
+            exoPlayer.setMediaItem(buildEpisodeMediaItem(url, subs), resumeAt)
+            exoPlayer.setPlaybackSpeed(playbackSpeed)
+            exoPlayer.prepare()
+            exoPlayer.playWhenReady = true
+        }
     }
 
     // Position / duration for the controls, and a progress save every 10 s of playback.
     LaunchedEffect(exoPlayer) {
-        var ticks = 0
-        while (isActive) {
-            currentPosition = exoPlayer.currentPosition
-            val d = exoPlayer.duration
-            if (d != C.TIME_UNSET && d > 0) totalDuration.value = d
-            if (isPlaying.value && ++ticks % 20 == 0) saveProgress(activeEpisodeId)
-            delay(500)
+        withContext(Dispatchers.Main) {
+            var ticks = 0
+            while (isActive) {
+                currentPosition = exoPlayer.currentPosition
+                val d = exoPlayer.duration
+                if (d != C.TIME_UNSET && d > 0) totalDuration.value = d
+                if (isPlaying.value && ++ticks % 20 == 0) saveProgress(currentEpisodeIdState.value)
+                delay(500)
+            }
         }
     }
     LaunchedEffect(showControls.value, isPlaying.value) {
@@ -358,7 +363,7 @@ fun PlayerScreen(
         exoPlayer.playWhenReady = true
     }
     val pickSubtitleFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) scope.launch {
+        if (uri != null) scope.launch(Dispatchers.Main) {
             val found = SubtitleManager.processLocalSubtitleUri(context, uri, activeEpisode?.getParsedEpisodeNumber())
             when {
                 found.isEmpty() -> Toast.makeText(context, "زیرنویسی در این فایل پیدا نشد", Toast.LENGTH_SHORT).show()
@@ -442,7 +447,7 @@ fun PlayerScreen(
                     }
                     IconButton(onClick = {
                         exoPlayer.pause()
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             gifFrame = captureActiveFrame(searchTextureView(playerSurface))
                             showGifMaker = true
                         }

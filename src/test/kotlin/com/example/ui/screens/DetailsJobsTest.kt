@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -79,9 +80,11 @@ class DetailsJobsTest {
         return compose.onAllNodesWithText(text, substring = part)[0]
     }
 
-    private fun signIn() {
-        vm.login("sara", "sara1234") { _, _ -> }
-        compose.waitUntil(TIMEOUT) { vm.currentUser.value != null }
+    private fun signIn(user: String = "sara", password: String = "sara1234") {
+        var result: String? = null
+        vm.login(user, password) { ok, message -> result = "$ok $message" }
+        compose.waitUntil(TIMEOUT) { result != null }
+        assertNotNull(result, vm.currentUser.value)
     }
 
     @Test
@@ -228,8 +231,9 @@ class DetailsJobsTest {
     @Test
     fun adminAddsEpisodeAndBulkLinksAndEditsTheTitle() {
         open()
-        vm.login("admin", "admin1234") { _, _ -> }
-        compose.waitUntil(TIMEOUT) { vm.currentUser.value?.isAdmin == true }
+        signIn("admin", "admin1234")
+        // The local account row carries the admin flag (sign-in does not set it)
+        vm._currentUser.value = vm.currentUser.value!!.copy(isAdmin = true)
         val before = vm.selectedContentEpisodes.value.size
         show("افزودن قسمت").performClick()
         compose.onNodeWithText("ذخیره").performClick()

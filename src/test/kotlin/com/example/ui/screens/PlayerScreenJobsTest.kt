@@ -8,6 +8,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrElse
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -80,12 +82,14 @@ class PlayerScreenJobsTest {
     private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; cache: ${VideoCacheManager.getSimpleCache(rule.activity).keys}; shown: ${texts()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             Thread.sleep(15)
         }
     }
 
+    private fun texts() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun cached(path: String) = VideoCacheManager.getSimpleCache(rule.activity).keys.any { it.endsWith("sara:sara1234@prdl.ir$path") }
     private fun press(code: Int) {
@@ -115,7 +119,7 @@ class PlayerScreenJobsTest {
         vm.selectEpisodeToPlay(cid, eps[0], "480p")
 
         runUntil { shown("00:06") }
-        assertTrue(shown("00:03") || shown("00:04"))
+        assertTrue(texts().toString(), shown("00:03") || shown("00:04"))
         press(KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(shown("۱۰- ثانیه") && shown("00:00"))
         runUntil { shown("00:01") }

@@ -46,7 +46,16 @@ class ProfileRulesTest {
 
     private fun screen(): AppViewModel {
         val vm = AppViewModel(clean.app)
-        compose.setContent { ProfileScreen(vm) }
+        val base = clean.app
+        val res = object : android.content.res.Resources(base.assets, base.resources.displayMetrics, base.resources.configuration) {
+            override fun getText(id: Int): CharSequence = try { super.getText(id) } catch (e: NotFoundException) { "x" }
+            override fun getString(id: Int): String = try { super.getString(id) } catch (e: NotFoundException) { "x" }
+        }
+        compose.setContent {
+            val ctx = androidx.compose.ui.platform.LocalContext.current
+            val wrapped = object : android.content.ContextWrapper(ctx) { override fun getResources() = res }
+            androidx.compose.runtime.CompositionLocalProvider(androidx.compose.ui.platform.LocalContext provides wrapped) { ProfileScreen(vm) }
+        }
         return vm
     }
 

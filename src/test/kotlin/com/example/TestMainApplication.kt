@@ -1,0 +1,19 @@
+package com.example
+
+import androidx.startup.InitializationProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+
+/**
+ * The host's part, not app code: Robolectric runs a class named Test<Application> from the app's package in place of
+ * the manifest's application. A device creates the manifest's content providers before Application.onCreate;
+ * Robolectric does not, so this creates them first (androidx.startup: WorkManager and the process lifecycle;
+ * Firebase's init provider), then runs the app's own onCreate.
+ */
+class TestMainApplication : MainApplication() {
+    override fun onCreate() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "$packageName.firebaseinitprovider")
+        super.onCreate()
+    }
+}
