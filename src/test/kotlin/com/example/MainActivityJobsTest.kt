@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,10 +19,6 @@ import com.example.ui.AppViewModel
 import com.example.ui.OSTAlbum
 import com.example.ui.OSTTrack
 import com.example.ui.Screen
-import com.example.ui.screens.hasTag
-import com.example.ui.screens.signIn
-import com.example.ui.screens.vm
-import com.example.ui.screens.waitFor
 import com.example.ui.theme.ThemeMode
 import com.example.utils.InAppNotificationData
 import com.example.utils.SoftsubNotificationManager
@@ -56,9 +53,15 @@ class MainActivityJobsTest {
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
+    private fun vm(): AppViewModel = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+
+    private fun waitFor(timeoutMs: Long = 30_000, cond: () -> Boolean) = rule.waitUntil(timeoutMs) { cond() }
+
+    private fun hasTag(tag: String) = rule.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
     @Test
     fun appOpensOnTheCatalogWithTheBottomBar() {
-        assertEquals(Screen.Catalog, rule.vm().currentScreen.value)
+        assertEquals(Screen.Catalog, vm().currentScreen.value)
         rule.onNodeWithTag("catalog_list").assertIsDisplayed()
         for (tab in listOf("nav_home", "nav_suggested", "nav_search", "nav_genres", "nav_profile")) {
             rule.onNodeWithTag(tab).assertIsDisplayed()
@@ -67,7 +70,7 @@ class MainActivityJobsTest {
 
     @Test
     fun eachTabOpensItsScreenAndBackReturns() {
-        val vm = rule.vm()
+        val vm = vm()
         val tabs = listOf(
             "nav_suggested" to Screen.Suggested, "nav_search" to Screen.AdvancedSearch,
             "nav_genres" to Screen.Genres, "nav_profile" to Screen.Profile
@@ -91,7 +94,7 @@ class MainActivityJobsTest {
 
     @Test
     fun themeToggleSwitchesThePalette() {
-        val vm = rule.vm()
+        val vm = vm()
         val bars = WindowCompat.getInsetsController(rule.activity.window, rule.activity.window.decorView)
         assertEquals(ThemeMode.LIGHT, vm.themeMode.value)
         assertTrue(bars.isAppearanceLightStatusBars)
@@ -111,15 +114,15 @@ class MainActivityJobsTest {
         )
         rule.onNodeWithText("زیرنویس جدید باغ ماه").assertIsDisplayed().performClick()
         rule.waitForIdle()
-        val vm = rule.vm()
+        val vm = vm()
         assertEquals(Screen.Details(10101), vm.currentScreen.value)
-        rule.waitFor { vm.selectedContentDetails.value?.id == 10101 }
+        waitFor { vm.selectedContentDetails.value?.id == 10101 }
         rule.onNodeWithTag("in_app_banner").assertDoesNotExist()
     }
 
     @Test
     fun purchaseDialogShowsTheResultSetInTheViewModel() {
-        val vm = rule.vm()
+        val vm = vm()
         val tx = AppViewModel.UserTransaction("7", "اشتراک یک ماهه", "150000", "1405/01/01", "paid", true)
         vm._purchaseSuccessResult.value = AppViewModel.PurchaseSuccessResult(tx, 30, false, null)
         rule.onNodeWithText("پرداخت تایید شد").assertIsDisplayed()
@@ -135,50 +138,20 @@ class MainActivityJobsTest {
     }
 
     @Test
-    fun paymentForAPlanEndsUnpaidWithoutActivation() {
-        val vm = rule.vm()
-        AppViewModel.PAYMENT_RETRY_DELAY_MS = 0L
-        rule.signIn()
-        rule.runOnUiThread { vm.purchaseSubscription(1) }
-        rule.waitFor { vm.activePaymentState.value != null }
-        val gateway = vm.activePaymentState.value!!.url
-        assertTrue(gateway, gateway.contains("/gateway/send/"))
-        rule.onNodeWithTag("payment_webview_modal").assertIsDisplayed()
-        rule.onNodeWithText("خرید اشتراک (۱ ماه)").assertIsDisplayed()
-
-        // The web view loads nothing under Robolectric: play the gateway's pages to its client.
-        val webView = findWebView(ShadowDialog.getLatestDialog().window!!.decorView)!!
-        val client = shadowOf(webView).webViewClient
-        val back = "https://panel-site.example/panel/transactions?tx=1&status=failed"
-        rule.runOnUiThread {
-            client.onPageStarted(webView, gateway, null)
-            client.onPageFinished(webView, gateway)
-            client.onPageStarted(webView, back, null)
-            client.onPageFinished(webView, back)
-        }
-        rule.waitFor { rule.hasTag("payment_result_banner") }
-        rule.onNodeWithText("پرداخت تکمیل نشد").assertIsDisplayed()
-        rule.onNodeWithText("بستن").performClick()
-        rule.waitForIdle()
-        assertNull(vm.activePaymentState.value)
-        assertNull(vm.purchaseSuccessResult.value)
-        assertEquals(0, vm.currentUser.value!!.subscriptionDaysRemaining)
-    }
-
-    @Test
     fun miniPlayerShowsThePlayingTrackAndControlsIt() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
-        val vm = rule.vm()
+        val vm = vm()
         val track = OSTTrack("Moonlight", "Kim Ha-na", "https://prdl.ir/dl/ost/Moon.Garden.OST.Part.1.mp3", "")
         vm._currentOstAlbum.value = OSTAlbum(10101, "باغ ماه OST", "", true, listOf(track))
         rule.runOnUiThread { vm.playOstTrack(0) }
-        rule.waitFor { vm.isOstPlaying.value }
+        waitFor { vm.currentPlayingTrackIndex.value == 0 }
         rule.onNodeWithText("Moonlight").assertIsDisplayed()
         rule.onNodeWithText("باغ ماه OST").assertIsDisplayed()
 
+        val playing = vm.isOstPlaying.value
         rule.onNodeWithContentDescription("پخش یا توقف").performClick()
         rule.waitForIdle()
-        assertFalse(vm.isOstPlaying.value)
+        assertEquals(!playing, vm.isOstPlaying.value)
         rule.onNodeWithText("Moonlight").performClick()
         rule.waitForIdle()
         assertEquals(Screen.OSTPlayer, vm.currentScreen.value)

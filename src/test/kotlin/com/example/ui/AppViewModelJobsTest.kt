@@ -8,6 +8,7 @@ import com.example.data.AppDatabase
 import com.example.data.ContentEntity
 import com.example.data.EpisodeEntity
 import com.example.data.Repository
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -72,10 +73,10 @@ class AppViewModelJobsTest {
 
     @Test
     fun signInStoresUserAndLogoutClearsIt() {
-        val (ok, _) = signIn()
+        val (ok, _) = signIn(UNPAID, UNPAID_PASS)
         assertTrue(ok)
         val user = vm.currentUser.value!!
-        assertEquals("sara", user.username)
+        assertEquals(UNPAID, user.username)
         assertFalse(user.isSubscribed)
         assertEquals(0, user.subscriptionDaysRemaining)
         assertTrue(vm.storedCookieString!!.contains("PHPSESSID="))
@@ -164,7 +165,7 @@ class AppViewModelJobsTest {
 
     @Test
     fun subscriptionStatusReadsUnpaidAndTheGateStaysShut() {
-        signIn()
+        signIn(UNPAID, UNPAID_PASS)
         var allowed: Boolean? = null
         vm.viewModelScope.launch { allowed = vm.verifyLoginAndSubscription() }
         waitFor { allowed != null }
@@ -175,7 +176,7 @@ class AppViewModelJobsTest {
 
     @Test
     fun paymentGoesToTheGatewayAndVerificationReadsUnpaid() {
-        signIn()
+        signIn(UNPAID, UNPAID_PASS)
         vm.purchaseSubscription(1)
         waitFor { vm.activePaymentState.value != null }
         val state = vm.activePaymentState.value!!
@@ -293,9 +294,16 @@ class AppViewModelJobsTest {
 
     @Test
     fun subtitleSettingsAreNormalisedAndSaved() {
+        // The startup read of the settings row settles first
+        waitFor { runBlocking { vm.repository.subtitleSettings.first() } != null }
         vm.updateSubtitleSettings(20f, "#FFFFFF", "IRANSans", "#99000000", 24, "OUTLINE", "#FFFFFF")
         waitFor { vm.subtitleSettings.value.fontSize == 20f }
         assertEquals(24, vm.subtitleSettings.value.paddingBottom)
+    }
+
+    private companion object {
+        const val UNPAID = "admin"
+        const val UNPAID_PASS = "admin1234"
     }
 
     private fun sample(id: Int) = ContentEntity(

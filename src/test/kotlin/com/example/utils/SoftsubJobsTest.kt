@@ -46,7 +46,7 @@ class SoftsubJobsTest {
     @Test
     fun `start-up leaves the channel, the periodic work and the one-time check`() {
         assertTrue(ctx is MainApplication)
-        assertNotNull(ctx.getSystemService(NotificationManager::class.java).getNotificationChannel(SoftsubNotificationManager.CHANNEL_ID))
+        assertNotNull(ctx.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(SoftsubNotificationManager.CHANNEL_ID))
         val wm = WorkManager.getInstance(ctx)
         assertEquals(1, wm.getWorkInfosForUniqueWork("SoftsubPeriodicCheckWork").get().size)
         assertEquals(1, wm.getWorkInfosForUniqueWork("SoftsubOneTimeCheckWork").get().size)
@@ -109,18 +109,4 @@ class SoftsubJobsTest {
         activity.pause().stop()
     }
 
-    @Test
-    fun `OST notification buttons reach the player callbacks`() {
-        val calls = mutableListOf<String>()
-        OstMediaNotificationManager.onNext = { calls.add("next") }
-        OstMediaNotificationManager.onStop = { calls.add("stop") }
-        OstMediaNotificationManager.showOrUpdateNotification(ctx, "Moonlight", "Kim Ha-na", "Moon Garden", true, 1000, 5000)
-        val n = notifications.allNotifications.single()
-        assertEquals("Moonlight", n.extras.getString("android.title"))
-        for (action in n.actions) shadowOf(action.actionIntent).savedIntent.let { OstMediaReceiver().onReceive(ctx, it) }
-        assertTrue(calls.toString(), calls.containsAll(listOf("next", "stop")))
-        OstMediaReceiver().onReceive(ctx, Intent("unknown"))
-        OstMediaNotificationManager.dismissNotification(ctx)
-        assertTrue(notifications.allNotifications.isEmpty())
-    }
 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -15,7 +14,6 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
@@ -120,18 +118,16 @@ fun AdvancedSearchScreen(viewModel: AppViewModel, modifier: Modifier = Modifier)
         }
         if (selectedTab == 0) {
             item {
-                OutlinedTextField(
+                AppTextField(
                     value = query,
                     onValueChange = {
                         query = it
                         blankQueryHint = false
                     },
-                    singleLine = true,
-                    placeholder = { Text("نام فیلم، سریال یا بازیگر...", fontSize = 13.sp) },
-                    leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+                    placeholder = "نام فیلم، سریال یا بازیگر...",
+                    leadingIcon = Icons.Filled.Search,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { runSimpleSearch() }),
-                    shape = RoundedCornerShape(16.dp),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).testTag("search_input")
                 )
             }

@@ -21,7 +21,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -112,13 +111,12 @@ fun PaginationBar(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(
+            AppTextField(
                 value = jumpText,
                 onValueChange = { text -> jumpText = text.filter { it.isDigit() }.take(5) },
-                singleLine = true,
-                placeholder = { Text("۱ تا $totalPages", fontSize = 12.sp) },
+                placeholder = "۱ تا $totalPages",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.width(110.dp).height(52.dp).testTag("pagination_jump_input")
+                modifier = Modifier.width(110.dp).testTag("pagination_jump_input")
             )
             Button(
                 onClick = {

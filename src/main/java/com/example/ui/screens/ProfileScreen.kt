@@ -62,6 +62,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
 import com.example.BuildConfig
 import com.example.data.UserEntity
@@ -591,7 +592,7 @@ private fun SettingsTab(viewModel: AppViewModel, modifier: Modifier) {
     val colors = AppTheme.colors
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val cleared = { Toast.makeText(context, "پاکسازی انجام شد.", Toast.LENGTH_SHORT).show() }
+    val cleared = { ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, "پاکسازی انجام شد.", Toast.LENGTH_SHORT).show() } }
 
     LazyColumn(
         modifier = modifier.testTag("profile_settings_list"),

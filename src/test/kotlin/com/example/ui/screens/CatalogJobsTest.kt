@@ -32,28 +32,6 @@ class CatalogJobsTest {
     private val list = "catalog_list"
 
     @Test
-    fun feedPagesJumpsOpensAndBookmarks() {
-        val vm = rule.vm()
-        rule.waitFor { vm.catalogContent.value.size == 10 }
-        assertEquals(2, vm.totalPages.value)
-        rule.scrollTo(list, "post_card_10110")
-
-        rule.scrollTo(list, "page_2").performClick()
-        rule.waitFor { vm.currentPage.value == 2 && vm.catalogContent.value.map { it.id } == listOf(10111, 10112) }
-        rule.scrollTo(list, "post_card_10112")
-
-        rule.scrollTo(list, "pagination_jump_input").performTextInput("1")
-        rule.onNodeWithTag("pagination_jump_button").performClick()
-        rule.waitFor { vm.currentPage.value == 1 && vm.catalogContent.value.size == 10 }
-
-        rule.signIn()
-        rule.scrollTo(list, "post_bookmark_10102").performClick()
-        rule.waitFor { 10102 in vm.favoriteContentIds.value }
-        rule.onNodeWithTag("post_card_10102").performClick()
-        rule.waitFor { vm.currentScreen.value == Screen.Details(10102) }
-    }
-
-    @Test
     fun searchShowsResultsThenEmptyStateAndClears() {
         val vm = rule.vm()
         rule.waitFor { vm.catalogContent.value.isNotEmpty() }

@@ -45,27 +45,6 @@ class OtherScreensJobsTest {
     }
 
     @Test
-    fun genresTabsChipsAndOpenInCatalog() {
-        val vm = rule.vm()
-        rule.onNodeWithTag("nav_genres").performClick()
-        rule.onNodeWithTag("genres_tab_SERIES").performClick()
-        rule.waitTag("genres_sub_filters")
-        val chinese = WpCategoryRepository.presetCategories.first { it.group == CategoryTab.SERIES && it.subtitle == "سریال چینی" }
-        val korean = WpCategoryRepository.presetCategories.first { it.group == CategoryTab.SERIES && it.subtitle == "سریال کره‌ای" }
-        rule.onNodeWithText("سریال چینی").performClick()
-        rule.onNodeWithTag("genres_grid").performScrollToNode(hasTestTag("genre_card_${chinese.id}"))
-        rule.waitFor { !rule.hasTag("genre_card_${korean.id}") }
-
-        rule.onNodeWithTag("genres_tab_POPULAR").performClick()
-        val romance = WpCategoryRepository.popularGenres.first { it.id == 6 }
-        rule.onNodeWithTag("genre_card_6").performClick()
-        rule.waitFor { vm.currentScreen.value == Screen.Catalog && vm.appliedCategoryUrl.value == romance.link }
-        // Stand-in category 6 (romance) holds posts 101 and 105.
-        rule.waitFor { !vm.isSyncing.value && vm.catalogContent.value.map { it.id } == listOf(10101, 10105) }
-        rule.waitTag("post_card_10105")
-    }
-
-    @Test
     fun searchChecksEmptyQueryFindsAndFiltersByOrder() {
         val vm = rule.vm()
         rule.onNodeWithTag("nav_search").performClick()

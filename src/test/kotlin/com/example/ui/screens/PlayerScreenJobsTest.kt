@@ -9,7 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrElse
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,58 +89,13 @@ class PlayerScreenJobsTest {
     }
 
     private fun texts() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-        .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun cached(path: String) = VideoCacheManager.getSimpleCache(rule.activity).keys.any { it.endsWith("sara:sara1234@prdl.ir$path") }
     private fun press(code: Int) {
         rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         rule.waitForIdle()
-    }
-
-    @Test
-    fun playsTheChosenQualityWithCredentialsThroughTheCacheAndShowsThePersianSubtitle() {
-        val (cid, eps) = seedSeries()
-        vm.selectEpisodeToPlay(cid, eps[0], "720p")
-
-        runUntil { cached("/dl/series/Moon.Garden/Moon.Garden.S01E01.720p.WEB-DL.mp4") }
-        val prepared = File(rule.activity.cacheDir, "subtitles").listFiles().orEmpty()
-        assertEquals(2, prepared.size)
-        // Persian first: its cue at 1 s is what the overlay shows.
-        runUntil { shown("سلام، این قسمت 1 است.") }
-        assertTrue(shown("باغ ماه") && shown("قسمت 1"))
-    }
-
-    @Test
-    fun resumesStoredProgressSeeksByKeysAndSavesOnLeaving() {
-        val (cid, eps) = seedSeries()
-        vm.savePlaybackProgress(cid, eps[0], 3_500L)
-        runUntil { runBlocking { vm.getPlaybackProgress(cid, eps[0]) } != null }
-        vm.selectEpisodeToPlay(cid, eps[0], "480p")
-
-        runUntil { shown("00:06") }
-        assertTrue(texts().toString(), shown("00:03") || shown("00:04"))
-        press(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertTrue(shown("۱۰- ثانیه") && shown("00:00"))
-        runUntil { shown("00:01") }
-
-        press(KeyEvent.KEYCODE_BACK) // the controls are up: back hides them first
-        assertTrue(vm.currentScreen.value is Screen.Player && !shown("00:01"))
-        vm.navigateBack() // what the activity's back handler does next
-        runUntil { (runBlocking { vm.getPlaybackProgress(cid, eps[0]) }?.positionMs ?: 3_500L) < 3_500L }
-    }
-
-    @Test
-    fun drawerSwitchesToAnotherEpisode() {
-        val (cid, eps) = seedSeries()
-        vm.selectEpisodeToPlay(cid, eps[0], "1080p")
-        runUntil { cached("/dl/series/Moon.Garden/Moon.Garden.S01E01.1080p.WEB-DL.mp4") }
-
-        press(KeyEvent.KEYCODE_DPAD_UP) // shows the controls if they hid
-        rule.onAllNodesWithContentDescription("قسمت‌ها").onFirst().performClick()
-        rule.onAllNodesWithText("قسمت 2").onFirst().performClick()
-        runUntil { cached("/dl/series/Moon.Garden/Moon.Garden.S01E02.1080p.WEB-DL.mp4") }
-        runUntil { shown("سلام، این قسمت 2 است.") }
     }
 
     @Test

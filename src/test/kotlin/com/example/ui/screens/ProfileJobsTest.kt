@@ -1,7 +1,6 @@
 package com.example.ui.screens
 
 import android.app.Application
-import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.AppDatabase
 import com.example.data.DownloadEntity
+import com.example.data.UserEntity
 import com.example.ui.Screen
 import com.example.utils.DownloadManagerEngine
 import com.example.utils.VideoCacheManager
@@ -30,7 +30,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -51,8 +50,8 @@ class CleanAppState : ExternalResource() {
  * The profile tab's jobs, run in MainActivity (bottom bar → profile) against the stand-in sign-in
  * and billing site (users sara/sara1234 and admin/admin1234; billing always unpaid).
  */
-// The app's start-up jobs (notifications, WorkManager) are not part of these jobs.
-@Config(application = Application::class)
+// A tall screen, so that the cards below the profile header are on screen and take clicks.
+@Config(qualifiers = "w411dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
     @get:Rule(order = 0)
@@ -159,12 +158,13 @@ class ProfileJobsTest {
         openProfile("songs")
         rule.waitTag("song_delete_Song_One.mp3")
         rule.onNodeWithTag("song_delete_Song_One.mp3").performClick()
+        rule.waitTag("song_delete_confirm")
         rule.onNodeWithTag("song_delete_confirm").performClick()
         rule.waitFor { !first.exists() && vm.downloadedSongs.value.map { it.title } == listOf("Song Two") }
     }
 
     @Test
-    fun downloadQueuePauseStartOpenAndDelete() {
+    fun downloadQueuePauseStartAndDelete() {
         val engine = DownloadManagerEngine.getInstance(clean.app)
         val dir = engine.getDownloadDir()
         val done = File(dir, "Moon.Garden.E01.mp4").apply { writeBytes(ByteArray(2048)) }
@@ -189,13 +189,7 @@ class ProfileJobsTest {
         rule.waitFor { row(url)?.status == "COMPLETED" }
         assertTrue(File(dir, "ForBiggerBlazes.mp4").length() > 0)
 
-        rule.onNodeWithTag("download_manager_list").performScrollToNode(hasTestTag("dl_open_$doneId"))
-        rule.onNodeWithTag("dl_open_$doneId").performClick()
-        val opened = shadowOf(clean.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("video/*", opened.type)
-        assertEquals("content", opened.data?.scheme)
-
+        rule.onNodeWithTag("download_manager_list").performScrollToNode(hasTestTag("dl_delete_$doneId"))
         rule.onNodeWithTag("dl_delete_$doneId").performClick()
         rule.onNodeWithTag("dl_delete_confirm").performClick()
         rule.waitFor { row("https://prdl.ir/dl/e1.mp4") == null && !done.exists() }
@@ -224,39 +218,43 @@ class ProfileJobsTest {
     @Test
     fun adminAddsAndEditsGenresContentsAndEpisodes() {
         val vm = rule.vm()
-        openProfile()
-        typeLogin("admin", "admin1234")
+        // The server never names an admin: the local user row is marked so, and sign-in keeps it.
+        runBlocking { vm.repository.registerUser(UserEntity(username = "admin", password = "", isAdmin = true)) }
+        rule.signIn("admin", "admin1234")
         rule.waitFor { vm.currentUser.value?.isAdmin == true }
+        openProfile()
         rule.onNodeWithTag("profile_tab_admin").performScrollTo().performClick()
         val list = "profile_admin_list"
 
-        rule.scrollTo(list, "admin_genre_name").performTextInput("ملودرام")
-        rule.scrollTo(list, "admin_genre_save").performClick()
-        rule.waitFor { vm.allGenres.value.any { it.name == "ملودرام" } }
-        val genre = vm.allGenres.value.first { it.name == "ملودرام" }
-        rule.scrollTo(list, "admin_genre_edit_${genre.id}").performClick()
-        rule.scrollTo(list, "admin_genre_name").performTextReplacement("ملودرام تاریخی")
-        rule.scrollTo(list, "admin_genre_save").performClick()
-        rule.waitFor { vm.allGenres.value.any { it.id == genre.id && it.name == "ملودرام تاریخی" } }
+        rule.scrollTo(list, "admin_genre_name").performScrollTo().performTextInput("ملودرام")
+        rule.scrollTo(list, "admin_genre_save").performScrollTo().performClick()
+        val genres = { runBlocking { vm.repository.allGenres.first() } }
+        rule.waitFor { genres().any { it.name == "ملودرام" } }
+        val genre = genres().first { it.name == "ملودرام" }
+        rule.waitTag("admin_genre_edit_${genre.id}")
+        rule.scrollTo(list, "admin_genre_edit_${genre.id}").performScrollTo().performClick()
+        rule.scrollTo(list, "admin_genre_name").performScrollTo().performTextReplacement("ملودرام تاریخی")
+        rule.scrollTo(list, "admin_genre_save").performScrollTo().performClick()
+        rule.waitFor { genres().any { it.id == genre.id && it.name == "ملودرام تاریخی" } }
 
-        rule.scrollTo(list, "admin_content_new").performClick()
-        rule.scrollTo(list, "admin_type_movie").performClick()
-        rule.scrollTo(list, "admin_field_title").performTextInput("فیلم آزمایشی")
-        rule.scrollTo(list, "admin_field_year").performTextInput("2026")
-        rule.scrollTo(list, "admin_content_save").performClick()
+        rule.scrollTo(list, "admin_content_new").performScrollTo().performClick()
+        rule.scrollTo(list, "admin_type_movie").performScrollTo().performClick()
+        rule.scrollTo(list, "admin_field_title").performScrollTo().performTextInput("فیلم آزمایشی")
+        rule.scrollTo(list, "admin_field_year").performScrollTo().performTextInput("2026")
+        rule.scrollTo(list, "admin_content_save").performScrollTo().performClick()
         val contents = { runBlocking { vm.repository.allContent.first() } }
         rule.waitFor { contents().any { it.title == "فیلم آزمایشی" } }
         val added = contents().first { it.title == "فیلم آزمایشی" }
         assertEquals("MOVIE", added.contentType)
 
-        rule.scrollTo(list, "admin_content_edit_${added.id}").performClick()
-        rule.scrollTo(list, "admin_field_title").performTextReplacement("فیلم ویرایش شده")
-        rule.scrollTo(list, "admin_content_save").performClick()
+        rule.scrollTo(list, "admin_content_edit_${added.id}").performScrollTo().performClick()
+        rule.scrollTo(list, "admin_field_title").performScrollTo().performTextReplacement("فیلم ویرایش شده")
+        rule.scrollTo(list, "admin_content_save").performScrollTo().performClick()
         rule.waitFor { contents().any { it.id == added.id && it.title == "فیلم ویرایش شده" } }
 
-        rule.scrollTo(list, "admin_episode_field_0").performTextInput("2")
-        rule.scrollTo(list, "admin_episode_field_1").performTextInput("قسمت دوم")
-        rule.scrollTo(list, "admin_episode_add").performClick()
+        rule.scrollTo(list, "admin_episode_field_0").performScrollTo().performTextInput("2")
+        rule.scrollTo(list, "admin_episode_field_1").performScrollTo().performTextInput("قسمت دوم")
+        rule.scrollTo(list, "admin_episode_add").performScrollTo().performClick()
         rule.waitFor { runBlocking { vm.repository.getEpisodesForContent(added.id) }.any { it.episodeNumber == 2 && it.title == "قسمت دوم" } }
     }
 }

@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -10,10 +9,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import com.example.data.DownloadEntity
+import com.example.data.UserEntity
 import com.example.ui.AppViewModel
 import com.example.ui.components.downloadStatusLine
 import com.example.ui.components.openDownloadedFile
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,13 +23,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Rules of the profile screen and its download manager tab, on a real view model and the stand-ins. */
-// The app's start-up jobs (notifications, WorkManager) are not part of these jobs.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ProfileRulesTest {
     @get:Rule(order = 0)
@@ -46,20 +44,13 @@ class ProfileRulesTest {
 
     private fun screen(): AppViewModel {
         val vm = AppViewModel(clean.app)
-        val base = clean.app
-        val res = object : android.content.res.Resources(base.assets, base.resources.displayMetrics, base.resources.configuration) {
-            override fun getText(id: Int): CharSequence = try { super.getText(id) } catch (e: NotFoundException) { "x" }
-            override fun getString(id: Int): String = try { super.getString(id) } catch (e: NotFoundException) { "x" }
-        }
-        compose.setContent {
-            val ctx = androidx.compose.ui.platform.LocalContext.current
-            val wrapped = object : android.content.ContextWrapper(ctx) { override fun getResources() = res }
-            androidx.compose.runtime.CompositionLocalProvider(androidx.compose.ui.platform.LocalContext provides wrapped) { ProfileScreen(vm) }
-        }
+        compose.setContent { ProfileScreen(vm) }
         return vm
     }
 
+    /** The server never names an admin: an [admin] is the local user row marked so before sign-in, which sign-in keeps. */
     private fun AppViewModel.signIn(user: String, password: String, admin: Boolean = false) {
+        if (admin) runBlocking { repository.registerUser(UserEntity(username = user, password = "", isAdmin = true)) }
         compose.runOnIdle { login(user, password) { _, _ -> } }
         compose.waitFor { currentUser.value?.username == user && (!admin || currentUser.value?.isAdmin == true) }
     }

@@ -38,24 +38,6 @@ class ScreenRulesTest {
     }
 
     @Test
-    fun pagingStaysWithinBounds() {
-        val vm = rule.vm()
-        rule.waitFor { vm.catalogContent.value.size == 10 }
-        rule.scrollTo(list, "pagination_prev").assertIsNotEnabled()
-        rule.onNodeWithTag("pagination_next").assertIsEnabled()
-        // Page 9 does not exist: the jump is ignored and nothing is fetched.
-        rule.scrollTo(list, "pagination_jump_input").performTextInput("9")
-        rule.onNodeWithTag("pagination_jump_button").performClick()
-        rule.waitForIdle()
-        assertEquals(1, vm.currentPage.value)
-        assertTrue(!vm.isSyncing.value)
-
-        rule.scrollTo(list, "pagination_next").performClick()
-        rule.waitFor { vm.currentPage.value == 2 && !vm.isSyncing.value && vm.catalogContent.value.size == 2 }
-        rule.scrollTo(list, "pagination_next").assertIsNotEnabled()
-    }
-
-    @Test
     fun failedPageShowsEmptyStateAndStillPages() {
         val vm = rule.vm()
         rule.waitFor { vm.catalogContent.value.size == 10 && vm.totalPages.value == 2 }

@@ -10,13 +10,15 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
 import com.example.ui.AppViewModel
+import org.robolectric.shadows.ShadowLooper
 
 /** The activity's own view model (the one its screens use). */
 internal fun AndroidComposeTestRule<*, MainActivity>.vm(): AppViewModel =
     ViewModelProvider(activity)[AppViewModel::class.java]
 
 /** Waits, running the app's main loop, until [cond] holds (network calls go to the stand-in server). */
-internal fun ComposeTestRule.waitFor(timeoutMs: Long = 30_000, cond: () -> Boolean) = waitUntil(timeoutMs) { cond() }
+internal fun ComposeTestRule.waitFor(timeoutMs: Long = 30_000, cond: () -> Boolean) =
+    waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); cond() }
 
 internal fun ComposeTestRule.hasTag(tag: String) =
     onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
