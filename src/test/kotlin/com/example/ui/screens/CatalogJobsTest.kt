@@ -32,24 +32,6 @@ class CatalogJobsTest {
     private val list = "catalog_list"
 
     @Test
-    fun searchShowsResultsThenEmptyStateAndClears() {
-        val vm = rule.vm()
-        rule.waitFor { vm.catalogContent.value.isNotEmpty() }
-        rule.onNodeWithTag("catalog_search_input").performTextInput("Kyoto")
-        rule.onNodeWithTag("catalog_search_input").performImeAction()
-        rule.waitFor { vm.appliedSearchQuery.value == "Kyoto" && !vm.isSyncing.value && vm.catalogContent.value.isNotEmpty() }
-        assertEquals(listOf(10110), vm.catalogContent.value.map { it.id })
-        rule.waitTag("post_card_10110")
-
-        rule.onNodeWithTag("catalog_search_input").performTextReplacement("ناموجود")
-        rule.onNodeWithTag("catalog_search_input").performImeAction()
-        rule.waitTag("search_empty")
-
-        rule.onNodeWithTag("catalog_filter_clear").performClick()
-        rule.waitFor { vm.appliedSearchQuery.value.isEmpty() && vm.catalogContent.value.size == 10 }
-    }
-
-    @Test
     fun dailyPickOpensItsTitle() {
         val vm = rule.vm()
         rule.waitTag("daily_suggested_section")

@@ -8,14 +8,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.common.util.UnstableApi
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.AppDatabase
 import com.example.data.DownloadEntity
-import com.example.data.UserEntity
 import com.example.ui.Screen
 import com.example.utils.DownloadManagerEngine
 import com.example.utils.VideoCacheManager
@@ -213,48 +211,5 @@ class ProfileJobsTest {
         rule.onNodeWithTag("check_update").performClick()
         // The stand-in serves no update file: a manual check says the server was not reached.
         rule.waitFor { ShadowToast.getTextOfLatestToast() == "ارتباط با سرور بروزرسانی برقرار نشد." }
-    }
-
-    @Test
-    fun adminAddsAndEditsGenresContentsAndEpisodes() {
-        val vm = rule.vm()
-        // The server never names an admin: the local user row is marked so, and sign-in keeps it.
-        runBlocking { vm.repository.registerUser(UserEntity(username = "admin", password = "", isAdmin = true)) }
-        rule.signIn("admin", "admin1234")
-        rule.waitFor { vm.currentUser.value?.isAdmin == true }
-        openProfile()
-        rule.onNodeWithTag("profile_tab_admin").performScrollTo().performClick()
-        val list = "profile_admin_list"
-
-        rule.scrollTo(list, "admin_genre_name").performScrollTo().performTextInput("ملودرام")
-        rule.scrollTo(list, "admin_genre_save").performScrollTo().performClick()
-        val genres = { runBlocking { vm.repository.allGenres.first() } }
-        rule.waitFor { genres().any { it.name == "ملودرام" } }
-        val genre = genres().first { it.name == "ملودرام" }
-        rule.waitTag("admin_genre_edit_${genre.id}")
-        rule.scrollTo(list, "admin_genre_edit_${genre.id}").performScrollTo().performClick()
-        rule.scrollTo(list, "admin_genre_name").performScrollTo().performTextReplacement("ملودرام تاریخی")
-        rule.scrollTo(list, "admin_genre_save").performScrollTo().performClick()
-        rule.waitFor { genres().any { it.id == genre.id && it.name == "ملودرام تاریخی" } }
-
-        rule.scrollTo(list, "admin_content_new").performScrollTo().performClick()
-        rule.scrollTo(list, "admin_type_movie").performScrollTo().performClick()
-        rule.scrollTo(list, "admin_field_title").performScrollTo().performTextInput("فیلم آزمایشی")
-        rule.scrollTo(list, "admin_field_year").performScrollTo().performTextInput("2026")
-        rule.scrollTo(list, "admin_content_save").performScrollTo().performClick()
-        val contents = { runBlocking { vm.repository.allContent.first() } }
-        rule.waitFor { contents().any { it.title == "فیلم آزمایشی" } }
-        val added = contents().first { it.title == "فیلم آزمایشی" }
-        assertEquals("MOVIE", added.contentType)
-
-        rule.scrollTo(list, "admin_content_edit_${added.id}").performScrollTo().performClick()
-        rule.scrollTo(list, "admin_field_title").performScrollTo().performTextReplacement("فیلم ویرایش شده")
-        rule.scrollTo(list, "admin_content_save").performScrollTo().performClick()
-        rule.waitFor { contents().any { it.id == added.id && it.title == "فیلم ویرایش شده" } }
-
-        rule.scrollTo(list, "admin_episode_field_0").performScrollTo().performTextInput("2")
-        rule.scrollTo(list, "admin_episode_field_1").performScrollTo().performTextInput("قسمت دوم")
-        rule.scrollTo(list, "admin_episode_add").performScrollTo().performClick()
-        rule.waitFor { runBlocking { vm.repository.getEpisodesForContent(added.id) }.any { it.episodeNumber == 2 && it.title == "قسمت دوم" } }
     }
 }

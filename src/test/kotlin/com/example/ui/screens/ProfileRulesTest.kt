@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,15 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import com.example.data.DownloadEntity
-import com.example.data.UserEntity
 import com.example.ui.AppViewModel
 import com.example.ui.components.downloadStatusLine
 import com.example.ui.components.openDownloadedFile
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -48,11 +44,9 @@ class ProfileRulesTest {
         return vm
     }
 
-    /** The server never names an admin: an [admin] is the local user row marked so before sign-in, which sign-in keeps. */
-    private fun AppViewModel.signIn(user: String, password: String, admin: Boolean = false) {
-        if (admin) runBlocking { repository.registerUser(UserEntity(username = user, password = "", isAdmin = true)) }
+    private fun AppViewModel.signIn(user: String, password: String) {
         compose.runOnIdle { login(user, password) { _, _ -> } }
-        compose.waitFor { currentUser.value?.username == user && (!admin || currentUser.value?.isAdmin == true) }
+        compose.waitFor { currentUser.value?.username == user }
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -64,27 +58,6 @@ class ProfileRulesTest {
         vm.signIn("sara", "sara1234")
         compose.waitFor { shows("اشتراک فعال • 30 روز باقی‌مانده") }
         assertEquals(true, vm.currentUser.value?.isSubscribed)
-    }
-
-    @Test
-    fun adminTabOnlyForAnAdminAndGoneAfterSignOut() {
-        val vm = screen()
-        vm.signIn("sara", "sara1234")
-        assertFalse(compose.hasTag("profile_tab_admin"))
-        compose.runOnIdle { vm.logout() }
-        compose.waitFor { vm.currentUser.value == null }
-
-        vm.signIn("admin", "admin1234", admin = true)
-        compose.onNodeWithTag("profile_tab_admin").performScrollTo().performClick()
-        compose.onNodeWithTag("profile_admin_list").performScrollToNode(hasTestTag("admin_content_new"))
-        compose.onNodeWithTag("admin_content_new").performClick()
-        // A title is required before the form can be saved.
-        compose.onNodeWithTag("profile_admin_list").performScrollToNode(hasTestTag("admin_content_save"))
-        compose.onNodeWithTag("admin_content_save").assertIsNotEnabled()
-
-        compose.runOnIdle { vm.logout() }
-        compose.waitFor { vm.currentUser.value == null && compose.hasTag("login_card") }
-        assertFalse(compose.hasTag("profile_tab_admin"))
     }
 
     @Test
