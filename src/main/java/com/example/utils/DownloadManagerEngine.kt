@@ -19,6 +19,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class DownloadManagerEngine private constructor(private val context: Context) {
 
@@ -32,6 +34,8 @@ class DownloadManagerEngine private constructor(private val context: Context) {
     // Track currently running download jobs and their pause/cancel flags
     private val activeJobMap = ConcurrentHashMap<Int, Job>()
     internal val pauseRequestMap = ConcurrentHashMap<Int, Boolean>()
+    // Queue passes run one at a time, so two of them cannot both see no running job and start two.
+    private val queueLock = Mutex()
 
     val allDownloadsFlow = downloadDao.getAllDownloadsFlow()
 
@@ -270,7 +274,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
     }
 
     private fun processQueue() {
-        scope.launch {
+        scope.launch { queueLock.withLock {
             val activeCount = activeJobMap.values.count { it.isActive }
             // At most one download runs at a time.
             if (activeCount < 1) { // Limit to 1 concurrent active download
@@ -291,7 +295,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
             } else {
                 com.example.utils.DownloadService.start(context)
             }
-        }
+        } }
     }
 
     internal suspend fun openHttpConnection(

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -96,6 +97,62 @@ class DownloadEngineTest {
             assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("sara:sara1234".toByteArray()), auths["/moved"])
             // The redirect went to another host name, which gets no credentials.
             assertNull(auths["/big.mkv"])
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun `one download runs at a time, pausing starts the next and resuming continues from the bytes on disk`() {
+        val body = ByteArray(400_000) { (it % 249).toByte() }
+        val gets = Collections.synchronizedList(mutableListOf<String>())
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { ex ->
+            val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            if (ex.requestMethod == "HEAD") {
+                ex.responseHeaders.set("Content-Length", body.size.toString())
+                ex.sendResponseHeaders(200, -1)
+            } else try {
+                gets.add("${ex.requestURI.path} $from")
+                ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+                // A whole file comes slowly (4 KB every 20 ms), so it is still running while the test looks.
+                for (a in from until body.size step 4096) {
+                    ex.responseBody.write(body, a, minOf(4096, body.size - a))
+                    ex.responseBody.flush()
+                    if (from == 0) Thread.sleep(20)
+                }
+            } catch (e: java.io.IOException) { }
+            ex.close()
+        }
+        server.start()
+        try {
+            val engine = engine()
+            val base = "http://127.0.0.1:${server.address.port}"
+            val urls = listOf("$base/q1.mp4", "$base/q2.mp4")
+            runBlocking { engine.enqueueBatchDownloads(1, 2, "Queue", "", urls.map { BatchDownloadItem("e", "720p", it, false) }) }
+            fun row(u: String) = runBlocking { engine.downloadDao.getDownloadByUrl(u)!! }
+            val end = System.currentTimeMillis() + 30_000
+            while (gets.isEmpty()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20) }
+            // Both rows are queued in the same instant; whichever the engine took first must run alone.
+            val first = base + gets[0].substringBefore(' ')
+            val second = (urls - first).single()
+            val file = File(row(first).localFilePath)
+            while (file.length() == 0L) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20) }
+            assertEquals("PENDING", row(second).status)
+
+            engine.pauseDownload(row(first).id)
+            waitDone(engine, listOf(second))
+            assertEquals("PAUSED", row(first).status)
+            val kept = file.length()
+            Thread.sleep(300)
+            assertEquals(kept, file.length())
+            assertTrue(kept < body.size)
+
+            engine.startDownload(row(first).id)
+            waitDone(engine, listOf(first))
+            assertTrue(file.readBytes().contentEquals(body))
+            assertEquals(listOf("$first 0", "$second 0", "$first $kept").map { it.removePrefix(base) }, gets.toList())
         } finally {
             server.stop(0)
         }

@@ -59,6 +59,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import com.example.data.ContentEntity
 import com.example.data.EpisodeEntity
 import com.example.data.WpCategoryRepository
@@ -303,7 +304,7 @@ fun DetailsScreen(
                     val added = DownloadManagerEngine.getInstance(context).enqueueBatchDownloads(
                         currentUser?.id ?: 0, content.id, content.title, content.posterPath, items
                     )
-                    Toast.makeText(context, "$added قسمت به دانلود منیجر اضافه شد", Toast.LENGTH_SHORT).show()
+                    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, "$added قسمت به دانلود منیجر اضافه شد", Toast.LENGTH_SHORT).show() }
                     activeBatchOption.value = null
                 }
             }

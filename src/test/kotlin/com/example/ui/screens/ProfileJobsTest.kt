@@ -1,6 +1,9 @@
 package com.example.ui.screens
 
 import android.app.Application
+import android.content.Intent
+import android.os.Environment
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,12 +11,15 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.common.util.UnstableApi
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.AppDatabase
 import com.example.data.DownloadEntity
+import com.example.data.UserEntity
 import com.example.ui.Screen
 import com.example.utils.DownloadManagerEngine
 import com.example.utils.VideoCacheManager
@@ -28,6 +34,8 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -162,7 +170,10 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun downloadQueuePauseStartAndDelete() {
+    fun downloadQueuePauseStartOpenAndDelete() {
+        // On a device Downloads lies under the external storage root that file_paths.xml's external-path shares;
+        // Robolectric keeps the two in separate temp folders, so the test gives it the device's layout.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         val engine = DownloadManagerEngine.getInstance(clean.app)
         val dir = engine.getDownloadDir()
         val done = File(dir, "Moon.Garden.E01.mp4").apply { writeBytes(ByteArray(2048)) }
@@ -186,6 +197,11 @@ class ProfileJobsTest {
         rule.onNodeWithTag("dl_start_all").performClick()
         rule.waitFor { row(url)?.status == "COMPLETED" }
         assertTrue(File(dir, "ForBiggerBlazes.mp4").length() > 0)
+
+        rule.scrollTo("download_manager_list", "dl_open_$doneId").performClick()
+        val opened = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("content://com.example.fileprovider/downloads/Download/Moon.Garden.E01.mp4", opened.dataString)
 
         rule.onNodeWithTag("download_manager_list").performScrollToNode(hasTestTag("dl_delete_$doneId"))
         rule.onNodeWithTag("dl_delete_$doneId").performClick()
@@ -211,5 +227,47 @@ class ProfileJobsTest {
         rule.onNodeWithTag("check_update").performClick()
         // The stand-in serves no update file: a manual check says the server was not reached.
         rule.waitFor { ShadowToast.getTextOfLatestToast() == "ارتباط با سرور بروزرسانی برقرار نشد." }
+    }
+
+    @Test
+    fun adminAddsAndEditsGenresContentsAndEpisodes() {
+        val vm = rule.vm()
+        // No server answer makes a user admin: the stored user is marked so before it signs in.
+        runBlocking { vm.repository.registerUser(UserEntity(username = "admin", password = "", isAdmin = true)) }
+        rule.signIn("admin", "admin1234")
+        rule.waitFor { vm.currentUser.value?.isAdmin == true }
+        openProfile("admin")
+        val list = "profile_admin_list"
+        // The bottom bar floats over the list's lower edge, where a scrolled-to button may sit: click through its action.
+        fun click(tag: String) = rule.scrollTo(list, tag).performSemanticsAction(SemanticsActions.OnClick)
+
+        rule.scrollTo(list, "admin_genre_name").performTextInput("ملودرام")
+        click("admin_genre_save")
+        rule.waitFor { vm.allGenres.value.any { it.name == "ملودرام" } }
+        val genre = vm.allGenres.value.first { it.name == "ملودرام" }
+        click("admin_genre_edit_${genre.id}")
+        rule.scrollTo(list, "admin_genre_name").performTextReplacement("ملودرام تاریخی")
+        click("admin_genre_save")
+        rule.waitFor { vm.allGenres.value.any { it.id == genre.id && it.name == "ملودرام تاریخی" } }
+
+        click("admin_content_new")
+        click("admin_type_movie")
+        rule.scrollTo(list, "admin_field_title").performTextInput("فیلم آزمایشی")
+        click("admin_content_save")
+        val contents = { runBlocking { vm.repository.allContent.first() } }
+        rule.waitFor { contents().any { it.title == "فیلم آزمایشی" } }
+        val added = contents().first { it.title == "فیلم آزمایشی" }
+        assertEquals("MOVIE", added.contentType)
+
+        click("admin_content_edit_${added.id}")
+        rule.scrollTo(list, "admin_field_title").performTextReplacement("فیلم ویرایش شده")
+        click("admin_content_save")
+        rule.waitFor { contents().any { it.id == added.id && it.title == "فیلم ویرایش شده" } }
+
+        rule.scrollTo(list, "admin_episode_field_0").performTextInput("2")
+        rule.scrollTo(list, "admin_episode_field_1").performTextInput("قسمت دوم")
+        click("admin_episode_add")
+        val episode = { runBlocking { vm.repository.getEpisodesForContent(added.id) }.firstOrNull { it.episodeNumber == 2 && it.title == "قسمت دوم" } }
+        rule.waitFor { episode()?.let { rule.hasTag("admin_episode_${it.id}") } == true }
     }
 }

@@ -12,7 +12,6 @@ import com.example.data.WpCategoryItem
 import com.example.ui.screens.PageNumberItem.Ellipsis
 import com.example.ui.screens.PageNumberItem.Page
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +34,26 @@ class ScreenRulesTest {
         assertEquals(listOf(Page(1), Page(2), Ellipsis, Page(9)), pageNumberItems(1, 9))
         assertEquals(listOf(Page(1), Ellipsis, Page(4), Page(5), Page(6), Ellipsis, Page(9)), pageNumberItems(5, 9))
         assertEquals(listOf(Page(1), Page(2), Page(3), Page(4)), pageNumberItems(3, 4))
+    }
+
+    @Test
+    fun pagingStaysWithinBounds() {
+        val vm = rule.vm()
+        rule.waitFor { vm.catalogContent.value.size == 10 && vm.totalPages.value == 2 }
+        rule.feedEnd("pagination_prev").assertIsNotEnabled()
+        rule.onNodeWithTag("pagination_next").assertIsEnabled()
+        // Pages 0 and 9 do not exist: each jump is ignored and nothing is fetched.
+        for (page in listOf("0", "9")) {
+            rule.feedEnd("pagination_jump_input").performTextInput(page)
+            rule.onNodeWithTag("pagination_jump_button").performClick()
+            rule.waitFor { vm.currentPage.value == 1 && !vm.isSyncing.value }
+        }
+        assertEquals(10, vm.catalogContent.value.size)
+
+        rule.feedEnd("pagination_next").performClick()
+        rule.waitFor { vm.currentPage.value == 2 && !vm.isSyncing.value && vm.catalogContent.value.size == 2 }
+        rule.feedEnd("pagination_next").assertIsNotEnabled()
+        rule.onNodeWithTag("pagination_prev").assertIsEnabled()
     }
 
     @Test
