@@ -71,6 +71,7 @@ class ScreenRulesTest {
     @Test
     fun emptyCategoryShowsEmptyState() {
         val vm = rule.vm()
+        rule.waitFor { vm.catalogContent.value.size == 10 }
         rule.runOnUiThread { vm.applyCategory("https://catalog.example/category/nothing-here/") }
         rule.waitFor { !vm.isSyncing.value && vm.appliedCategoryUrl.value.isNotEmpty() && vm.catalogContent.value.isEmpty() }
         rule.waitTag("search_empty")
