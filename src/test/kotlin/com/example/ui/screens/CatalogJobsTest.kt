@@ -73,8 +73,8 @@ class CatalogJobsTest {
         rule.waitFor { vm.catalogContent.value.size == 10 }
         rule.onNodeWithTag("catalog_search_input").performTextInput("Kyoto")
         rule.onNodeWithTag("catalog_search_input").performImeAction()
-        rule.waitFor { vm.appliedSearchQuery.value == "Kyoto" && !vm.isSyncing.value && vm.catalogContent.value.isNotEmpty() }
-        assertEquals(listOf(10110), vm.catalogContent.value.map { it.id })
+        // Until the search's own request starts, the feed's page may still be shown: wait for the result itself.
+        rule.waitFor { vm.appliedSearchQuery.value == "Kyoto" && !vm.isSyncing.value && vm.catalogContent.value.map { it.id } == listOf(10110) }
         shown("post_card_10110")
         // A request in flight (the stand-in answers before a frame is drawn): the spinner replaces the results.
         rule.runOnUiThread { vm.isSyncing.value = true }

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import com.example.MainActivity
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDatabase
@@ -49,15 +48,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlayerScreenJobsTest {
-    /**
-     * Each test gets a new Application; the view model factory's singleton would hand the first one to
-     * every later view model (sign-in would then keep the password in the first test's preferences).
-     * The video cache is one per process: what an earlier test cached is cleared.
-     */
+    /** The users table and the video cache are one per process: what an earlier test left is cleared. */
     @get:Rule(order = 0)
     val fresh = object : ExternalResource() {
         override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             runBlocking { AppDatabase.getDatabase(app).userDao().deleteAllUsers() }
             VideoCacheManager.clearCache(app)
