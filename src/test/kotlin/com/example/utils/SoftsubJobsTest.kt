@@ -27,6 +27,15 @@ import org.robolectric.Shadows.shadowOf
  * Jobs started by the application: start-up, the softsub check of page 1, FCM messages, the OST media
  * notification. The application is MainApplication (from the manifest), so its onCreate has run.
  */
+/** Waits up to 15 s for [check] (work that the app runs on its own threads); also used by TelemetryTest. */
+internal fun waitFor(what: String, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!check()) {
+        assertTrue("timed out: $what", System.currentTimeMillis() < end)
+        Thread.sleep(50)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SoftsubJobsTest {
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
@@ -34,14 +43,6 @@ class SoftsubJobsTest {
 
     @After
     fun clearBanner() = SoftsubNotificationManager.dismissInAppNotification()
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun `start-up leaves the channel, the periodic work and the one-time check`() {

@@ -27,14 +27,6 @@ class TelemetryTest {
     private fun records(name: String) =
         File(System.getProperty("user.dir"), "stubs/out/$name").takeIf { it.exists() }?.readLines()?.map(::JSONObject) ?: emptyList()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun `a crash is saved, chained on, and uploaded on the next start`() {
         var chained: Throwable? = null

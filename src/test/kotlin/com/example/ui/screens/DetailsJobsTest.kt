@@ -31,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -53,11 +52,10 @@ class DetailsJobsTest {
 
     /** Wipes what an earlier test left in the database: accounts, downloads, unsent comments, admin edits. */
     @get:Rule(order = 0)
-    val clean = object : ExternalResource() {
+    val clean = object : CleanAppState() {
         override fun before() = runBlocking {
+            super.before()
             val db = AppDatabase.getDatabase(app)
-            db.userDao().deleteAllUsers()
-            db.downloadDao().deleteAllDownloads()
             db.pendingCommentDao().deletePendingCommentsByIds(db.pendingCommentDao().getPendingCommentsForPost(101).map { it.id })
             db.episodeDao().deleteEpisodesForContent(CONTENT_ID)
             db.contentDao().deleteContentById(CONTENT_ID)

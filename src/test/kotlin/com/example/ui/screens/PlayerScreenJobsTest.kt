@@ -17,8 +17,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import com.example.MainActivity
 import androidx.media3.common.C
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.AppDatabase
 import com.example.data.ContentEntity
 import com.example.data.EpisodeEntity
 import com.example.ui.AppViewModel
@@ -32,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,12 +45,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlayerScreenJobsTest {
-    /** The users table and the video cache are one per process: what an earlier test left is cleared. */
+    /** The database and the video cache are one per process: what an earlier test left is cleared. */
     @get:Rule(order = 0)
-    val fresh = object : ExternalResource() {
+    val fresh = object : CleanAppState() {
         override fun before() {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            runBlocking { AppDatabase.getDatabase(app).userDao().deleteAllUsers() }
+            super.before()
             VideoCacheManager.clearCache(app)
         }
     }

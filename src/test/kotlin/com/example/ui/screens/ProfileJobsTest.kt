@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import android.app.Application
 import android.content.Intent
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
@@ -15,9 +14,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.common.util.UnstableApi
-import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
-import com.example.data.AppDatabase
 import com.example.data.DownloadEntity
 import com.example.data.UserEntity
 import com.example.ui.Screen
@@ -30,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -39,18 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-
-/** Wipes what an earlier test in this JVM left in the shared database before the app starts. */
-class CleanAppState : ExternalResource() {
-    val app: Application get() = ApplicationProvider.getApplicationContext()
-    override fun before() {
-        runBlocking {
-            val db = AppDatabase.getDatabase(app)
-            db.userDao().deleteAllUsers()
-            db.downloadDao().deleteAllDownloads()
-        }
-    }
-}
 
 /**
  * The profile tab's jobs, run in MainActivity (bottom bar → profile) against the stand-in sign-in

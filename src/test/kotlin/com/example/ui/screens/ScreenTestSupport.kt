@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -8,8 +9,12 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
+import com.example.data.AppDatabase
 import com.example.ui.AppViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 
 /** The activity's own view model (the one its screens use). */
@@ -36,4 +41,16 @@ internal fun AndroidComposeTestRule<*, MainActivity>.signIn(user: String = "sara
     val vm = vm()
     runOnUiThread { vm.login(user, password) { _, _ -> } }
     waitFor { vm.currentUser.value?.username == user }
+}
+
+/** Wipes what an earlier test in this JVM left in the shared database (accounts, downloads) before the app starts. */
+open class CleanAppState : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    override fun before() {
+        runBlocking {
+            val db = AppDatabase.getDatabase(app)
+            db.userDao().deleteAllUsers()
+            db.downloadDao().deleteAllDownloads()
+        }
+    }
 }
