@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """STAND-IN server (not the real services) for the app's outside hosts: WordPress content sites (REST, HTML pages,
-wpDiscuz comments/votes, top-posts), media hosts, the sign-in/panel site, billing (ALWAYS unpaid: only a test may
+wpDiscuz comments/votes, top-posts, app update), media hosts, the sign-in/panel site, billing (ALWAYS unpaid: only a test may
 write stubs/out/paid-users.json, re-read on each request, never written here) and crash/install telemetry.
 Usage: server.py [https_port [http_port]]  (default 443 80 on 127.0.0.1; Python 3 standard library only)
 """
@@ -312,6 +312,13 @@ def admin_ajax(f):
     return 400, "0", {}
 
 
+def update_info():
+    """The latest app version: stubs/out/update.json when a test or a try wrote it (re-read on each request), else data/update.json."""
+    name = os.path.join(OUT, "update.json")
+    with open(name if os.path.exists(name) else os.path.join(HERE, "data", "update.json"), encoding="utf-8") as fh:
+        return json.load(fh)
+
+
 # ---------- panel: sign-in and billing (always unpaid) ----------
 def paid_days(user):
     """Days left: 0 unless a test wrote stubs/out/paid-users.json (re-read on every request)."""
@@ -620,6 +627,8 @@ class Handler(BaseHTTPRequestHandler):
             return rest_comments(q, host)
         if path == "/wp-json/custom/v1/top-posts":
             return top_posts(q, host)
+        if path == "/wp-json/app/v1/update":
+            return 200, update_info(), {}
         if path == "/wp-json/app/v1/contents":
             return 200, {"status": True, "contents": [post_json(p, host, True) for p in POSTS]}, {}
         if path.startswith("/wp-json/"):

@@ -22,6 +22,7 @@ import com.example.ui.Screen
 import com.example.ui.theme.ThemeMode
 import com.example.utils.InAppNotificationData
 import com.example.utils.SoftsubNotificationManager
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -203,5 +205,51 @@ class NotificationIntentTest {
         // A known content id wins over the post id
         controller.newIntent(intent().putExtra("TARGET_POST_ID", 102).putExtra("content_id", "10103"))
         assertEquals(Screen.Details(10103), vm.currentScreen.value)
+    }
+}
+
+/** The update check at start against the stand-in's update answer (a test writes a newer one to stubs/out/update.json). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AppUpdateJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val updateFile = File("stubs/out/update.json")
+
+    @After
+    fun tearDown() {
+        updateFile.delete()
+    }
+
+    private fun offer(force: Boolean) = updateFile.writeText(
+        """{"versionCode": 6, "versionName": "2.2", "downloadUrl": "https://content.example/app/annyeong-cinema-2.2.apk",
+            "changeLog": "پخش سریع‌تر زیرنویس‌ها", "isForce": $force}"""
+    )
+
+    private fun waitModal() = compose.waitUntil(30_000) {
+        ShadowLooper.idleMainLooper()
+        compose.onAllNodesWithTag("app_update_modal").fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun newerVersionShowsTheDialogAtStartAndItsButtonsWork() {
+        offer(force = false)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitModal()
+        compose.onNodeWithText("نسخه جدید 2.2 منتشر شد").assertExists()
+        compose.onNodeWithText("پخش سریع‌تر زیرنویس‌ها").assertExists()
+        compose.onNodeWithText("دانلود و نصب مستقیم").performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://content.example/app/annyeong-cinema-2.2.apk", opened.dataString)
+        compose.onNodeWithText("بعداً").performClick()
+        compose.waitUntil { compose.onAllNodesWithTag("app_update_modal").fetchSemanticsNodes().isEmpty() }
+
+        // A forced update offers no "later"
+        offer(force = true)
+        activity.runOnUiThread { ViewModelProvider(activity)[AppViewModel::class.java].checkForAppUpdate(manual = false) }
+        waitModal()
+        compose.onNodeWithText("بعداً").assertDoesNotExist()
     }
 }

@@ -310,6 +310,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         OstMediaNotificationManager.onNext = { viewModelScope.launch { playNextOstTrack() } }
         OstMediaNotificationManager.onStop = { viewModelScope.launch { stopOstPlayback() } }
         viewModelScope.launch { refreshDownloadedSongs() }
+        checkForAppUpdate(manual = false)
     }
 
     override fun onCleared() {
@@ -720,7 +721,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 )
             )
         }
-        return items
+        // A reply names its parent's author when the parent is in the same answer
+        val authors = items.associate { it.id to it.authorName }
+        return items.map { item -> authors[item.parentId]?.let { item.copy(parentAuthorName = it) } ?: item }
     }
 
     private fun PendingCommentEntity.toCommentItem() = CommentItem(
@@ -1666,7 +1669,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val ok = try {
                 val displayName = track.fileName.ifBlank { "${track.title}.mp3" }
                 val input = if (track.audioUrlOrPath.startsWith("http")) {
-                    URL(UrlUtils.formatAuthenticatedUrl(track.audioUrlOrPath, _currentUser.value, appContext)).openStream()
+                    val connection = URL(UrlUtils.formatAuthenticatedUrl(track.audioUrlOrPath, _currentUser.value, appContext)).openConnection()
+                    // The media host reads the Basic header, not the URL's user info (as in OstDownloadAndExtract)
+                    val user = _currentUser.value
+                    val password = user?.let { securePrefs()?.getString("secure_password_${it.username}", "") }
+                    if (user != null && !password.isNullOrBlank()) {
+                        val raw = "${user.username}:$password".toByteArray()
+                        connection.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(raw, android.util.Base64.NO_WRAP))
+                    }
+                    connection.getInputStream()
                 } else {
                     File(track.audioUrlOrPath).inputStream()
                 }

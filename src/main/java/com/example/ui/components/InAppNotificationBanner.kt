@@ -41,7 +41,7 @@ import com.example.utils.SoftsubNotificationManager
  * Shows SoftsubNotificationManager's current in-app notification (new soft-sub or episode) over
  * the screens. Tapping it opens the content and dismisses it; the close button only dismisses.
  * The id passed on follows the notification intent rule: the content id when known, otherwise
- * the post id shifted by 10000.
+ * the post id shifted by 10000; with no id above 0 the tap only dismisses.
  */
 @Composable
 fun InAppNotificationBanner(modifier: Modifier = Modifier, onSelectContent: (Int) -> Unit) {
@@ -56,7 +56,7 @@ fun InAppNotificationBanner(modifier: Modifier = Modifier, onSelectContent: (Int
             .testTag("in_app_banner")
             .clickable {
                 SoftsubNotificationManager.dismissInAppNotification()
-                onSelectContent(if (data.contentId > 0) data.contentId else data.postId + 10000)
+                if (data.contentId > 0) onSelectContent(data.contentId) else if (data.postId > 0) onSelectContent(data.postId + 10000)
             },
         shape = RoundedCornerShape(18.dp),
         colors = CardDefaults.cardColors(containerColor = colors.cardBackground),

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Tv
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -64,7 +65,7 @@ internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
     }
 
 internal val `lambda-6`: @Composable RowScope.() -> Unit = { 
-        Text("برو به صفحه", color = Color.White, fontWeight = FontWeight.Bold)
+        Text("برو به صفحه", color = LocalContentColor.current, fontWeight = FontWeight.Bold)
     }
 
 /**

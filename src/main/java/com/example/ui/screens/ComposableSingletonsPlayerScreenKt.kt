@@ -13,6 +13,7 @@ import androidx.compose.material.icons.filled.Replay10
 import androidx.compose.material.icons.filled.Subtitles
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -94,7 +95,7 @@ object PlayerScreenSingletons {
     internal val `lambda$_840163617`: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0627\u0646\u0635\u0631\u0627\u0641",
-            color = Color.White
+            color = LocalContentColor.current
         )
     }
 

@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -124,7 +125,12 @@ fun PaginationBar(
                     jumpText = ""
                 },
                 enabled = !isLoading && jumpText.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = colors.primary,
+                    contentColor = Color.White,
+                    disabledContainerColor = colors.chipBackground,
+                    disabledContentColor = colors.textSecondary
+                ),
                 modifier = Modifier.testTag("pagination_jump_button"),
                 content = `lambda-6`
             )

@@ -779,7 +779,7 @@ private fun ZipSubtitlePickerDialog(
                 }
                 Button(
                     onClick = { showZipSubtitlePickerDialog.value = false },
-                    colors = ButtonDefaults.buttonColors(containerColor = colors.chipBackground),
+                    colors = ButtonDefaults.buttonColors(containerColor = colors.chipBackground, contentColor = colors.textPrimary),
                     content = PlayerScreenSingletons.`lambda$_840163617`
                 )
             }

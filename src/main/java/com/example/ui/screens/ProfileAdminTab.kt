@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
@@ -62,7 +64,7 @@ private fun ContentEntity.formValues(): Map<String, String> = mapOf(
 
 /**
  * Admin tools of the profile tab (shown only to an admin user): genres, titles and episodes are
- * added and edited in the local catalogue through the view model's admin actions.
+ * added, edited and (after a confirm dialog) deleted in the local catalogue through the view model's admin actions.
  */
 @Composable
 internal fun ProfileAdminTab(viewModel: AppViewModel, modifier: Modifier = Modifier) {
@@ -72,6 +74,7 @@ internal fun ProfileAdminTab(viewModel: AppViewModel, modifier: Modifier = Modif
     var genreName by remember { mutableStateOf("") }
     var editingContent by remember { mutableStateOf<ContentEntity?>(null) }
     var showContentForm by remember { mutableStateOf(false) }
+    var pendingDelete by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
     val colors = AppTheme.colors
 
     LazyColumn(
@@ -89,6 +92,12 @@ internal fun ProfileAdminTab(viewModel: AppViewModel, modifier: Modifier = Modif
                             onClick = { editingGenre = genre; genreName = genre.name },
                             modifier = Modifier.testTag("admin_genre_edit_${genre.id}")
                         ) { Icon(Icons.Filled.Edit, contentDescription = "ویرایش", tint = colors.textMuted) }
+                        AdminDeleteButton("admin_genre_delete_${genre.id}") {
+                            pendingDelete = genre.name to {
+                                if (editingGenre?.id == genre.id) { editingGenre = null; genreName = "" }
+                                viewModel.deleteGenre(genre.id)
+                            }
+                        }
                     }
                 }
                 AdminField(if (editingGenre == null) "نام ژانر جدید" else "نام جدید «${editingGenre?.name}»", genreName, "admin_genre_name") { genreName = it }
@@ -122,7 +131,9 @@ internal fun ProfileAdminTab(viewModel: AppViewModel, modifier: Modifier = Modif
                 ContentForm(viewModel, editingContent, onDone = { showContentForm = false })
             }
         }
-        editingContent?.let { content -> item(key = "episodes_${content.id}") { EpisodeEditor(viewModel, content) } }
+        editingContent?.let { content ->
+            item(key = "episodes_${content.id}") { EpisodeEditor(viewModel, content) { name, delete -> pendingDelete = name to delete } }
+        }
         items(contents, key = { it.id }) { content ->
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                 Text(text = content.title, color = colors.textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
@@ -130,9 +141,43 @@ internal fun ProfileAdminTab(viewModel: AppViewModel, modifier: Modifier = Modif
                     onClick = { editingContent = content; showContentForm = true },
                     modifier = Modifier.testTag("admin_content_edit_${content.id}")
                 ) { Text(text = "ویرایش", color = colors.primary, fontSize = 12.sp) }
+                AdminDeleteButton("admin_content_delete_${content.id}") {
+                    pendingDelete = content.title to {
+                        if (editingContent?.id == content.id) { editingContent = null; showContentForm = false }
+                        viewModel.deleteContent(content.id)
+                    }
+                }
             }
         }
         item { Spacer(modifier = Modifier.height(80.dp)) }
+    }
+
+    pendingDelete?.let { (name, delete) ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete = null },
+            containerColor = colors.dialogBackground,
+            title = { Text(text = "حذف", color = colors.textPrimary, fontWeight = FontWeight.Bold) },
+            text = { Text(text = "«$name» حذف شود؟", color = colors.textSecondary) },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        delete()
+                        pendingDelete = null
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = colors.error),
+                    modifier = Modifier.testTag("admin_delete_confirm"),
+                    content = ProfileScreenSingletons.`lambda$_747959820`
+                )
+            },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(text = "انصراف", color = colors.textSecondary) } }
+        )
+    }
+}
+
+@Composable
+private fun AdminDeleteButton(tag: String, onClick: () -> Unit) {
+    IconButton(onClick = onClick, modifier = Modifier.testTag(tag)) {
+        Icon(Icons.Filled.Delete, contentDescription = "حذف", tint = AppTheme.colors.error)
     }
 }
 
@@ -204,9 +249,9 @@ private fun ContentForm(viewModel: AppViewModel, editing: ContentEntity?, onDone
     }
 }
 
-/** Episodes of one title: the list, one new episode by hand, or many from pasted links. */
+/** Episodes of one title: the list (each deletable through [confirmDelete]), one new episode by hand, or many from pasted links. */
 @Composable
-private fun EpisodeEditor(viewModel: AppViewModel, content: ContentEntity) {
+private fun EpisodeEditor(viewModel: AppViewModel, content: ContentEntity, confirmDelete: (String, () -> Unit) -> Unit) {
     val colors = AppTheme.colors
     val episodes by remember(content.id) { viewModel.repository.getEpisodesForContentFlow(content.id) }.collectAsState(initial = emptyList())
     val fields = remember(content.id) { mutableStateListOf("", "", "", "", "", "") }
@@ -217,7 +262,10 @@ private fun EpisodeEditor(viewModel: AppViewModel, content: ContentEntity) {
     ProfileCard(Modifier.testTag("admin_episodes")) {
         SectionTitle("قسمت‌های «${content.title}»")
         episodes.forEach { ep ->
-            Text(text = "${ep.episodeNumber}. ${ep.title}", color = colors.textSecondary, fontSize = 12.sp, modifier = Modifier.testTag("admin_episode_${ep.id}"))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(text = "${ep.episodeNumber}. ${ep.title}", color = colors.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f).testTag("admin_episode_${ep.id}"))
+                AdminDeleteButton("admin_episode_delete_${ep.id}") { confirmDelete(ep.title) { viewModel.deleteEpisode(ep) } }
+            }
         }
         labels.forEachIndexed { i, label -> AdminField(label, fields[i], "admin_episode_field_$i") { fields[i] = it } }
         Button(

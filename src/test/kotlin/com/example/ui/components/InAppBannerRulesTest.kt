@@ -40,5 +40,11 @@ class InAppBannerRulesTest {
         )
         rule.onNodeWithTag("in_app_banner").performClick()
         assertEquals(7, opened)
+        // No id above 0: the tap only dismisses
+        opened = null
+        SoftsubNotificationManager.showInAppNotification(InAppNotificationData(postId = 0, contentId = 0, title = "اطلاعیه", messageText = ""))
+        rule.onNodeWithTag("in_app_banner").performClick()
+        assertNull(opened)
+        assertNull(SoftsubNotificationManager.currentInAppNotification.value)
     }
 }

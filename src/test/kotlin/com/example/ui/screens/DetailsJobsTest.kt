@@ -157,6 +157,10 @@ class DetailsJobsTest {
         val vm = rule.vm()
         rule.signIn() // the media host asks for the user's credentials
         open(tab = 1)
+        // A track of the album not downloaded yet is saved straight from the media host
+        show("دانلود و پخش آلبوم")
+        rule.onAllNodes(hasContentDescription("ذخیره فایل mp3 در گوشی"))[0].performClick()
+        rule.waitFor { ShadowToast.getTextOfLatestToast()?.endsWith("در پوشه موسیقی ذخیره شد.") == true }
         show("دانلود و پخش آلبوم").performClick()
         rule.waitFor(60_000) { vm.currentScreen.value == Screen.OSTPlayer }
         val tracks = vm.currentOstAlbum.value!!.tracks
@@ -168,8 +172,9 @@ class DetailsJobsTest {
 
         open(tab = 1)
         show(tracks[0].title)
+        val toasts = ShadowToast.shownToastCount()
         rule.onAllNodes(hasContentDescription("ذخیره فایل mp3 در گوشی"))[0].performClick()
-        rule.waitFor { ShadowToast.getTextOfLatestToast() == "آهنگ «${tracks[0].title}» در پوشه موسیقی ذخیره شد." }
+        rule.waitFor { ShadowToast.shownToastCount() > toasts && ShadowToast.getTextOfLatestToast() == "آهنگ «${tracks[0].title}» در پوشه موسیقی ذخیره شد." }
     }
 
     @Test
@@ -180,6 +185,7 @@ class DetailsJobsTest {
         assertTrue(!shows("موافقم"))
         show("مشاهده 1 پاسخ").performClick()
         show("موافقم", part = true).assertExists()
+        show("در پاسخ به مینا").assertExists() // 502 answers 501, by مینا
 
         val likes = vm.selectedContentComments.value.first { it.id == 501 }.likesCount
         show("قسمت سوم", part = true)

@@ -209,12 +209,13 @@ class ProfileJobsTest {
         rule.onNodeWithTag("clear_downloads").performClick()
         rule.waitFor { runBlocking { engine.allDownloadsFlow.first().isEmpty() } }
         rule.onNodeWithTag("check_update").performClick()
-        // The stand-in serves no update file: a manual check says the server was not reached.
-        rule.waitFor { ShadowToast.getTextOfLatestToast() == "ارتباط با سرور بروزرسانی برقرار نشد." }
+        // The stand-in's update answer has the app's own version: no dialog, the manual check says so.
+        rule.waitFor { ShadowToast.getTextOfLatestToast() == "شما از جدیدترین نسخه برنامه (نسخه 2.1) استفاده می‌کنید." }
+        assertTrue(!rule.hasTag("app_update_modal"))
     }
 
     @Test
-    fun adminAddsAndEditsGenresContentsAndEpisodes() {
+    fun adminAddsEditsAndDeletesGenresContentsAndEpisodes() {
         val vm = rule.vm()
         // No server answer makes a user admin: the stored user is marked so before it signs in.
         runBlocking { vm.repository.registerUser(UserEntity(username = "admin", password = "", isAdmin = true)) }
@@ -253,5 +254,22 @@ class ProfileJobsTest {
         click("admin_episode_add")
         val episode = { runBlocking { vm.repository.getEpisodesForContent(added.id) }.firstOrNull { it.episodeNumber == 2 && it.title == "قسمت دوم" } }
         rule.waitFor { episode()?.let { rule.hasTag("admin_episode_${it.id}") } == true }
+
+        // Deletes, each after the confirm dialog: an episode, the title (with the episode it still has), the genre
+        fun delete(tag: String) {
+            click(tag)
+            rule.onNodeWithTag("admin_delete_confirm").performClick()
+        }
+        val episodeId = episode()!!.id
+        delete("admin_episode_delete_$episodeId")
+        rule.waitFor { episode() == null && !rule.hasTag("admin_episode_$episodeId") }
+        rule.scrollTo(list, "admin_episode_field_1").performTextInput("قسمت سوم")
+        click("admin_episode_add")
+        rule.waitFor { runBlocking { vm.repository.getEpisodesForContent(added.id) }.isNotEmpty() }
+        delete("admin_content_delete_${added.id}")
+        rule.waitFor { contents().none { it.id == added.id } && !rule.hasTag("admin_content_edit_${added.id}") }
+        assertTrue(runBlocking { vm.repository.getEpisodesForContent(added.id) }.isEmpty())
+        delete("admin_genre_delete_${genre.id}")
+        rule.waitFor { vm.allGenres.value.none { it.id == genre.id } && !rule.hasTag("admin_genre_edit_${genre.id}") }
     }
 }
