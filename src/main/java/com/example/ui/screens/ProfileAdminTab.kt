@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
@@ -153,24 +152,10 @@ internal fun ProfileAdminTab(viewModel: AppViewModel, modifier: Modifier = Modif
     }
 
     pendingDelete?.let { (name, delete) ->
-        AlertDialog(
-            onDismissRequest = { pendingDelete = null },
-            containerColor = colors.dialogBackground,
-            title = { Text(text = "حذف", color = colors.textPrimary, fontWeight = FontWeight.Bold) },
-            text = { Text(text = "«$name» حذف شود؟", color = colors.textSecondary) },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        delete()
-                        pendingDelete = null
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = colors.error),
-                    modifier = Modifier.testTag("admin_delete_confirm"),
-                    content = ProfileScreenSingletons.`lambda$_747959820`
-                )
-            },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(text = "انصراف", color = colors.textSecondary) } }
-        )
+        ConfirmDeleteDialog("حذف", "«$name» حذف شود؟", "admin_delete_confirm", onConfirm = {
+            delete()
+            pendingDelete = null
+        }) { pendingDelete = null }
     }
 }
 

@@ -528,25 +528,32 @@ private fun DownloadedSongsTab(viewModel: AppViewModel, modifier: Modifier) {
     }
 
     pendingDelete?.let { song ->
-        AlertDialog(
-            onDismissRequest = { pendingDelete = null },
-            containerColor = colors.dialogBackground,
-            title = { Text(text = "حذف آهنگ", color = colors.textPrimary, fontWeight = FontWeight.Bold) },
-            text = { Text(text = "«${song.title}» از دستگاه حذف شود؟", color = colors.textSecondary) },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        viewModel.deleteDownloadedSong(song)
-                        pendingDelete = null
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = colors.error),
-                    modifier = Modifier.testTag("song_delete_confirm"),
-                    content = ProfileScreenSingletons.`lambda$_747959820`
-                )
-            },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(text = "انصراف", color = colors.textSecondary) } }
-        )
+        ConfirmDeleteDialog("حذف آهنگ", "«${song.title}» از دستگاه حذف شود؟", "song_delete_confirm", onConfirm = {
+            viewModel.deleteDownloadedSong(song)
+            pendingDelete = null
+        }) { pendingDelete = null }
     }
+}
+
+/** The profile's confirm dialog before a delete: [text] asks, the red button (tagged [confirmTag]) runs [onConfirm]. */
+@Composable
+internal fun ConfirmDeleteDialog(title: String, text: String, confirmTag: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    val colors = AppTheme.colors
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = colors.dialogBackground,
+        title = { Text(text = title, color = colors.textPrimary, fontWeight = FontWeight.Bold) },
+        text = { Text(text = text, color = colors.textSecondary) },
+        confirmButton = {
+            Button(
+                onClick = onConfirm,
+                colors = ButtonDefaults.buttonColors(containerColor = colors.error),
+                modifier = Modifier.testTag(confirmTag),
+                content = ProfileScreenSingletons.`lambda$_747959820`
+            )
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(text = "انصراف", color = colors.textSecondary) } }
+    )
 }
 
 @Composable
