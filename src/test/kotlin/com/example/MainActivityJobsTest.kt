@@ -19,6 +19,8 @@ import com.example.ui.AppViewModel
 import com.example.ui.OSTAlbum
 import com.example.ui.OSTTrack
 import com.example.ui.Screen
+import com.example.ui.screens.hasTag
+import com.example.ui.screens.waitFor
 import com.example.ui.theme.ThemeMode
 import com.example.utils.InAppNotificationData
 import com.example.utils.SoftsubNotificationManager
@@ -36,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -227,10 +228,7 @@ class AppUpdateJobsTest {
             "changeLog": "پخش سریع‌تر زیرنویس‌ها", "isForce": $force}"""
     )
 
-    private fun waitModal() = compose.waitUntil(30_000) {
-        ShadowLooper.idleMainLooper()
-        compose.onAllNodesWithTag("app_update_modal").fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitModal() = compose.waitFor { compose.hasTag("app_update_modal") }
 
     @Test
     fun newerVersionShowsTheDialogAtStartAndItsButtonsWork() {
@@ -244,7 +242,7 @@ class AppUpdateJobsTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://content.example/app/annyeong-cinema-2.2.apk", opened.dataString)
         compose.onNodeWithText("بعداً").performClick()
-        compose.waitUntil { compose.onAllNodesWithTag("app_update_modal").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil { !compose.hasTag("app_update_modal") }
 
         // A forced update offers no "later"
         offer(force = true)

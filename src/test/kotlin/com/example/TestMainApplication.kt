@@ -14,9 +14,13 @@ import org.robolectric.Robolectric
  */
 class TestMainApplication : MainApplication() {
     override fun onCreate() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        dropCachedViewModelApplication()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "$packageName.firebaseinitprovider")
         super.onCreate()
     }
 }
+
+/** Drops the view model factory's cached Application (an earlier test's), so that view models get the current one. */
+internal fun dropCachedViewModelApplication() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

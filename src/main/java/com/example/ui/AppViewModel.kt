@@ -41,6 +41,7 @@ import com.example.utils.LinkParser
 import com.example.utils.OstMediaNotificationManager
 import com.example.utils.PrmzParser
 import com.example.utils.SecurityUtils
+import com.example.utils.SubtitleManager
 import com.example.utils.UrlUtils
 import java.io.File
 import java.net.URL
@@ -1669,14 +1670,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val ok = try {
                 val displayName = track.fileName.ifBlank { "${track.title}.mp3" }
                 val input = if (track.audioUrlOrPath.startsWith("http")) {
-                    val connection = URL(UrlUtils.formatAuthenticatedUrl(track.audioUrlOrPath, _currentUser.value, appContext)).openConnection()
-                    // The media host reads the Basic header, not the URL's user info (as in OstDownloadAndExtract)
                     val user = _currentUser.value
-                    val password = user?.let { securePrefs()?.getString("secure_password_${it.username}", "") }
-                    if (user != null && !password.isNullOrBlank()) {
-                        val raw = "${user.username}:$password".toByteArray()
-                        connection.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(raw, android.util.Base64.NO_WRAP))
-                    }
+                    val connection = URL(UrlUtils.formatAuthenticatedUrl(track.audioUrlOrPath, user, appContext)).openConnection()
+                    // The media host reads the Basic header, not the URL's user info (as the player's subtitles do)
+                    user?.let { SubtitleManager.getAuthHeader(appContext, it) }?.let { connection.setRequestProperty("Authorization", it) }
                     connection.getInputStream()
                 } else {
                     File(track.audioUrlOrPath).inputStream()

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.AppDatabase
+import com.example.dropCachedViewModelApplication
 import com.example.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -43,10 +44,14 @@ internal fun AndroidComposeTestRule<*, MainActivity>.signIn(user: String = "sara
     waitFor { vm.currentUser.value?.username == user }
 }
 
-/** Wipes what an earlier test in this JVM left in the shared database (accounts, downloads) before the app starts. */
+/**
+ * Wipes what an earlier test in this JVM left in the shared database (accounts, downloads) before the app starts, and
+ * gives the view models this test's Application (as TestMainApplication does, for tests run on a plain Application).
+ */
 open class CleanAppState : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     override fun before() {
+        dropCachedViewModelApplication()
         runBlocking {
             val db = AppDatabase.getDatabase(app)
             db.userDao().deleteAllUsers()
