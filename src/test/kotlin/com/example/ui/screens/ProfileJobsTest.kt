@@ -224,7 +224,11 @@ class ProfileJobsTest {
         openProfile("admin")
         val list = "profile_admin_list"
         // The bottom bar floats over the list's lower edge, where a scrolled-to button may sit: click through its action.
-        fun click(tag: String) = rule.scrollTo(list, tag).performSemanticsAction(SemanticsActions.OnClick)
+        // A row that the database has may reach the list a frame later: wait until the list scrolls to it.
+        fun click(tag: String) {
+            rule.waitFor { runCatching { rule.scrollTo(list, tag) }.isSuccess }
+            rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+        }
 
         rule.scrollTo(list, "admin_genre_name").performTextInput("ملودرام")
         click("admin_genre_save")
