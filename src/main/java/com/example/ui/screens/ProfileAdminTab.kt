@@ -248,7 +248,7 @@ private fun EpisodeEditor(viewModel: AppViewModel, content: ContentEntity, confi
         SectionTitle("قسمت‌های «${content.title}»")
         episodes.forEach { ep ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(text = "${ep.episodeNumber}. ${ep.title}", color = colors.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f).testTag("admin_episode_${ep.id}"))
+                Text(text = "${ep.getParsedEpisodeNumber()}. ${ep.title}", color = colors.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f).testTag("admin_episode_${ep.id}"))
                 AdminDeleteButton("admin_episode_delete_${ep.id}") { confirmDelete(ep.title) { viewModel.deleteEpisode(ep) } }
             }
         }

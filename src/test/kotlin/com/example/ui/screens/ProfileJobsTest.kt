@@ -3,6 +3,7 @@ package com.example.ui.screens
 import android.content.Intent
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -242,6 +243,8 @@ class ProfileJobsTest {
         click("admin_content_new")
         click("admin_type_movie")
         rule.scrollTo(list, "admin_field_title").performTextInput("فیلم آزمایشی")
+        // Pasted links keep a sort key as episodeNumber (season × 100000 + episode × 100); the row shows the episode's number.
+        rule.scrollTo(list, "admin_field_rawLinks").performTextInput((1..3).joinToString("\n") { "https://prdl.ir/dl/series/Del.Test/Del.Test.S01E0$it.720p.WEB-DL.mp4" })
         click("admin_content_save")
         val contents = { runBlocking { vm.repository.allContent.first() } }
         rule.waitFor { contents().any { it.title == "فیلم آزمایشی" } }
@@ -252,6 +255,9 @@ class ProfileJobsTest {
         rule.scrollTo(list, "admin_field_title").performTextReplacement("فیلم ویرایش شده")
         click("admin_content_save")
         rule.waitFor { contents().any { it.id == added.id && it.title == "فیلم ویرایش شده" } }
+        val pasted = { runBlocking { vm.repository.getEpisodesForContent(added.id) }.firstOrNull { it.episodeNumber == 100100 } }
+        rule.waitFor { pasted()?.let { runCatching { rule.scrollTo(list, "admin_episode_${it.id}") }.isSuccess } == true }
+        rule.onNodeWithTag("admin_episode_${pasted()!!.id}").assertTextEquals("1. قسمت 1")
 
         rule.scrollTo(list, "admin_episode_field_0").performTextInput("2")
         rule.scrollTo(list, "admin_episode_field_1").performTextInput("قسمت دوم")
@@ -269,7 +275,7 @@ class ProfileJobsTest {
         rule.waitFor { episode() == null && !rule.hasTag("admin_episode_$episodeId") }
         rule.scrollTo(list, "admin_episode_field_1").performTextInput("قسمت سوم")
         click("admin_episode_add")
-        rule.waitFor { runBlocking { vm.repository.getEpisodesForContent(added.id) }.isNotEmpty() }
+        rule.waitFor { runBlocking { vm.repository.getEpisodesForContent(added.id) }.any { it.title == "قسمت سوم" } }
         delete("admin_content_delete_${added.id}")
         rule.waitFor { contents().none { it.id == added.id } && !rule.hasTag("admin_content_edit_${added.id}") }
         assertTrue(runBlocking { vm.repository.getEpisodesForContent(added.id) }.isEmpty())
