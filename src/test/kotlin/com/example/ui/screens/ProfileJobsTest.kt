@@ -226,8 +226,9 @@ class ProfileJobsTest {
         val list = "profile_admin_list"
         // The bottom bar floats over the list's lower edge, where a scrolled-to button may sit: click through its action.
         // A row that the database has may reach the list a frame later: wait until the list scrolls to it.
+        fun reach(tag: String) = rule.waitFor { runCatching { rule.scrollTo(list, tag) }.isSuccess }
         fun click(tag: String) {
-            rule.waitFor { runCatching { rule.scrollTo(list, tag) }.isSuccess }
+            reach(tag)
             rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
         }
 
@@ -256,8 +257,10 @@ class ProfileJobsTest {
         click("admin_content_save")
         rule.waitFor { contents().any { it.id == added.id && it.title == "فیلم ویرایش شده" } }
         val pasted = { runBlocking { vm.repository.getEpisodesForContent(added.id) }.firstOrNull { it.episodeNumber == 100100 } }
-        rule.waitFor { pasted()?.let { runCatching { rule.scrollTo(list, "admin_episode_${it.id}") }.isSuccess } == true }
-        rule.onNodeWithTag("admin_episode_${pasted()!!.id}").assertTextEquals("1. قسمت 1")
+        rule.waitFor { pasted() != null }
+        val pastedTag = "admin_episode_${pasted()!!.id}"
+        reach(pastedTag)
+        rule.onNodeWithTag(pastedTag).assertTextEquals("1. قسمت 1")
 
         rule.scrollTo(list, "admin_episode_field_0").performTextInput("2")
         rule.scrollTo(list, "admin_episode_field_1").performTextInput("قسمت دوم")
