@@ -14,6 +14,9 @@ import com.example.MainActivity
 import com.example.data.AppDatabase
 import com.example.dropCachedViewModelApplication
 import com.example.ui.AppViewModel
+import com.example.utils.DownloadManagerEngine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
@@ -57,5 +60,13 @@ open class CleanAppState : ExternalResource() {
             db.userDao().deleteAllUsers()
             db.downloadDao().deleteAllDownloads()
         }
+    }
+
+    /** Downloads that a test started end on the engine's own threads: here, not in the next test (after this app is gone). */
+    override fun after() {
+        val engine = DownloadManagerEngine::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) ?: return
+        val scope = DownloadManagerEngine::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(engine) as CoroutineScope
+        val end = System.currentTimeMillis() + 30_000
+        while (scope.coroutineContext.job.children.any() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 }
