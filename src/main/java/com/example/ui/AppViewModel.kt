@@ -118,6 +118,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val _currentUser = MutableStateFlow<UserEntity?>(null)
     val currentUser: StateFlow<UserEntity?> = _currentUser.asStateFlow()
     internal var storedCookieString: String? = null
+        @Synchronized set
 
     internal val _userRecentTransactions = MutableStateFlow<List<UserTransaction>>(emptyList())
     val userRecentTransactions: StateFlow<List<UserTransaction>> = _userRecentTransactions.asStateFlow()
@@ -283,9 +284,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 repository.checkAndPrepopulateDb()
                 val restored = repository.getFirstUser()
-                // A sign-in that finished first is kept
-                if (_currentUser.compareAndSet(null, restored) && storedCookieString == null) {
-                    storedCookieString = securePrefs()?.getString(KEY_LAST_COOKIE, "")?.takeIf { it.isNotBlank() }
+                // A sign-in that finished first is kept, and so is the cookie that a sign-in still running has set meanwhile
+                if (_currentUser.compareAndSet(null, restored)) {
+                    val saved = securePrefs()?.getString(KEY_LAST_COOKIE, "")?.takeIf { it.isNotBlank() }
+                    synchronized(this@AppViewModel) { if (storedCookieString == null) storedCookieString = saved }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
