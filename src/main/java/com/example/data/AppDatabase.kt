@@ -71,6 +71,8 @@ abstract class AppDatabase : RoomDatabase() {
             override fun migrate(db: SupportSQLiteDatabase) {
                 try {
                     db.execSQL("ALTER TABLE subtitle_settings ADD COLUMN borderStyle TEXT NOT NULL DEFAULT 'NONE'")
+                } catch (e: Exception) {}
+                try {
                     db.execSQL("ALTER TABLE subtitle_settings ADD COLUMN borderColor TEXT NOT NULL DEFAULT '#000000'")
                 } catch (e: Exception) {}
             }
@@ -82,6 +84,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Migrations run in order, so a version 15 database goes 15 to 16, 16 to 17, then
                 // 17 to 18. A start version with no path has its tables dropped and recreated.
                 val instance = Room.databaseBuilder(

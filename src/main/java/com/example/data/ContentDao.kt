@@ -40,6 +40,6 @@ interface ContentDao {
     @Query("SELECT * FROM contents WHERE id = :id")
     suspend fun getContentById(id: Int): ContentEntity?
 
-    @Query("SELECT * FROM contents WHERE contentTitle LIKE '%' || :query || '%'")
+    @Query("SELECT * FROM contents WHERE title LIKE '%' || :query || '%'")
     fun searchContent(query: String): Flow<List<ContentEntity>>
 }

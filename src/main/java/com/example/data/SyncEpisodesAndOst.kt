@@ -6,7 +6,8 @@ package com.example.data
  * Strategy:
  * 1. For each new episode, try to match by episode number to an existing episode.
  *    If found, keep the existing ID. If not found, fall back to the existing episode
- *    at the same position (or the only one, if both lists have a single entry).
+ *    at the same position (or the only one, if both lists have a single entry), unless
+ *    another new episode keeps that one's ID by number.
  * 2. Delete old episodes whose IDs are no longer in the updated list (truly removed).
  * 3. Insert all updated episodes.
  *
@@ -22,6 +23,7 @@ suspend fun syncEpisodesAndOst(
     if (newEpisodes.isNotEmpty()) {
         val existingEpisodes = repository.episodeDao.getEpisodesForContent(contentId)
         val existingByNumber = existingEpisodes.associateBy { it.episodeNumber }
+        val matchedIds = newEpisodes.mapNotNull { existingByNumber[it.episodeNumber]?.id }.toSet()
         val updatedEpisodes = newEpisodes.mapIndexed { index, newEp ->
             val existing =
                 existingByNumber[newEp.episodeNumber]
@@ -33,7 +35,7 @@ suspend fun syncEpisodesAndOst(
                         }
 
                         else -> existingEpisodes.getOrNull(index)
-                    }
+                    }?.takeIf { it.id !in matchedIds }
             existing?.let { newEp.copy(id = it.id) } ?: newEp
         }
         // An ID of zero means no stored row was matched, so only nonzero IDs mark stored episodes
@@ -50,8 +52,9 @@ suspend fun syncEpisodesAndOst(
     if (newOstParts.isEmpty()) return
     val existingOstParts = repository.db.ostPartDao().getOstPartsForContent(contentId)
     val existingByTitle = existingOstParts.associateBy { it.title }
+    val matchedOstIds = newOstParts.mapNotNull { existingByTitle[it.title]?.id }.toSet()
     val updatedOstParts = newOstParts.mapIndexed { index, newOst ->
-        val existing = existingByTitle[newOst.title] ?: existingOstParts.getOrNull(index)
+        val existing = existingByTitle[newOst.title] ?: existingOstParts.getOrNull(index)?.takeIf { it.id !in matchedOstIds }
         existing?.let { newOst.copy(id = it.id) } ?: newOst
     }
     val newOstPartIds = updatedOstParts.map { it.id }.filter { it != 0 }.toSet()

@@ -11,10 +11,10 @@ interface WishlistDao {
     /**
      * Newest additions first; the flow re-emits whenever the wishlist table changes.
      */
-    @Query("SELECT * FROM wishlist WHERE userId = :userId ORDER BY addedTime DESC")
+    @Query("SELECT * FROM wishlists WHERE userId = :userId ORDER BY addedAt DESC")
     fun getUserWishlistFlow(userId: Int): Flow<List<WishlistEntity>>
 
-    @Query("SELECT * FROM wishlist WHERE userId = :userId ORDER BY addedTime DESC")
+    @Query("SELECT * FROM wishlists WHERE userId = :userId ORDER BY addedAt DESC")
     suspend fun getUserWishlist(userId: Int): List<WishlistEntity>
 
     /**
@@ -26,6 +26,6 @@ interface WishlistDao {
     /**
      * Removes every row for that user and content pair; no match changes nothing.
      */
-    @Query("DELETE FROM wishlist WHERE userId = :userId AND contentId = :contentId")
+    @Query("DELETE FROM wishlists WHERE userId = :userId AND contentId = :contentId")
     suspend fun removeWishlist(userId: Int, contentId: Int)
 }

@@ -1,16 +1,15 @@
 package com.example.data
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * contentId alone is the primary key, so inserting an existing contentId replaces that row
- * whatever its userId.
+ * The user and content pair is the primary key, so inserting the same pair again replaces that row,
+ * and each user keeps an entry of their own.
  */
-@Entity(tableName = "wishlists")
+@Entity(tableName = "wishlists", primaryKeys = ["userId", "contentId"])
 data class WishlistEntity(
     val userId: Int,
-    @PrimaryKey val contentId: Int,
+    val contentId: Int,
     val title: String = "",
     val englishTitle: String = "",
     val posterPath: String = "",

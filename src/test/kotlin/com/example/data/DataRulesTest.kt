@@ -91,6 +91,22 @@ class DataRulesTest {
     }
 
     @Test
+    fun positionFallbackNeverTakesAnIdKeptByNumberOrTitle() = withRepo { repo ->
+        val c = repo.insertContent(content("سریال"))
+        repo.insertEpisode(episode(c, 1, "a"))
+        val e2 = repo.insertEpisode(episode(c, 2, "b")).toInt()
+        val a = repo.insertOstPart(OSTPartEntity(contentId = c, title = "A", artist = "OST", url = "a")).toInt()
+        repo.insertOstPart(OSTPartEntity(contentId = c, title = "B", artist = "OST", url = "b"))
+
+        syncEpisodesAndOst(repo, c, listOf(episode(c, 2, "b"), episode(c, 3, "c")),
+            listOf(OSTPartEntity(contentId = c, title = "X", artist = "OST", url = "x"), OSTPartEntity(contentId = c, title = "A", artist = "OST", url = "a")))
+
+        assertEquals(listOf(2, 3), repo.getEpisodesForContent(c).map { it.episodeNumber })
+        assertEquals(e2, repo.getEpisodesForContent(c).first().id)
+        assertEquals(setOf("X", "A" to a), repo.getOstPartsForContentFlow(c).first().map { if (it.title == "A") it.title to it.id else it.title }.toSet())
+    }
+
+    @Test
     fun version15DatabaseMigratesTo18KeepingRows() = withOldFile(15) { repo ->
         assertEquals("قدیمی", repo.getContentById(10001)!!.title)
         assertEquals(0, repo.getContentById(10001)!!.views)
