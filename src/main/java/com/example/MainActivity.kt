@@ -181,8 +181,8 @@ class MainActivity : ComponentActivity() {
         }
 
         // Runs before setContent so a cold launch from a notification selects its content before
-        // the first frame is composed.
-        handleNotificationIntent(intent)
+        // the first frame is composed; a recreated activity (e.g. after rotation) has handled it already.
+        if (savedInstanceState == null) handleNotificationIntent(intent)
 
         setContent {
             val themeMode by viewModel.themeMode.collectAsState()

@@ -186,10 +186,14 @@ class NotificationIntentTest {
 
     @Test
     fun notificationWithContentIdOpensItsDetails() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent().putExtra("TARGET_CONTENT_ID", 10101)).setup().get()
-        val vm = vmOf(activity)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent().putExtra("TARGET_CONTENT_ID", 10101)).setup()
+        val vm = vmOf(controller.get())
         assertEquals(Screen.Details(10101), vm.currentScreen.value)
         compose.waitUntil(30_000) { vm.selectedContentDetails.value?.id == 10101 }
+        // Moving on, then rotating, does not open the notified content again.
+        vm.navigateTo(Screen.Catalog)
+        controller.recreate()
+        assertEquals(Screen.Catalog, vmOf(controller.get()).currentScreen.value)
     }
 
     @Test

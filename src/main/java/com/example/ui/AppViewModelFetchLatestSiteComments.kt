@@ -35,7 +35,7 @@ suspend fun AppViewModel.fetchLatestSiteCommentsPage(page: Int, forceRefresh: Bo
                 val authorName = obj.optString("author_name", "کاربر").ifBlank { "کاربر" }
                 
                 val avatarObj = obj.optJSONObject("author_avatar_urls")
-                val authorAvatar = avatarObj?.optString("96") ?: avatarObj?.optString("48") ?: ""
+                val authorAvatar = avatarObj?.optString("96")?.ifEmpty { null } ?: avatarObj?.optString("48") ?: ""
                 
                 val dateRaw = obj.optString("date", "")
                 val dateFormatted = formatRelativeTime(dateRaw)

@@ -100,6 +100,7 @@ suspend fun performWebLoginAndGetRemainingDays(username: String, password: Strin
 
             val retryResponse = loginClient.newCall(retryRequest).execute()
             val retryCookies = retryResponse.headers("Set-Cookie")
+            retryResponse.close()
             if (retryCookies.isNotEmpty()) {
                 setCookies = retryCookies
             }
@@ -125,12 +126,14 @@ suspend fun performWebLoginAndGetRemainingDays(username: String, password: Strin
             // once more.
             val killResp = loginClient.newCall(killSessionReq).execute()
             val killCookies = killResp.headers("Set-Cookie")
+            killResp.close()
             if (killCookies.isNotEmpty()) {
                 setCookies = killCookies
             } else {
                 // fallback to the original login
                 val fallbackResp = loginClient.newCall(loginRequest).execute()
                 val fallbackCookies = fallbackResp.headers("Set-Cookie")
+                fallbackResp.close()
                 if (fallbackCookies.isNotEmpty()) {
                     setCookies = fallbackCookies
                 }

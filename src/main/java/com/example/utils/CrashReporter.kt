@@ -123,6 +123,7 @@ object CrashReporter {
                 } else {
                     Log.w(TAG, "Crash report server returned status ${response.code}")
                 }
+                response.close()
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to send crash report", e)
             }
@@ -160,7 +161,7 @@ object CrashReporter {
                     .post(formBody)
                     .build()
 
-                RetrofitClient.okHttpClient.newCall(request).execute()
+                RetrofitClient.okHttpClient.newCall(request).execute().close()
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to log non-fatal exception", e)
             }

@@ -189,6 +189,7 @@ object GifMaker {
 
             val outStream = FileOutputStream(gifFile)
             if (!encoder.start(outStream)) {
+                outStream.close()
                 return@withContext null
             }
 

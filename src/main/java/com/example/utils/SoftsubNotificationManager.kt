@@ -118,8 +118,7 @@ object SoftsubNotificationManager {
                     connection.connectTimeout = 5000
                     connection.readTimeout = 5000
                     connection.connect()
-                    val input = connection.inputStream
-                    BitmapFactory.decodeStream(input)
+                    connection.inputStream.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
                 } catch (e: Exception) {
                     null
                 }
@@ -131,11 +130,11 @@ object SoftsubNotificationManager {
         if (cleanTitle.isNotBlank()) {
             // Remove the redundant leading title prefix from the message body
             if (cleanMessage.startsWith("$cleanTitle:", ignoreCase = true)) {
-                cleanMessage = cleanMessage.removePrefix("$cleanTitle:").trim()
+                cleanMessage = cleanMessage.drop(cleanTitle.length + 1).trim()
             } else if (cleanMessage.startsWith("$cleanTitle -", ignoreCase = true)) {
-                cleanMessage = cleanMessage.removePrefix("$cleanTitle -").trim()
+                cleanMessage = cleanMessage.drop(cleanTitle.length + 2).trim()
             } else if (cleanMessage.startsWith(cleanTitle, ignoreCase = true)) {
-                cleanMessage = cleanMessage.removePrefix(cleanTitle).trim().removePrefix(":").removePrefix("-").trim()
+                cleanMessage = cleanMessage.drop(cleanTitle.length).trim().removePrefix(":").removePrefix("-").trim()
             }
         }
         val displayMessage = cleanMessage.ifBlank { "سافت‌ساب جدید" }

@@ -2,12 +2,16 @@ package com.example.ui
 
 import android.app.Application
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDatabase
 import com.example.data.ContentEntity
 import com.example.data.EpisodeEntity
 import com.example.data.Repository
+import com.example.ui.components.PaymentWebViewClient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -192,6 +196,21 @@ class AppViewModelJobsTest {
         assertTrue(vm.userRecentTransactions.value.none { it.isPaid })
         vm.closePaymentWebView()
         assertNull(vm.activePaymentState.value)
+    }
+
+    @Test
+    fun paymentViewSubmitsTheStoredLoginOnce() {
+        signIn()
+        var submits = 0
+        val web = object : WebView(app) {
+            override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) { submits++ }
+        }
+        val flag = { mutableStateOf(false) }
+        val client = PaymentWebViewClient(app, vm, mutableStateOf(""), flag(), flag(), vm.viewModelScope, flag(), flag(),
+            flag(), flag(), mutableStateOf(""), mutableStateOf(""))
+        // A refused password brings the login page back: it is not submitted again.
+        repeat(2) { client.onPageFinished(web, "https://panel-site.example/panel/login") }
+        assertEquals(1, submits)
     }
 
     @Test

@@ -62,18 +62,18 @@ fun parseCommentContent(content: String): List<CommentTextPart> {
         // tags such as "[spoilers]" from matching.
         val rawAttr = spoilerMatch.groupValues.getOrNull(1) ?: ""
         
-        // Find the next closing tag after this opening one
+        // Find the next closing tag after this opening one; one after the next opening tag closes that one
         val nextCloseMatch = closeRegex.find(content, startIndex = startTagEnd)
+        val nextOpenMatch = openRegex.find(content, startIndex = startTagEnd)
         
         val endTagStart: Int
         val endTagEnd: Int
         
-        if (nextCloseMatch != null) {
+        if (nextCloseMatch != null && (nextOpenMatch == null || nextCloseMatch.range.first < nextOpenMatch.range.first)) {
             endTagStart = nextCloseMatch.range.first
             endTagEnd = nextCloseMatch.range.last + 1
         } else {
             // If there's no explicit closing tag, consider the next [spoiler] opening tag or EOF
-            val nextOpenMatch = openRegex.find(content, startIndex = startTagEnd)
             if (nextOpenMatch != null) {
                 endTagStart = nextOpenMatch.range.first
                 // The end is set to the next tag's start, so that tag is not consumed and the loop
@@ -169,7 +169,7 @@ fun extractSpoilerTitle(rawAttr: String): String {
     }
     
     // 3. Just check if the content inside is the title directly
-    cleaned = cleaned.trim().removeSurrounding("\"").removeSurrounding("'")
+    cleaned = cleaned.trim().removePrefix("=").trim().removeSurrounding("\"").removeSurrounding("'")
     // "1" and "true" are treated as plain flags, not titles, and fall back to the default title.
     if (cleaned.isNotBlank() && cleaned != "1" && cleaned != "true") {
         return cleaned

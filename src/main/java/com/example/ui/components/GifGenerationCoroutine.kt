@@ -19,6 +19,7 @@ import java.io.File
 
 import kotlin.math.abs
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -264,11 +265,14 @@ internal class GifGenerationCoroutine(
                 errorMessage.value = "خطا در استخراج فریم‌ها. لطفاً دوباره دکمه ساخت گیف را بزنید یا بازه را تغییر دهید."
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             errorMessage.value = "خطا: ${e.localizedMessage ?: "مشکل در تولید گیف"}"
         } finally {
-            // Runs on success, failure and cancellation alike.
+            // Runs on success, failure and cancellation alike, on the caller's main thread.
+            exoPlayer.volume = if (isMuted.value) 0f else 1f
             isGenerating.value = false
         }
     }

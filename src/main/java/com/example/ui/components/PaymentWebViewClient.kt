@@ -32,6 +32,9 @@ internal class PaymentWebViewClient(
     private val bannerTitleState: MutableState<String>,
     private val bannerMessageState: MutableState<String>
 ) : WebViewClient() {
+    // The stored credentials are submitted once: a login page after that means they were refused.
+    private var loginSubmitted = false
+
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request?.url?.toString()
         if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
@@ -118,7 +121,8 @@ internal class PaymentWebViewClient(
             val savedPassword = securePass.takeIf { !it.isNullOrBlank() }
                 ?: encryptedPrefs.getString("saved_password", "") ?: ""
 
-            if (currentUser != null && savedPassword.isNotBlank() && view != null) {
+            if (!loginSubmitted && currentUser != null && savedPassword.isNotBlank() && view != null) {
+                loginSubmitted = true
                 val js = """
                     (function() {
                         var u = document.querySelector('input[name="username"]');

@@ -22,9 +22,9 @@ suspend fun PointerInputScope.onPointerOffset(
             val width = size.width
             val isRightSide = offset.x > width / 2
             if (isRightSide) {
-                // Seeks forward 10000 ms, capped at exoPlayer.duration; the left side mirrors this
-                // with a floor of 0.
-                val target = (exoPlayer.currentPosition + 10000L).coerceAtMost(exoPlayer.duration)
+                // Seeks forward 10000 ms, capped at exoPlayer.duration when it is known; the left side
+                // mirrors this with a floor of 0.
+                val target = (exoPlayer.currentPosition + 10000L).coerceAtMost(exoPlayer.duration.takeIf { it >= 0 } ?: Long.MAX_VALUE)
                 exoPlayer.seekTo(target)
                 showForwardRipple.value = true
                 controlsVisible.value = true
