@@ -242,7 +242,9 @@ object SubtitleManager {
 
             // Step 1: Download the URL directly (with Custom/Basic Auth and manual redirects)
             val urlStr = sanitizeUrl(urlWithoutFragment)
-            val authHeader = customAuthHeader ?: getAuthHeader(context)
+            // The stored credentials go only to the app's own host, never to a third-party one
+            val ownHost = Uri.parse(urlStr).host?.lowercase()?.let { it == "prdl.ir" || it.endsWith(".prdl.ir") } == true
+            val authHeader = customAuthHeader ?: getAuthHeader(context).takeIf { ownHost }
             val rawBytes = downloadWithRedirects(urlStr, authHeader = authHeader) ?: return@withContext fallbackUri(urlWithoutFragment)
 
             if (rawBytes.isEmpty()) {
@@ -374,7 +376,7 @@ object SubtitleManager {
 
                 val scheme = parsed.scheme ?: "https"
                 val port = if (parsed.port != -1) ":${parsed.port}" else ""
-                currentUrl = "$scheme://${currentUrl.substringAfter("$urlUserInfo@")}"
+                currentUrl = "$scheme://${currentUrl.substringAfter("${parsed.encodedUserInfo}@")}"
             } else {
                 resolvedAuth = forwardedAuth
             }
@@ -507,7 +509,7 @@ object SubtitleManager {
 
     private fun isPersianSub(filename: String): Boolean {
         val lower = filename.lowercase()
-        val hasPersian = lower.contains("fa") || lower.contains("per") || lower.contains("farsi") || 
+        val hasPersian = Regex("(?<![a-z])(?:fa|per)(?![a-z])").containsMatchIn(lower) || lower.contains("farsi") || 
                          lower.contains("persian") || lower.contains("persub") || lower.contains("فارسی")
         val hasEnglish = lower.contains("eng") || lower.contains("english") || lower.contains(".en.") || 
                          lower.contains("-en-") || lower.contains("_en_") || lower.contains("engsub")

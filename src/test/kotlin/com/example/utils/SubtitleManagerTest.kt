@@ -3,8 +3,12 @@ package com.example.utils
 import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.AppDatabase
+import com.example.data.UserEntity
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
@@ -42,6 +46,42 @@ class SubtitleManagerTest {
     fun `an upload page link is rewritten and its redirect followed`() {
         val uri = prepare("https://rozup.ir/info/1001/Moon.Garden.E01.fa")!!
         assertTrue(File(uri.path!!).readText().startsWith("1\n00:00:01,000 --> 00:00:02,500\nسلام"))
+    }
+
+    @Test
+    fun `a Persian subtitle in an archive wins over an English one with fa inside a word`() {
+        val eng = "Fall.In.Love.S01E02.eng.srt" to "1\nhello".toByteArray()
+        val file = File(System.getProperty("user.dir"), "stubs/out/media/uupload.ir/files/Fall.In.Love.S01E02.zip")
+        file.apply { parentFile!!.mkdirs() }.writeBytes(zip(eng, "Fall.In.Love.S01E02.fa.srt" to "1\nسلام".toByteArray()))
+        val uri = prepare("https://uupload.ir/files/Fall.In.Love.S01E02.zip", 2)!!
+        file.delete()
+        assertEquals("1\nسلام", File(uri.path!!).readText())
+    }
+
+    @Test
+    fun `the stored credentials go to the own media host, not to another subtitle host`() {
+        runBlocking { AppDatabase.getDatabase(ctx).userDao().insertUser(UserEntity(username = "sara", password = "sara1234")) }
+        val auths = mutableListOf<String?>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            auths.add(ex.requestHeaders.getFirst("Authorization"))
+            val body = "1\n00:00:01,000 --> 00:00:02,000\nhi".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val other = try {
+            runBlocking { SubtitleManager.prepareSubtitleFile(ctx, "http://localhost:${server.address.port}/a.srt") }
+        } finally {
+            server.stop(0)
+        }
+        assertEquals("file" to listOf<String?>(null), other?.scheme to auths)
+        // The own host answers only with the credentials.
+        val own = File(System.getProperty("user.dir"), "stubs/out/media/prdl.ir/dl/subs/a.srt")
+        own.apply { parentFile!!.mkdirs() }.writeText("1\n00:00:01,000 --> 00:00:02,000\nسلام")
+        val uri = runBlocking { SubtitleManager.prepareSubtitleFile(ctx, "https://prdl.ir/dl/subs/a.srt") }
+        own.delete()
+        assertTrue(File(uri!!.path!!).readText().endsWith("سلام"))
     }
 
     @Test
