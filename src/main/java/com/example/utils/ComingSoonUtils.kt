@@ -301,8 +301,8 @@ object ComingSoonUtils {
                 val escapedKey = Regex.escape(key)
                 
                 // check format like "11فروردین1405"
-                val formatWithYearRegex = Regex("(\\d{1,2}|اول|یکم|دوم|سوم|چهارم|پنجم|ششم|هفتم|هشتم|نهم|دهم|بیستم|سی ام|بیست و پنجم)\\s*$escapedKey(?!\\p{L})(?:\\s*(\\d{4}))?")
-                val matchWithYear = formatWithYearRegex.find(text)
+                val formatWithYearRegex = Regex("(\\d{1,2}|(?<!\\p{L})(?:اول|${WORD_TO_NUMBER.keys.filter { it.endsWith("م") }.joinToString("|")}))\\s*$escapedKey(?!\\p{L})(?:\\s*(\\d{4}))?")
+                val matchWithYear = formatWithYearRegex.find(normalizedText)
                 
                 var day = 1
                 var year = targetYear
@@ -326,8 +326,8 @@ object ComingSoonUtils {
                         }
                     }
                 } else {
-                    val formatWithoutYearRegex = Regex("(?<!\\p{L})$escapedKey\\s*(\\d{1,2})(?!\\p{L})")
-                    val monthMatch = formatWithoutYearRegex.find(text)
+                    val formatWithoutYearRegex = Regex("(?<!\\p{L})$escapedKey\\s*(\\d{1,2})(?![\\p{L}\\d])")
+                    val monthMatch = formatWithoutYearRegex.find(normalizedText)
                     if (monthMatch != null) {
                         day = toEnglishDigits(monthMatch.groupValues[1]).toIntOrNull() ?: 1
                         if (name < targetMonth || (name == targetMonth && day < targetDay)) {
@@ -336,9 +336,13 @@ object ComingSoonUtils {
                             year = targetYear
                         }
                     } else {
-                        // With only a month name, the current month stays in this year with day 1,
-                        // which can already be past and will then show as released.
-                        if (name < targetMonth) {
+                        // A year right after the month name is kept. With only a month name, the current
+                        // month stays in this year with day 1, which can already be past and will then
+                        // show as released.
+                        val yearOnly = Regex("(?<!\\p{L})$escapedKey\\s*(\\d{4})(?!\\d)").find(normalizedText)
+                        if (yearOnly != null) {
+                            year = yearOnly.groupValues[1].toInt()
+                        } else if (name < targetMonth) {
                             year = targetYear + 1
                         }
                         day = 1
@@ -380,7 +384,7 @@ object ComingSoonUtils {
                 val key = matchedSeasonKey
                 val name = matchedSeasonVal!!
                 val escapedKey = Regex.escape(key)
-                val yearMatch = Regex("(?<!\\p{L})$escapedKey(?!\\p{L})(?:\\s*(\\d{4}))?").find(text)
+                val yearMatch = Regex("(?<!\\p{L})$escapedKey(?!\\p{L})(?:\\s*(\\d{4}))?").find(normalizedText)
                 
                 val rawYear = yearMatch?.groupValues?.getOrNull(1)
                 if (rawYear != null && rawYear.isNotBlank()) {
@@ -431,6 +435,8 @@ object ComingSoonUtils {
             var matchedGregorianPairValue: Int? = null
             
             for ((key, value) in GREGORIAN_MONTHS) {
+                // "می" is also the verb prefix, so it counts as May only next to a number
+                if (key == "می" && !Regex("\\d\\s*می(?!\\p{L})|(?<!\\p{L})می\\s*\\d").containsMatchIn(normalizedText)) continue
                 val escapedKey = Regex.escape(key)
                 val keyRegex = Regex("(?<!\\p{L})$escapedKey(?!\\p{L})", RegexOption.IGNORE_CASE)
                 // The lowercased original is tried as well as the normalized text. Full English
@@ -474,10 +480,10 @@ object ComingSoonUtils {
                 }
                 
                 try {
-                    // Days are capped at 28 so every month accepts them. For example, "30 june"
-                    // targets June 28.
-                    targetDate = SimpleDate.of(targetGYear, value, day.coerceIn(1, 28))
-                    val (jY, jM, jD) = gregorianToJalali(targetGYear, value, day)
+                    // Days are capped at the month's length. For example, "31 june" targets June 30.
+                    val gDay = day.coerceIn(1, java.util.GregorianCalendar(targetGYear, value - 1, 1).getActualMaximum(java.util.Calendar.DAY_OF_MONTH))
+                    targetDate = SimpleDate.of(targetGYear, value, gDay)
+                    val (jY, jM, jD) = gregorianToJalali(targetGYear, value, gDay)
                     val monthName = PERSIAN_MONTH_NAMES.getOrNull(jM - 1) ?: ""
                     formattedDate = toPersianDigits("$jD ${monthName} $jY")
                 } catch (e: Exception) {

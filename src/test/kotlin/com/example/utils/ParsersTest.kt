@@ -110,6 +110,19 @@ class ParsersTest {
     }
 
     @Test
+    fun `month and season dates with Persian digits, ordinal days, a year alone and the 31st`() {
+        fun shown(text: String) = ComingSoonUtils.calculateCountdown(text).targetDateDisplay
+        assertEquals("۱۱ فروردین ۱۴۰۷", shown("۱۱ فروردین ۱۴۰۷"))
+        assertEquals("۱ مهر ۱۴۰۷", shown("مهر 1407"))
+        assertEquals("۱۱ فروردین ۱۴۰۷", shown("یازدهم فروردین 1407"))
+        assertEquals("۲۲ فروردین ۱۴۰۷", shown("بیست و دوم فروردین 1407"))
+        assertEquals("پاییز ۱۴۰۷", shown("پاییز ۱۴۰۷"))
+        assertTrue(ComingSoonUtils.calculateCountdown("بزودی پخش می شود").isUnknown)
+        val aug1 = ComingSoonUtils.calculateCountdown("1 august 2027").daysRemaining!!
+        assertEquals(aug1 - 1, ComingSoonUtils.calculateCountdown("31 july 2027").daysRemaining)
+    }
+
+    @Test
     fun `media links get the stored password and keep given credentials`() {
         SecurityUtils.getEncryptedPrefs(ctx).edit().putString("secure_password_sara", "p@ss word").apply()
         val sara = UserEntity(username = "sara", password = "old")
