@@ -43,6 +43,9 @@ object LinkParser {
         // Subtitle URLs by episode range
         val rangeSubs = mutableMapOf<IntRange, MutableList<String>>()
         val unmappedSubs = mutableListOf<String>()
+        // Season of a subtitle named with a season-episode marker (e.g. S02E03); it goes to that
+        // season's episode when the links have that season
+        val subSeasons = mutableMapOf<String, Int>()
 
         // Each entry is the URL followed by ";;"-separated tokens such as "anchor:...", "txt:..."
         // and "lang:en".
@@ -152,6 +155,7 @@ object LinkParser {
             }
             
             if (epNum != null) {
+                Regex("(?i)(?<![a-zA-Z])S([0-9]+)\\s*E[0-9]+").find(combinedSubName)?.groupValues?.get(1)?.toIntOrNull()?.let { subSeasons[targetLangUrl] = it }
                 val list = singleEpSubs.getOrPut(epNum) { mutableListOf() }
                 if (!list.contains(targetLangUrl)) list.add(targetLangUrl)
             } else {
@@ -468,7 +472,7 @@ object LinkParser {
             // again through the overlapping-range check below. Unmapped subtitles are then
             // appended to every episode.
             for (ep in key.epStart..key.epEnd) {
-                singleEpSubs[ep]?.let { aggregatedSubs.addAll(it) }
+                singleEpSubs[ep]?.let { aggregatedSubs.addAll(it.filter { sub -> subSeasons[sub].let { s -> s == null || s == key.seasonNum || uniqueKeys.none { k -> k.seasonNum == s } } }) }
             }
             // Add subtitles of ranges that overlap this episode range
             rangeSubs.filter { (range, _) ->
@@ -590,7 +594,7 @@ object LinkParser {
             var decoded = try { java.net.URLDecoder.decode(url, "UTF-8") } catch (e: Exception) { url }
             val fileName = decoded.substringAfterLast("/")
             val partMatch = partRegex.find(fileName)
-            val isVarious = fileName.contains("VA", ignoreCase = true) || fileName.contains("Various", ignoreCase = true)
+            val isVarious = Regex("(?i)(?<![a-zA-Z])VA(?![a-zA-Z])").containsMatchIn(fileName) || fileName.contains("Various", ignoreCase = true)
 
             // Title priority: anchor label, then a Various Artists album, then a part number, then
             // the file name, then a numbered placeholder.

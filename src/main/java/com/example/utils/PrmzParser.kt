@@ -542,7 +542,7 @@ object PrmzParser {
                         isSubFile || 
                         isSubtitleHostKeyword || 
                         (isSubtitleContext && (isArchive || uLower.contains("sub") || uLower.contains("persub") || uLower.contains("/dl/"))) ||
-                        (isArchive && (Regex("(?i)(?:قسمت|ep|e|episode)").containsMatchIn(anchorText) || Regex("(?i)(?:قسمت|ep|e|episode)").containsMatchIn(uLower) || uLower.contains("sub") || uLower.contains("persub") || anchorText.contains("زیرنویس")))
+                        (isArchive && (Regex("(?i)(?:قسمت|ep|(?<![a-z])e[0-9]|episode)").containsMatchIn(anchorText) || Regex("(?i)(?:قسمت|ep|(?<![a-z])e[0-9]|episode)").containsMatchIn(uLower) || uLower.contains("sub") || uLower.contains("persub") || anchorText.contains("زیرنویس")))
                     )
 
                     // Branch order sets priority: soundtrack first, then subtitle file, then

@@ -41,8 +41,8 @@ object UrlUtils {
                 val port = if (uri.port != -1) ":${uri.port}" else ""
                 val remaining = cleanRaw.substringAfter("$host$port")
 
-                val encodedUsername = URLEncoder.encode(user.username, "UTF-8")
-                val encodedPassword = URLEncoder.encode(actualPassword, "UTF-8")
+                val encodedUsername = URLEncoder.encode(user.username, "UTF-8").replace("+", "%20")
+                val encodedPassword = URLEncoder.encode(actualPassword, "UTF-8").replace("+", "%20")
 
                 return "$scheme://$encodedUsername:$encodedPassword@$host$port$remaining"
             } catch (e: Exception) {

@@ -90,6 +90,20 @@ class ParsersTest {
         assertTrue(eps[1].title, eps[1].title.contains("2") && eps[1].title.contains("3"))
         assertTrue(LinkParser.parseEpisodeLinks(7, "  ", subs).isEmpty())
         assertEquals("12", LinkParser.normalizeDigits("۱٢"))
+        // A season-episode subtitle goes to that season's episode only.
+        val s2 = LinkParser.parseEpisodeLinks(7, "https://prdl.ir/dl/Show.S01E03.mkv\nhttps://prdl.ir/dl/Show.S02E03.mkv",
+            listOf("https://uupload.ir/files/Show.S02E03.srt"))
+        assertEquals(listOf("", "https://uupload.ir/files/Show.S02E03.srt"), s2.map { it.subtitleUrl })
+        // A zipped video is a download link, not a subtitle.
+        val zip = """{"id":6,"title":"Sample","content":"<p><a href='https://prdl.ir/dl/Sample.1080p.zip'>Sample</a></p>"}"""
+        val zipped = PrmzParser.parsePostJson(JSONObject(zip))!!
+        assertTrue(zipped.subtitleLinks.isEmpty() && zipped.episodeLinks.single().startsWith("https://prdl.ir/dl/Sample.1080p.zip"))
+    }
+
+    @Test
+    fun `soundtrack parts and a Various Artists album`() {
+        val ost = LinkParser.parseOstLinks(7, "https://prdl.ir/dl/ost/Nova.Part.2.mp3\nhttps://prdl.ir/dl/ost/VA.Show.OST.zip")
+        assertEquals(listOf("موسیقی متن - پارت 2", "آلبوم کامل (Various Artists)"), ost.map { it.title })
     }
 
     @Test
@@ -126,7 +140,7 @@ class ParsersTest {
     fun `media links get the stored password and keep given credentials`() {
         SecurityUtils.getEncryptedPrefs(ctx).edit().putString("secure_password_sara", "p@ss word").apply()
         val sara = UserEntity(username = "sara", password = "old")
-        assertEquals("https://sara:p%40ss+word@prdl.ir/dl/a.mp4", UrlUtils.formatAuthenticatedUrl("https://prdl.ir/dl/a.mp4#ss", sara, ctx))
+        assertEquals("https://sara:p%40ss%20word@prdl.ir/dl/a.mp4", UrlUtils.formatAuthenticatedUrl("https://prdl.ir/dl/a.mp4#ss", sara, ctx))
         assertEquals("https://u:p@prdl.ir/a.mp4", UrlUtils.formatAuthenticatedUrl("https://u:p@prdl.ir/a.mp4", sara, ctx))
         assertEquals("https://prdl.ir/a.mp4", UrlUtils.formatAuthenticatedUrl("https://prdl.ir/a.mp4", null, ctx))
     }
