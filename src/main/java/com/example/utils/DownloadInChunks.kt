@@ -26,7 +26,8 @@ internal suspend fun CoroutineScope.downloadInChunks(
 
     val chunkSize = totalBytes / numChunks
     val lastReportTime = Ref.LongRef().apply { element = System.currentTimeMillis() }
-    val lastDownloadedBytes = Ref.LongRef().apply { element = targetFile.length() }
+    // The speed baseline is what the part files already hold (the target file is full length already).
+    val lastDownloadedBytes = Ref.LongRef().apply { element = (0 until numChunks).sumOf { File(targetFile.parent, "${targetFile.name}.part$it").length() } }
 
     // 2. Launch independent coroutines for each chunk
     val downloadJobs = (0 until numChunks).map { i ->
@@ -49,6 +50,13 @@ internal suspend fun CoroutineScope.downloadInChunks(
             if (conn.responseCode == 206 || conn.responseCode == 200) {
                 conn.inputStream.use { input ->
                     RandomAccessFile(partFile, "rw").use { raf ->
+                        if (conn.responseCode == 200) {
+                            // The range was ignored and the whole file comes back: skip to this part
+                            // and write it again from its start.
+                            downloadedChunkBytes = 0L
+                            var toSkip = startByte
+                            while (toSkip > 0) toSkip -= input.skip(toSkip).takeIf { it > 0 } ?: break
+                        }
                         raf.seek(downloadedChunkBytes)
                         val buffer = ByteArray(8192)
                         var bytesRead: Int
@@ -57,6 +65,8 @@ internal suspend fun CoroutineScope.downloadInChunks(
                             // length.
                             if (engine.pauseRequestMap[entity.id] == true) break
 
+                            // Only this part's bytes are kept.
+                            bytesRead = minOf(bytesRead.toLong(), endByte - startByte + 1 - downloadedChunkBytes).toInt()
                             raf.write(buffer, 0, bytesRead)
                             downloadedChunkBytes += bytesRead
 
@@ -88,9 +98,14 @@ internal suspend fun CoroutineScope.downloadInChunks(
                                     status = "DOWNLOADING"
                                 )
                             }
+                            if (startByte + downloadedChunkBytes > endByte) break
                         }
                     }
                 }
+            } else {
+                // An error status fails this part, so the file is not stitched with a hole.
+                conn.disconnect()
+                throw java.io.IOException("HTTP ${conn.responseCode} for bytes $requestStart-$endByte")
             }
             conn.disconnect()
         }

@@ -16,8 +16,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -105,6 +108,8 @@ class DownloadManagerEngine private constructor(private val context: Context) {
         items: List<BatchDownloadItem>
     ): Int {
         val entitiesToInsert = mutableListOf<DownloadEntity>()
+        // Each row keeps a file of its own, even where two URLs end in the same name.
+        val usedPaths = downloadDao.getAllDownloadsFlow().first().map { it.localFilePath }.toMutableSet()
 
         for (item in items) {
             // Check if already in Room
@@ -118,7 +123,12 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                 }
             } else {
                 val fileName = extractFileNameFromUrl(item.url, contentTitle, item.episodeTitle, item.quality)
-                val targetFile = File(getDownloadDir(), fileName)
+                var targetFile = File(getDownloadDir(), fileName)
+                val stem = fileName.substringBeforeLast('.')
+                var n = 1
+                while (!usedPaths.add(targetFile.absolutePath)) {
+                    targetFile = File(getDownloadDir(), "${stem}_${n++}${fileName.removePrefix(stem)}")
+                }
                 
                 val entity = DownloadEntity(
                     userId = userId,
@@ -169,9 +179,9 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                 // Execute download chunked multi-threaded/resumable
                 executeMultiThreadDownload(downloadEntity)
             } finally {
-                // The job removes itself and kicks the queue even after failure or cancellation,
-                // so the next PENDING item still starts.
-                activeJobMap.remove(id)
+                // The job removes itself (not a newer job of a resumed download) and kicks the queue
+                // even after failure or cancellation, so the next PENDING item still starts.
+                activeJobMap.remove(id, coroutineContext.job)
                 processQueue()
             }
         }
@@ -469,9 +479,9 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                 }
 
                 // A download counts as complete when the file exists and either the size was never
-                // learned or the file holds at least 95% of it. For 10,000,000 expected bytes,
-                // 9,500,000 bytes on disk is enough.
-                val isComplete = targetFile.exists() && (totalBytes <= 0 || targetFile.length() >= totalBytes * 0.95)
+                // learned or the file holds all of it. For 10,000,000 expected bytes, 9,999,999 bytes
+                // on disk (a connection that ended early) is not enough.
+                val isComplete = targetFile.exists() && (totalBytes <= 0 || targetFile.length() >= totalBytes)
                 if (isComplete) {
                     val finalSize = if (totalBytes > 0) totalBytes else targetFile.length()
                     downloadDao.updateProgress(
@@ -576,12 +586,18 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                                 val buffer = ByteArray(8192)
                                 var len: Int
                                 while (`is`.read(buffer).also { len = it } != -1) {
+                                    // A cancelled job (maybe already resumed by a new one) writes no more.
+                                    ensureActive()
                                     if (pauseRequestMap[download.id] == true) break
                                     raf.write(buffer, 0, minOf(len.toLong(), partLength - raf.filePointer).toInt())
                                     if (raf.filePointer >= partLength) break
                                 }
                             }
                         }
+                    } else {
+                        // An error status fails the chunk, and with it this attempt, so no part is left out.
+                        conn.disconnect()
+                        throw java.io.IOException("HTTP $responseCode for bytes $resumeStart-$endByte")
                     }
                     conn.disconnect()
                 }
@@ -670,8 +686,9 @@ class DownloadManagerEngine private constructor(private val context: Context) {
         val contentLength = conn.contentLengthLong
         // A 206 reply's Content-Length covers only the remaining bytes, so the bytes already on
         // disk are added back. With 3,000,000 on disk and a Content-Length of 7,000,000, the total
-        // is 10,000,000.
-        val totalBytes = if (contentLength > 0) contentLength + currentDownloaded else download.totalBytes
+        // is 10,000,000. A 200 reply's Content-Length is already the whole file.
+        val resumed = if (conn.responseCode == HttpURLConnection.HTTP_PARTIAL) currentDownloaded else 0L
+        val totalBytes = if (contentLength > 0) contentLength + resumed else download.totalBytes
         var downloadedBytes = currentDownloaded
         var lastUpdateMs = System.currentTimeMillis()
         var lastDownloadedBytes = downloadedBytes
@@ -689,6 +706,8 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                     val buffer = ByteArray(8192)
                     var len: Int
                     while (`is`.read(buffer).also { len = it } != -1) {
+                        // A cancelled job (maybe already resumed by a new one) writes no more.
+                        currentCoroutineContext().ensureActive()
                         if (pauseRequestMap[download.id] == true) {
                             break
                         }

@@ -9,9 +9,12 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -154,6 +157,165 @@ class DownloadEngineTest {
             assertTrue(file.readBytes().contentEquals(body))
             assertEquals(listOf("$first 0", "$second 0", "$first $kept").map { it.removePrefix(base) }, gets.toList())
         } finally {
+            server.stop(0)
+        }
+    }
+
+    private fun waitStatus(engine: DownloadManagerEngine, url: String, status: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (runBlocking { engine.downloadDao.getDownloadByUrl(url) }?.status != status) {
+            assertTrue("not $status", System.currentTimeMillis() < end)
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun `an answer that ends short is not completed but resumed, and URLs differing in their query keep their own files`() {
+        val short = ByteArray(400_000) { (it % 253).toByte() }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val q = ex.requestURI.query
+            val body = if (q == null) short else ByteArray(300_000) { (it % (240 + q.last().digitToInt())).toByte() }
+            val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toInt()
+            if (ex.requestMethod == "HEAD") {
+                ex.responseHeaders.set("Content-Length", body.size.toString())
+                ex.sendResponseHeaders(200, -1)
+            } else if (from != null) {
+                ex.sendResponseHeaders(206, (body.size - from).toLong())
+                ex.responseBody.write(body, from, body.size - from)
+            } else if (q == null) {
+                // The whole-file answer ends 10,000 bytes short of the length HEAD gave.
+                ex.sendResponseHeaders(200, 0)
+                ex.responseBody.write(body, 0, 390_000)
+            } else {
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.write(body)
+            }
+            ex.close()
+        }
+        server.start()
+        try {
+            val engine = engine()
+            val base = "http://127.0.0.1:${server.address.port}"
+            val urls = listOf("$base/short.mp4", "$base/v.mp4?q=1", "$base/v.mp4?q=2")
+            runBlocking { engine.enqueueBatchDownloads(1, 3, "Short", "", urls.map { BatchDownloadItem("e", "720p", it, false) }) }
+            waitStatus(engine, urls[0], "FAILED")
+            engine.startDownload(runBlocking { engine.downloadDao.getDownloadByUrl(urls[0])!! }.id)
+            val done = waitDone(engine, urls).associateBy { it.url }
+            assertTrue(File(done.getValue(urls[0]).localFilePath).readBytes().contentEquals(short))
+            for (q in 1..2) {
+                val file = File(done.getValue(urls[q]).localFilePath)
+                assertTrue(file.readBytes().contentEquals(ByteArray(300_000) { (it % (240 + q)).toByte() }))
+            }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun `a server that ignores Range or fails a part once still gives the whole large file`() {
+        val body = ByteArray(1_500_000) { (it % 247).toByte() }
+        var ignoreRange = true
+        val failOnce = ConcurrentHashMap.newKeySet<Int>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { ex ->
+            val range = ex.requestHeaders.getFirst("Range")
+            if (ex.requestMethod == "HEAD") {
+                ex.responseHeaders.set("Content-Length", body.size.toString())
+                ex.sendResponseHeaders(200, -1)
+            } else if (range == null || ignoreRange) {
+                ex.sendResponseHeaders(200, body.size.toLong())
+                try { ex.responseBody.write(body) } catch (e: java.io.IOException) { }
+            } else {
+                val (a, b) = range.removePrefix("bytes=").split("-").map { it.toInt() }
+                if (failOnce.remove(a)) {
+                    ex.sendResponseHeaders(500, -1)
+                } else {
+                    ex.sendResponseHeaders(206, (b - a + 1).toLong())
+                    ex.responseBody.write(body, a, b - a + 1)
+                }
+            }
+            ex.close()
+        }
+        server.start()
+        try {
+            val engine = engine()
+            val base = "http://127.0.0.1:${server.address.port}"
+            fun viaEngine(name: String) {
+                runBlocking { engine.enqueueBatchDownloads(1, 4, name, "", listOf(BatchDownloadItem("e", "1080p", "$base/$name.mkv", false))) }
+                assertTrue(File(waitDone(engine, listOf("$base/$name.mkv")).single().localFilePath).readBytes().contentEquals(body))
+            }
+            fun inChunks(name: String): File {
+                val file = File(ctx.cacheDir, name)
+                val entity = com.example.data.DownloadEntity(contentTitle = "", episodeTitle = "", quality = "", url = "$base/$name", localFilePath = file.path)
+                runBlocking { downloadInChunks(file, body.size.toLong(), 4, engine, entity) }
+                return file
+            }
+            viaEngine("whole")
+            assertTrue(inChunks("whole.bin").readBytes().contentEquals(body))
+            ignoreRange = false
+            failOnce.add(375_000)
+            viaEngine("fail")
+            failOnce.add(375_000)
+            assertTrue(runCatching { inChunks("fail.bin") }.isFailure)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun `a download paused and resumed at once while its old job still waits on the network has one writer and stays tracked`() {
+        val body = ByteArray(300_000) { (it % 241).toByte() }
+        val oldHeld = CountDownLatch(1)
+        val newHeld = CountDownLatch(1)
+        val gets = Collections.synchronizedList(mutableListOf<String>())
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { ex ->
+            val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            if (ex.requestMethod == "HEAD") {
+                ex.responseHeaders.set("Content-Length", body.size.toString())
+                ex.sendResponseHeaders(200, -1)
+            } else try {
+                gets.add("${ex.requestURI.path} $from")
+                ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+                if (ex.requestURI.path == "/r1.mp4") {
+                    // Each answer of r1 stops after 64 KB until the test lets it go on.
+                    ex.responseBody.write(body, from, 65_536)
+                    ex.responseBody.flush()
+                    (if (from == 0) oldHeld else newHeld).await()
+                    ex.responseBody.write(body, from + 65_536, body.size - from - 65_536)
+                } else {
+                    ex.responseBody.write(body, from, body.size - from)
+                }
+            } catch (e: java.io.IOException) { }
+            ex.close()
+        }
+        server.start()
+        try {
+            val engine = engine()
+            val base = "http://127.0.0.1:${server.address.port}"
+            val (r1, r2) = listOf("$base/r1.mp4", "$base/r2.mp4")
+            runBlocking { engine.enqueueBatchDownloads(1, 5, "Resume", "", listOf(BatchDownloadItem("e", "720p", r1, false))) }
+            fun row(u: String) = runBlocking { engine.downloadDao.getDownloadByUrl(u)!! }
+            val end = System.currentTimeMillis() + 30_000
+            while (File(row(r1).localFilePath).length() < 65_536) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20) }
+            engine.pauseDownload(row(r1).id)
+            engine.startDownload(row(r1).id)
+            while ("/r1.mp4 65536" !in gets) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20) }
+            runBlocking { engine.enqueueBatchDownloads(1, 5, "Resume", "", listOf(BatchDownloadItem("e", "720p", r2, false))) }
+            // The old job's answer goes on: it stops there, and the new job still counts as the running download.
+            oldHeld.countDown()
+            Thread.sleep(1_000)
+            assertEquals("PENDING", row(r2).status)
+            assertNotEquals("COMPLETED", row(r1).status)
+            newHeld.countDown()
+            waitDone(engine, listOf(r1, r2))
+            assertTrue(File(row(r1).localFilePath).readBytes().contentEquals(body))
+        } finally {
+            oldHeld.countDown()
+            newHeld.countDown()
             server.stop(0)
         }
     }
