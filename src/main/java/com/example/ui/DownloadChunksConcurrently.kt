@@ -45,15 +45,22 @@ internal suspend fun downloadChunksConcurrently(
             conChunk.setRequestProperty("Range", "bytes=$startByte-$endByte")
             conChunk.connect()
             
-            // Any other status writes nothing to this chunk's temp file.
+            // Any other status fails the download.
             if (conChunk.responseCode == HttpURLConnection.HTTP_PARTIAL || conChunk.responseCode == HttpURLConnection.HTTP_OK) {
                 conChunk.inputStream.use { input ->
                     FileOutputStream(tempFiles[index]).use { output ->
+                        // A 200 reply ignored the range and sends the whole file: skip to this chunk
+                        // and keep only its bytes.
+                        var toSkip = if (conChunk.responseCode == HttpURLConnection.HTTP_OK) startByte else 0L
+                        while (toSkip > 0) toSkip -= input.skip(toSkip).takeIf { it > 0 } ?: break
+                        var left = endByte - startByte + 1
                         val buffer = ByteArray(8192)
-                        var bytesRead: Int
-                        // Stops at end of stream or on cancellation, which leaves a partial temp
-                        // file.
-                        while (input.read(buffer).also { bytesRead = it } != -1 && isActive) {
+                        var bytesRead = 0
+                        // Stops at the chunk's end, end of stream or on cancellation, which leaves a
+                        // partial temp file.
+                        while (left > 0 && input.read(buffer).also { bytesRead = it } != -1 && isActive) {
+                            bytesRead = minOf(bytesRead.toLong(), left).toInt()
+                            left -= bytesRead
                             output.write(buffer, 0, bytesRead)
                             // The lock keeps concurrent chunk updates to the shared counter from
                             // being lost.
@@ -66,6 +73,9 @@ internal suspend fun downloadChunksConcurrently(
                         }
                     }
                 }
+            } else {
+                conChunk.disconnect()
+                throw java.io.IOException("HTTP ${conChunk.responseCode} for bytes $startByte-$endByte")
             }
             conChunk.disconnect()
         }

@@ -94,10 +94,10 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
             try {
                 val url = java.net.URL(com.example.utils.UrlUtils.formatAuthenticatedUrl(zipUrl, viewModel._currentUser.value, viewModel.getApplication<Application>()))
                 
-                // Build Auth
+                // Build Auth (sent over https only, never in the clear)
                 var authString: String? = null
                 val currentUsr = viewModel._currentUser.value
-                if (currentUsr != null && currentUsr.username.isNotBlank()) {
+                if (currentUsr != null && currentUsr.username.isNotBlank() && url.protocol == "https") {
                     val securePass = com.example.utils.SecurityUtils.getEncryptedPrefs(viewModel.getApplication<Application>())
                         .getString("secure_password_${currentUsr.username}", "") ?: ""
                     if (securePass.isNotBlank()) {
@@ -220,7 +220,11 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
                 java.util.zip.ZipInputStream(cacheZipFile.inputStream()).use { zipIn ->
                     var zipEntry = zipIn.nextEntry
                     while (zipEntry != null) {
-                        if (!isActive) break
+                        if (!isActive) {
+                            // A half-extracted folder must not pass as a cached album later.
+                            extractDir.deleteRecursively()
+                            break
+                        }
                         if (!zipEntry.isDirectory) {
                             val outFile = extractDir.resolve(zipEntry.name)
                             // Skip entries that would be written outside the extraction folder
@@ -283,9 +287,11 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
                 cacheZipFile.delete()
                 
             } catch (e: Exception) {
-                // Failures are swallowed, and tracks added before the failure are still published
-                // below.
+                // A failure drops the tracks and files extracted so far, so no partial album is
+                // published, now or from the cache later.
                 e.printStackTrace()
+                foundTracks.clear()
+                extractDir.deleteRecursively()
             }
         }
     }

@@ -12,6 +12,10 @@ import com.example.data.ContentEntity
 import com.example.data.EpisodeEntity
 import com.example.data.Repository
 import com.example.ui.components.PaymentWebViewClient
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.Collections
+import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -252,6 +256,88 @@ class AppViewModelJobsTest {
         var deleted = false
         vm.deleteDownloadedSong(song) { deleted = true }
         waitFor { deleted && vm.downloadedSongs.value.none { it.filePath == song.filePath } }
+    }
+
+    /** A soundtrack zip of [tracks] mp3 entries of 60,000 bytes each. */
+    private fun ostZip(tracks: Int): ByteArray = java.io.ByteArrayOutputStream().also { bytes ->
+        java.util.zip.ZipOutputStream(bytes).use { z ->
+            for (t in 1..tracks) {
+                z.putNextEntry(java.util.zip.ZipEntry("disc/Track_$t.mp3"))
+                z.write(kotlin.random.Random(t).nextBytes(60_000))
+            }
+        }
+    }.toByteArray()
+
+    @Test
+    fun soundtrackFromAServerIgnoringRangesShowsAtMost100PercentAndGetsNoCredentialsOverHttp() {
+        signIn()
+        val zip = ostZip(4)
+        val auths = Collections.synchronizedList(mutableListOf<String?>())
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { ex ->
+            auths.add(ex.requestHeaders.getFirst("Authorization"))
+            ex.responseHeaders.set("Accept-Ranges", "bytes")
+            if (ex.requestMethod == "HEAD") {
+                ex.responseHeaders.set("Content-Length", zip.size.toString())
+                ex.sendResponseHeaders(200, -1)
+            } else try {
+                // Every request gets the whole archive whatever its Range, 8 KB every 10 ms.
+                ex.sendResponseHeaders(200, zip.size.toLong())
+                for (a in zip.indices step 8192) {
+                    ex.responseBody.write(zip, a, minOf(8192, zip.size - a))
+                    ex.responseBody.flush()
+                    Thread.sleep(10)
+                }
+            } catch (e: java.io.IOException) { }
+            ex.close()
+        }
+        server.start()
+        try {
+            vm.downloadAndPlayOst(30001, "http://127.0.0.1:${server.address.port}/a.zip", null, "A")
+            val shown = mutableListOf<String>()
+            waitFor(30_000) { shown.add(vm.ostDownloadProgress.value); vm.currentOstAlbum.value != null }
+            assertEquals(4, vm.currentOstAlbum.value!!.tracks.size)
+            val percents = shown.mapNotNull { Regex("(\\d+)%").find(it)?.groupValues?.get(1)?.toInt() }
+            assertTrue(percents.toString(), percents.isNotEmpty() && percents.all { it <= 100 })
+            assertTrue(auths.all { it == null })
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun soundtrackCutShortIsNeitherPublishedNorCachedAndTheNextTryGetsAllTracks() {
+        val zip = ostZip(4)
+        var cut = true
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            if (ex.requestMethod == "HEAD") {
+                ex.responseHeaders.set("Content-Length", zip.size.toString())
+                ex.sendResponseHeaders(200, -1)
+            } else if (cut) {
+                // The first answer ends in the third track.
+                cut = false
+                ex.sendResponseHeaders(200, 0)
+                ex.responseBody.write(zip, 0, zip.size * 6 / 10)
+            } else {
+                ex.sendResponseHeaders(200, zip.size.toLong())
+                ex.responseBody.write(zip)
+            }
+            ex.close()
+        }
+        server.start()
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/b.zip"
+            vm.downloadAndPlayOst(30002, url, null, "B")
+            waitFor(30_000) { !vm.isDownloadingOst.value }
+            assertNull(vm.currentOstAlbum.value)
+            vm.downloadAndPlayOst(30002, url, null, "B")
+            waitFor(30_000) { vm.currentOstAlbum.value != null }
+            assertEquals(4, vm.currentOstAlbum.value!!.tracks.size)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
