@@ -113,6 +113,8 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
                 try {
                     val headConn = url.openConnection() as HttpURLConnection
                     headConn.requestMethod = "HEAD"
+                    headConn.connectTimeout = 15000
+                    headConn.readTimeout = 15000
                     if (authString != null) {
                         headConn.setRequestProperty("Authorization", authString)
                     }
@@ -144,8 +146,15 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
                     
                     // coroutineScope returns only after every part download has finished, so
                     // stitching never reads a chunk that is still being written.
-                    coroutineScope {
-                        downloadPartsInParallel(threadCount, partSize, fileSize, url, authString, chunkFiles, syncLock, downloadedTracker, viewModel)
+                    try {
+                        coroutineScope {
+                            downloadPartsInParallel(threadCount, partSize, fileSize, url, authString, chunkFiles, syncLock, downloadedTracker, viewModel)
+                        }
+                    } catch (e: Exception) {
+                        // A failed part removes every chunk and the temporary zip as well
+                        chunkFiles.forEach { it.delete() }
+                        cacheZipFile.delete()
+                        throw e
                     }
                     
                     // A cancelled part download removes every chunk and the temporary zip but
