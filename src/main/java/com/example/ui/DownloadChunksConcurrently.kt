@@ -7,6 +7,7 @@ import java.net.URL
 
 import kotlin.io.use
 import kotlin.jvm.internal.Ref
+import com.example.utils.skipUpTo
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,8 +52,7 @@ internal suspend fun downloadChunksConcurrently(
                     FileOutputStream(tempFiles[index]).use { output ->
                         // A 200 reply ignored the range and sends the whole file: skip to this chunk
                         // and keep only its bytes.
-                        var toSkip = if (conChunk.responseCode == HttpURLConnection.HTTP_OK) startByte else 0L
-                        while (toSkip > 0) toSkip -= input.skip(toSkip).takeIf { it > 0 } ?: break
+                        if (conChunk.responseCode == HttpURLConnection.HTTP_OK) input.skipUpTo(startByte)
                         var left = endByte - startByte + 1
                         val buffer = ByteArray(8192)
                         var bytesRead = 0

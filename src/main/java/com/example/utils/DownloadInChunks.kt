@@ -54,8 +54,7 @@ internal suspend fun CoroutineScope.downloadInChunks(
                             // The range was ignored and the whole file comes back: skip to this part
                             // and write it again from its start.
                             downloadedChunkBytes = 0L
-                            var toSkip = startByte
-                            while (toSkip > 0) toSkip -= input.skip(toSkip).takeIf { it > 0 } ?: break
+                            input.skipUpTo(startByte)
                         }
                         raf.seek(downloadedChunkBytes)
                         val buffer = ByteArray(8192)

@@ -579,8 +579,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                                 } else {
                                     raf.seek(0)
                                     // The whole file comes back: skip to this part and keep only its bytes.
-                                    var toSkip = startByte
-                                    while (toSkip > 0) toSkip -= `is`.skip(toSkip).takeIf { it > 0 } ?: break
+                                    `is`.skipUpTo(startByte)
                                 }
                                 val partLength = endByte - startByte + 1
                                 val buffer = ByteArray(8192)
@@ -739,4 +738,10 @@ class DownloadManagerEngine private constructor(private val context: Context) {
             conn.disconnect()
         }
     }
+}
+
+/** Skips [count] bytes of a reply that ignored its range, or up to its end when it is shorter. */
+internal fun java.io.InputStream.skipUpTo(count: Long) {
+    var left = count
+    while (left > 0) left -= skip(left).takeIf { it > 0 } ?: break
 }

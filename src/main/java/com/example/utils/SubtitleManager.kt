@@ -244,7 +244,7 @@ object SubtitleManager {
             val urlStr = sanitizeUrl(urlWithoutFragment)
             // The stored credentials go only to the app's own host, never to a third-party one
             val ownHost = Uri.parse(urlStr).host?.lowercase()?.let { it == "prdl.ir" || it.endsWith(".prdl.ir") } == true
-            val authHeader = customAuthHeader ?: getAuthHeader(context).takeIf { ownHost }
+            val authHeader = customAuthHeader ?: if (ownHost) getAuthHeader(context) else null
             val rawBytes = downloadWithRedirects(urlStr, authHeader = authHeader) ?: return@withContext fallbackUri(urlWithoutFragment)
 
             if (rawBytes.isEmpty()) {

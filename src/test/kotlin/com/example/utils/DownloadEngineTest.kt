@@ -5,6 +5,7 @@ import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDatabase
 import com.example.data.UserEntity
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -43,6 +44,21 @@ class DownloadEngineTest {
             assertTrue("downloads not finished", System.currentTimeMillis() < end)
             Thread.sleep(100)
         }
+    }
+
+    /** Runs [block] with the base URL of a local server: HEAD gets the [length] of its URI, other requests [answer]. */
+    private fun withServer(length: (java.net.URI) -> Int, answer: (HttpExchange) -> Unit, block: (String) -> Unit) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { ex ->
+            if (ex.requestMethod == "HEAD") {
+                ex.responseHeaders.set("Content-Length", length(ex.requestURI).toString())
+                ex.sendResponseHeaders(200, -1)
+            } else try { answer(ex) } catch (e: java.io.IOException) { }
+            ex.close()
+        }
+        server.start()
+        try { block("http://127.0.0.1:${server.address.port}") } finally { server.stop(0) }
     }
 
     @Test
@@ -109,29 +125,18 @@ class DownloadEngineTest {
     fun `one download runs at a time, pausing starts the next and resuming continues from the bytes on disk`() {
         val body = ByteArray(400_000) { (it % 249).toByte() }
         val gets = Collections.synchronizedList(mutableListOf<String>())
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.executor = Executors.newCachedThreadPool()
-        server.createContext("/") { ex ->
+        withServer({ body.size }, { ex ->
             val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-            if (ex.requestMethod == "HEAD") {
-                ex.responseHeaders.set("Content-Length", body.size.toString())
-                ex.sendResponseHeaders(200, -1)
-            } else try {
-                gets.add("${ex.requestURI.path} $from")
-                ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
-                // A whole file comes slowly (4 KB every 20 ms), so it is still running while the test looks.
-                for (a in from until body.size step 4096) {
-                    ex.responseBody.write(body, a, minOf(4096, body.size - a))
-                    ex.responseBody.flush()
-                    if (from == 0) Thread.sleep(20)
-                }
-            } catch (e: java.io.IOException) { }
-            ex.close()
-        }
-        server.start()
-        try {
+            gets.add("${ex.requestURI.path} $from")
+            ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+            // A whole file comes slowly (4 KB every 20 ms), so it is still running while the test looks.
+            for (a in from until body.size step 4096) {
+                ex.responseBody.write(body, a, minOf(4096, body.size - a))
+                ex.responseBody.flush()
+                if (from == 0) Thread.sleep(20)
+            }
+        }) { base ->
             val engine = engine()
-            val base = "http://127.0.0.1:${server.address.port}"
             val urls = listOf("$base/q1.mp4", "$base/q2.mp4")
             runBlocking { engine.enqueueBatchDownloads(1, 2, "Queue", "", urls.map { BatchDownloadItem("e", "720p", it, false) }) }
             fun row(u: String) = runBlocking { engine.downloadDao.getDownloadByUrl(u)!! }
@@ -156,8 +161,6 @@ class DownloadEngineTest {
             waitDone(engine, listOf(first))
             assertTrue(file.readBytes().contentEquals(body))
             assertEquals(listOf("$first 0", "$second 0", "$first $kept").map { it.removePrefix(base) }, gets.toList())
-        } finally {
-            server.stop(0)
         }
     }
 
@@ -172,15 +175,12 @@ class DownloadEngineTest {
     @Test
     fun `an answer that ends short is not completed but resumed, and URLs differing in their query keep their own files`() {
         val short = ByteArray(400_000) { (it % 253).toByte() }
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
+        fun body(q: String?) = if (q == null) short else ByteArray(300_000) { (it % (240 + q.last().digitToInt())).toByte() }
+        withServer({ body(it.query).size }, { ex ->
             val q = ex.requestURI.query
-            val body = if (q == null) short else ByteArray(300_000) { (it % (240 + q.last().digitToInt())).toByte() }
+            val body = body(q)
             val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toInt()
-            if (ex.requestMethod == "HEAD") {
-                ex.responseHeaders.set("Content-Length", body.size.toString())
-                ex.sendResponseHeaders(200, -1)
-            } else if (from != null) {
+            if (from != null) {
                 ex.sendResponseHeaders(206, (body.size - from).toLong())
                 ex.responseBody.write(body, from, body.size - from)
             } else if (q == null) {
@@ -191,12 +191,8 @@ class DownloadEngineTest {
                 ex.sendResponseHeaders(200, body.size.toLong())
                 ex.responseBody.write(body)
             }
-            ex.close()
-        }
-        server.start()
-        try {
+        }) { base ->
             val engine = engine()
-            val base = "http://127.0.0.1:${server.address.port}"
             val urls = listOf("$base/short.mp4", "$base/v.mp4?q=1", "$base/v.mp4?q=2")
             runBlocking { engine.enqueueBatchDownloads(1, 3, "Short", "", urls.map { BatchDownloadItem("e", "720p", it, false) }) }
             waitStatus(engine, urls[0], "FAILED")
@@ -207,8 +203,6 @@ class DownloadEngineTest {
                 val file = File(done.getValue(urls[q]).localFilePath)
                 assertTrue(file.readBytes().contentEquals(ByteArray(300_000) { (it % (240 + q)).toByte() }))
             }
-        } finally {
-            server.stop(0)
         }
     }
 
@@ -217,16 +211,11 @@ class DownloadEngineTest {
         val body = ByteArray(1_500_000) { (it % 247).toByte() }
         var ignoreRange = true
         val failOnce = ConcurrentHashMap.newKeySet<Int>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.executor = Executors.newCachedThreadPool()
-        server.createContext("/") { ex ->
+        withServer({ body.size }, { ex ->
             val range = ex.requestHeaders.getFirst("Range")
-            if (ex.requestMethod == "HEAD") {
-                ex.responseHeaders.set("Content-Length", body.size.toString())
-                ex.sendResponseHeaders(200, -1)
-            } else if (range == null || ignoreRange) {
+            if (range == null || ignoreRange) {
                 ex.sendResponseHeaders(200, body.size.toLong())
-                try { ex.responseBody.write(body) } catch (e: java.io.IOException) { }
+                ex.responseBody.write(body)
             } else {
                 val (a, b) = range.removePrefix("bytes=").split("-").map { it.toInt() }
                 if (failOnce.remove(a)) {
@@ -236,12 +225,8 @@ class DownloadEngineTest {
                     ex.responseBody.write(body, a, b - a + 1)
                 }
             }
-            ex.close()
-        }
-        server.start()
-        try {
+        }) { base ->
             val engine = engine()
-            val base = "http://127.0.0.1:${server.address.port}"
             fun viaEngine(name: String) {
                 runBlocking { engine.enqueueBatchDownloads(1, 4, name, "", listOf(BatchDownloadItem("e", "1080p", "$base/$name.mkv", false))) }
                 assertTrue(File(waitDone(engine, listOf("$base/$name.mkv")).single().localFilePath).readBytes().contentEquals(body))
@@ -259,8 +244,6 @@ class DownloadEngineTest {
             viaEngine("fail")
             failOnce.add(375_000)
             assertTrue(runCatching { inChunks("fail.bin") }.isFailure)
-        } finally {
-            server.stop(0)
         }
     }
 
@@ -270,32 +253,21 @@ class DownloadEngineTest {
         val oldHeld = CountDownLatch(1)
         val newHeld = CountDownLatch(1)
         val gets = Collections.synchronizedList(mutableListOf<String>())
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.executor = Executors.newCachedThreadPool()
-        server.createContext("/") { ex ->
+        withServer({ body.size }, { ex ->
             val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-            if (ex.requestMethod == "HEAD") {
-                ex.responseHeaders.set("Content-Length", body.size.toString())
-                ex.sendResponseHeaders(200, -1)
-            } else try {
-                gets.add("${ex.requestURI.path} $from")
-                ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
-                if (ex.requestURI.path == "/r1.mp4") {
-                    // Each answer of r1 stops after 64 KB until the test lets it go on.
-                    ex.responseBody.write(body, from, 65_536)
-                    ex.responseBody.flush()
-                    (if (from == 0) oldHeld else newHeld).await()
-                    ex.responseBody.write(body, from + 65_536, body.size - from - 65_536)
-                } else {
-                    ex.responseBody.write(body, from, body.size - from)
-                }
-            } catch (e: java.io.IOException) { }
-            ex.close()
-        }
-        server.start()
-        try {
+            gets.add("${ex.requestURI.path} $from")
+            ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+            if (ex.requestURI.path == "/r1.mp4") {
+                // Each answer of r1 stops after 64 KB until the test lets it go on.
+                ex.responseBody.write(body, from, 65_536)
+                ex.responseBody.flush()
+                (if (from == 0) oldHeld else newHeld).await()
+                ex.responseBody.write(body, from + 65_536, body.size - from - 65_536)
+            } else {
+                ex.responseBody.write(body, from, body.size - from)
+            }
+        }) { base -> try {
             val engine = engine()
-            val base = "http://127.0.0.1:${server.address.port}"
             val (r1, r2) = listOf("$base/r1.mp4", "$base/r2.mp4")
             runBlocking { engine.enqueueBatchDownloads(1, 5, "Resume", "", listOf(BatchDownloadItem("e", "720p", r1, false))) }
             fun row(u: String) = runBlocking { engine.downloadDao.getDownloadByUrl(u)!! }
@@ -316,7 +288,6 @@ class DownloadEngineTest {
         } finally {
             oldHeld.countDown()
             newHeld.countDown()
-            server.stop(0)
-        }
+        } }
     }
 }
