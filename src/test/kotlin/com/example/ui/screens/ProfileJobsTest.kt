@@ -3,6 +3,7 @@ package com.example.ui.screens
 import android.content.Intent
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -226,7 +227,15 @@ class ProfileJobsTest {
         val list = "profile_admin_list"
         // The bottom bar floats over the list's lower edge, where a scrolled-to button may sit: click through its action.
         // A row that the database has may reach the list a frame later: wait until the list scrolls to it.
-        fun reach(tag: String) = rule.waitFor { runCatching { rule.scrollTo(list, tag) }.isSuccess }
+        // A timeout names the last reason the list could not scroll to the row.
+        fun reach(tag: String) {
+            var last: Throwable? = null
+            try {
+                rule.waitFor(60_000) { runCatching { rule.scrollTo(list, tag) }.onFailure { last = it }.isSuccess }
+            } catch (e: ComposeTimeoutException) {
+                throw AssertionError("$tag not reached: $last", e)
+            }
+        }
         fun click(tag: String) {
             reach(tag)
             rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
