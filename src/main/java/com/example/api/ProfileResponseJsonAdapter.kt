@@ -38,8 +38,7 @@ class ProfileResponseJsonAdapter(moshi: Moshi) : JsonAdapter<ProfileResponse>() 
 
         reader.beginObject()
         while (reader.hasNext()) {
-            val selectedIndex = reader.selectName(options)
-            when (selectedIndex) {
+            when (reader.selectName(options)) {
                 0 -> {
                     status = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("status", "status", reader)
                 }
