@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "playback_progress")
 data class PlaybackProgressEntity(
     @PrimaryKey(autoGenerate = true) val id: Int = 0,
-    val userId: Int, // 0 é usuário convidado/guest
+    val userId: Int, // 0 is the guest user
     val contentId: Int,
     val episodeId: Int,
     val positionMs: Long,
