@@ -2,7 +2,7 @@ package com.example.data
 
 import java.net.URLEncoder
 
-// Helper to parse genres pairs logic
+// Helper to parse genres into (name, link) pairs
 fun ContentEntity.getGenreList(): List<Pair<String, String>> {
     if (genres.isBlank()) return emptyList()
     return genres.split(",").mapNotNull { 
