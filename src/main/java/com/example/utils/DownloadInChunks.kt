@@ -3,7 +3,6 @@ package com.example.utils
 import com.example.data.DownloadEntity
 import java.io.File
 import java.io.RandomAccessFile
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.joinAll
@@ -25,9 +24,9 @@ internal suspend fun CoroutineScope.downloadInChunks(
     raf.close()
 
     val chunkSize = totalBytes / numChunks
-    val lastReportTime = Ref.LongRef().apply { element = System.currentTimeMillis() }
+    var lastReportTime = System.currentTimeMillis()
     // The speed baseline is what the part files already hold (the target file is full length already).
-    val lastDownloadedBytes = Ref.LongRef().apply { element = (0 until numChunks).sumOf { File(targetFile.parent, "${targetFile.name}.part$it").length() } }
+    var lastDownloadedBytes = (0 until numChunks).sumOf { File(targetFile.parent, "${targetFile.name}.part$it").length() }
 
     // 2. Launch independent coroutines for each chunk
     val downloadJobs = (0 until numChunks).map { i ->
@@ -71,7 +70,7 @@ internal suspend fun CoroutineScope.downloadInChunks(
 
                             // Report overall aggregated progress
                             val now = System.currentTimeMillis()
-                            if (now - lastReportTime.element >= 800) {
+                            if (now - lastReportTime >= 800) {
                                 var totalDownloaded = 0L
                                 // The total is summed from every part file on disk, so bytes kept
                                 // from earlier runs are included.
@@ -80,14 +79,14 @@ internal suspend fun CoroutineScope.downloadInChunks(
                                     if (pf.exists()) totalDownloaded += pf.length()
                                 }
 
-                                val elapsedSec = (now - lastReportTime.element) / 1000.0
-                                val bytesDiff = totalDownloaded - lastDownloadedBytes.element
+                                val elapsedSec = (now - lastReportTime) / 1000.0
+                                val bytesDiff = totalDownloaded - lastDownloadedBytes
                                 // Speed is in bytes per second: 400000 new bytes over 0.8 s gives
                                 // 500000.
                                 val speed = if (elapsedSec > 0) (bytesDiff / elapsedSec).toLong() else 0L
 
-                                lastReportTime.element = now
-                                lastDownloadedBytes.element = totalDownloaded
+                                lastReportTime = now
+                                lastDownloadedBytes = totalDownloaded
 
                                 engine.downloadDao.updateProgress(
                                     id = entity.id,
