@@ -569,7 +569,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                     conn.connect()
                     val responseCode = conn.responseCode
                     if (responseCode == HttpURLConnection.HTTP_PARTIAL || responseCode == HttpURLConnection.HTTP_OK) {
-                        conn.inputStream.use { `is` ->
+                        conn.inputStream.use { input ->
                             RandomAccessFile(chunkFile, "rw").use { raf ->
                                 if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                                     // A 206 reply continues the part where it stopped. Any other
@@ -579,12 +579,12 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                                 } else {
                                     raf.seek(0)
                                     // The whole file comes back: skip to this part and keep only its bytes.
-                                    `is`.skipUpTo(startByte)
+                                    input.skipUpTo(startByte)
                                 }
                                 val partLength = endByte - startByte + 1
                                 val buffer = ByteArray(8192)
                                 var len: Int
-                                while (`is`.read(buffer).also { len = it } != -1) {
+                                while (input.read(buffer).also { len = it } != -1) {
                                     // A cancelled job (maybe already resumed by a new one) writes no more.
                                     ensureActive()
                                     if (pauseRequestMap[download.id] == true) break
@@ -693,7 +693,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
         var lastDownloadedBytes = downloadedBytes
 
         try {
-            conn.inputStream.use { `is` ->
+            conn.inputStream.use { input ->
                 RandomAccessFile(targetFile, "rw").use { raf ->
                     if (conn.responseCode == HttpURLConnection.HTTP_PARTIAL) {
                         raf.seek(downloadedBytes)
@@ -704,7 +704,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
 
                     val buffer = ByteArray(8192)
                     var len: Int
-                    while (`is`.read(buffer).also { len = it } != -1) {
+                    while (input.read(buffer).also { len = it } != -1) {
                         // A cancelled job (maybe already resumed by a new one) writes no more.
                         currentCoroutineContext().ensureActive()
                         if (pauseRequestMap[download.id] == true) {
