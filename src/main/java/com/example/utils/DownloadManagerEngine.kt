@@ -87,8 +87,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
             // disallowed characters dropped and spaces turned into "_".
             val safeTitle = fallbackTitle.replace("[^a-zA-Z0-9آ-ی\\s_-]".toRegex(), "").trim()
             val safeEp = episodeTitle.replace("[^a-zA-Z0-9آ-ی\\s_-]".toRegex(), "").trim()
-            val baseName = "${safeTitle}_${safeEp}_${quality}.mp4".replace(" ", "_")
-            return baseName
+            return "${safeTitle}_${safeEp}_${quality}.mp4".replace(" ", "_")
         } catch (e: Exception) {
             val pathWithoutQuery = url.substringBefore('?').substringBefore('#')
             val trimmedPath = pathWithoutQuery.trim()
