@@ -165,7 +165,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
         // Only one job runs per id, and a second start of a running download does nothing.
         if (existingJob != null && existingJob.isActive) return
 
-        com.example.utils.DownloadService.start(context)
+        DownloadService.start(context)
 
         val job = scope.launch {
             try {
@@ -270,7 +270,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
             }
             activeJobMap.clear()
             downloadDao.pauseAllUncompletedDownloads()
-            com.example.utils.DownloadService.stop(context)
+            DownloadService.stop(context)
         }
     }
 
@@ -298,11 +298,11 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                     val hasActiveOrPending = uncompleted.any { it.status == "DOWNLOADING" || it.status == "PENDING" }
                     if (!hasActiveOrPending) {
                         // The foreground service stops only when no row is DOWNLOADING or PENDING.
-                        com.example.utils.DownloadService.stop(context)
+                        DownloadService.stop(context)
                     }
                 }
             } else {
-                com.example.utils.DownloadService.start(context)
+                DownloadService.start(context)
             }
         } }
     }
@@ -312,7 +312,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
         userId: Int, 
         requestMethod: String = "GET",
         rangeHeader: String? = null
-    ): java.net.HttpURLConnection {
+    ): HttpURLConnection {
         // An unknown userId falls back to the first stored user.
         val user = db.userDao().getUserById(userId) ?: db.userDao().getFirstUser()
 
@@ -338,7 +338,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
         } else {
             if (user != null && user.username.isNotBlank()) {
                 // Determine password (encrypted if available, fallback to DB local cache)
-                val encryptedPrefs = com.example.utils.SecurityUtils.getEncryptedPrefs(context)
+                val encryptedPrefs = SecurityUtils.getEncryptedPrefs(context)
                 // The encrypted value under secure_password_<username> is preferred, with
                 // user.password as the fallback. A blank result sends no header.
                 var password = encryptedPrefs.getString("secure_password_${user.username}", "") ?: ""
@@ -357,7 +357,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
         // IOException.
         var redirectLimit = 5
         while (redirectLimit-- > 0) {
-            val conn = URL(currentUrlStr).openConnection() as java.net.HttpURLConnection
+            val conn = URL(currentUrlStr).openConnection() as HttpURLConnection
             conn.requestMethod = requestMethod
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
@@ -396,9 +396,9 @@ class DownloadManagerEngine private constructor(private val context: Context) {
             // An unreadable response code becomes -1, which is not a redirect, so the connection
             // is returned as is.
             val responseCode = try { conn.responseCode } catch (e: Exception) { -1 }
-            if (responseCode == java.net.HttpURLConnection.HTTP_MOVED_PERM ||
-                responseCode == java.net.HttpURLConnection.HTTP_MOVED_TEMP ||
-                responseCode == java.net.HttpURLConnection.HTTP_SEE_OTHER ||
+            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                responseCode == HttpURLConnection.HTTP_SEE_OTHER ||
                 responseCode == 307 || responseCode == 308
             ) {
                 val newUrl = conn.getHeaderField("Location")
