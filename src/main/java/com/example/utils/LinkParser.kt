@@ -419,13 +419,13 @@ object LinkParser {
             
             // Tries 480p, then 540p, then 480p HDTV, then 360p, then the first merged entry. Empty
             // string if the episode has no qualities.
-            val link720Val = mergedQualsMap["480p (WEB-DL)"] ?: mergedQualsMap["480p"] ?: 
+            val url480p = mergedQualsMap["480p (WEB-DL)"] ?: mergedQualsMap["480p"] ?: 
                              mergedQualsMap["540p (WEB-DL)"] ?: mergedQualsMap["540p"] ?: 
                              mergedQualsMap["480p (HDTV)"] ?: mergedQualsMap["360p"] ?: 
                              mergedQualsMap.values.firstOrNull() ?: ""
                              
             // Tries 720p (plain and x265), then 1080p, then the first merged entry.
-            val link1080Val = mergedQualsMap["720p (WEB-DL)"] ?: mergedQualsMap["720p"] ?: 
+            val url720p = mergedQualsMap["720p (WEB-DL)"] ?: mergedQualsMap["720p"] ?: 
                               mergedQualsMap["720p x265 (WEB-DL)"] ?: mergedQualsMap["720p x265"] ?: 
                               mergedQualsMap["720p (HDTV)"] ?: mergedQualsMap["1080p (WEB-DL)"] ?: 
                               mergedQualsMap["1080p"] ?: 
@@ -494,8 +494,8 @@ object LinkParser {
                 contentId = contentId,
                 episodeNumber = sortInt,
                 title = epLabel,
-                url480p = link720Val,
-                url720p = link1080Val,
+                url480p = url480p,
+                url720p = url720p,
                 url1080p = sourcesStr,
                 duration = "60 دقیقه",
                 subtitleUrl = finalSubsStr
