@@ -216,7 +216,7 @@ object LinkParser {
             
             // An exact "SS" token, or a token containing "hardsub" or "چسبیده", puts the link in
             // the soft-sub bucket.
-            val isSoftSubByAt = tokens.any { it.equals("SS", ignoreCase = true) || it.contains("hardsub", true) || it.contains("چسبیده", true) }
+            val isSoftSubByTag = tokens.any { it.equals("SS", ignoreCase = true) || it.contains("hardsub", true) || it.contains("چسبیده", true) }
             val isWebDlByTag = tokens.any { it.equals("SRC:WEB", ignoreCase = true) }
             val isTvRipByTag = tokens.any { it.equals("SRC:TV", ignoreCase = true) }
             val anchorText = tokens.filter { it.startsWith("anchor:") }.joinToString(" ") { it.removePrefix("anchor:") }
@@ -348,7 +348,7 @@ object LinkParser {
             val quality = extractQualityLabel(fileName, anchorText)
             
             val isSoftSubByUrl = softSubRegex.containsMatchIn(decoded)
-            val isSoftSub = isSoftSubByAt || isSoftSubByUrl
+            val isSoftSub = isSoftSubByTag || isSoftSubByUrl
             
             val isWebSrc = isWebDlByTag || isWebDl(decoded, txtPart, anchorText)
             // A link detected as both web and TV counts as web only.
