@@ -169,8 +169,8 @@ object LinkParser {
 
         // Only the URL segment before the first ";;" must start with an http or https scheme.
         val validLinks = lines.filter { 
-            val context = it.substringBefore(";;")
-            context.startsWith("http://", ignoreCase = true) || context.startsWith("https://", ignoreCase = true) 
+            val url = it.substringBefore(";;")
+            url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true) 
         }
 
         // Matched against the whole entry, tags included, so an extension or host named in a token
