@@ -381,7 +381,7 @@ object LinkParser {
         val seriesUsesCombinedSources = seriesHasWebPresence && seriesHasTvPresence
 
         // Pass 2: Map, compile qualities, normalized subtitle list and assign labels
-        val episodes = uniqueKeys.map { key ->
+        return uniqueKeys.map { key ->
             val version = groupsByEpAndQuality[key] ?: EpVersionGroup()
             
             val mergedQualsMap = mutableMapOf<String, String>()
@@ -501,8 +501,6 @@ object LinkParser {
                 subtitleUrl = finalSubsStr
             )
         }
-
-        return episodes
     }
 
     private fun isEnglishSub(s: String): Boolean {
