@@ -435,11 +435,11 @@ object PrmzParser {
         // Composite strings put ";;" between the URL and each tag segment. Anchor or line text
         // containing ";;" would break a split on ";;".
         val uniqueLinks = mutableListOf<String>()
-        val validSubLinks = mutableListOf<String>()
+        val validOstLinks = mutableListOf<String>()
         val validSubUrls = mutableListOf<String>()
         val exactSeenUrls = mutableSetOf<String>()
+        val exactSeenOstUrls = mutableSetOf<String>()
         val exactSeenSubUrls = mutableSetOf<String>()
-        val exactSeenSubLabelUrls = mutableSetOf<String>()
         
         if (extractLinks) {
             // Detect subtitle/download intro and outro headers line-by-line
@@ -550,14 +550,14 @@ object PrmzParser {
                     // download branch when its URL contains "/dl/" or "download".
                     if (isAudioOrSoundtrack) {
                         // Prefix the anchor with the text that precedes the link
-                        if (exactSeenSubUrls.add(u)) {
+                        if (exactSeenOstUrls.add(u)) {
                             var finalAnchor = anchorText
                             if (inLine.isNotBlank()) {
                                 finalAnchor = "$inLine $finalAnchor"
                             }
                             // Encode URL meta data by appending: url;;metadata
                             val composite = u + ";;" + finalAnchor
-                            validSubLinks.add(composite)
+                            validOstLinks.add(composite)
                         }
                     } else if (isSubtitleFileLink) {
                         // Subtitles
@@ -572,7 +572,7 @@ object PrmzParser {
                         val normalizedUrl = normalizeSubtitleUrl(u)
                         // Subtitle links are deduplicated after normalization, so variants that
                         // normalize to the same URL count once.
-                        if (exactSeenSubLabelUrls.add(normalizedUrl)) {
+                        if (exactSeenSubUrls.add(normalizedUrl)) {
                             var finalAnchor = ""
                             if (anchorText.isNotBlank()) {
                                 finalAnchor = ";;anchor:$anchorText"
@@ -878,9 +878,8 @@ object PrmzParser {
         val finalType = if (isPureMovie && !isOngoing) "MOVIE" else "SERIES"
         val ageRating = if (isComingSoon) 99 else (if (isPureMovie) 0 else 2)
 
-        // validSubLinks holds only soundtrack/audio composites, so this is the first of those, not
-        // a subtitle file.
-        val primarySubLink = validSubLinks.firstOrNull()
+        // validOstLinks holds only soundtrack/audio composites, so this is the first of those.
+        val primaryOstLink = validOstLinks.firstOrNull()
 
         val content = ContentEntity(
             id = id + 10000, // Offset from the post id
@@ -899,7 +898,7 @@ object PrmzParser {
             status = calculatedStatus,
             lastUpdatedEpisode = releaseDate,
             lastSubtitleEpisode = lastUpdate,
-            ostZipUrl = primarySubLink,
+            ostZipUrl = primaryOstLink,
             country = matchedCountryStr,
             totalEpisodes = episodesStr,
             trailerUrl = trailersStr,
@@ -911,7 +910,7 @@ object PrmzParser {
             content = content,
             episodeLinks = uniqueLinks,
             subtitleLinks = validSubUrls,
-            ostLinks = validSubLinks,
+            ostLinks = validOstLinks,
             trailersLinks = uptrailerPairs
         )
     }
