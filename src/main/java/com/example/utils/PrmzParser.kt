@@ -589,13 +589,13 @@ object PrmzParser {
                         // Download links, skipping teasers and trailers
                         if (!uLower.contains("teaser") && !uLower.contains("trailer") && !uLower.contains("تیزر") && !uLower.contains("تریلر")) {
                             if (exactSeenUrls.add(u)) {
-                                val SSTag = if (hasSsHeaderFound) ";;SS" else ""
+                                val ssTag = if (hasSsHeaderFound) ";;SS" else ""
                                 val sourceTag = if (foundSubSourceDetected == "WEB") ";;SRC:WEB" else if (foundSubSourceDetected == "TV") ";;SRC:TV" else ""
                                 val anchorTag = if (anchorText.isNotBlank()) ";;anchor:$anchorText" else ""
                                 val txtTag = if (lineText.isNotBlank()) ";;txt:${lineText.take(120)}" else ""
                                 // Segments follow the order anchor, SS, source, line text, and
                                 // each is omitted when empty.
-                                val composite = u + anchorTag + SSTag + sourceTag + txtTag
+                                val composite = u + anchorTag + ssTag + sourceTag + txtTag
                                 uniqueLinks.add(composite)
                             }
                         }
