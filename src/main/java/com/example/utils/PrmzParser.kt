@@ -323,9 +323,9 @@ object PrmzParser {
                         }
                     }
                 } else {
-                    val isCurrentFree = headerText.contains("با حضور")
+                    val hasFeaturingLabel = headerText.contains("با حضور")
                     cast = unescapeHtml(rawCastText)
-                    if (isCurrentFree) {
+                    if (hasFeaturingLabel) {
                         cast = "با حضور:\n$cast"
                     }
                 }
