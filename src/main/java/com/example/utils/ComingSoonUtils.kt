@@ -296,8 +296,7 @@ object ComingSoonUtils {
             
             if (matchedMonthPairKey != null) {
                 val key = matchedMonthPairKey
-                // Despite its name, this holds the month number 1..12.
-                val name = matchedMonthVal!!
+                val month = matchedMonthVal!!
                 val escapedKey = Regex.escape(key)
                 
                 // check format like "11فروردین1405"
@@ -319,7 +318,7 @@ object ComingSoonUtils {
                     } else {
                         // A date already passed this Jalali year moves to next year. For example,
                         // on 10 Mehr (month 7), "5 تیر" targets Tir of the following year.
-                        if (name < targetMonth || (name == targetMonth && day < targetDay)) {
+                        if (month < targetMonth || (month == targetMonth && day < targetDay)) {
                             year = targetYear + 1
                         } else {
                             year = targetYear
@@ -330,7 +329,7 @@ object ComingSoonUtils {
                     val monthMatch = formatWithoutYearRegex.find(normalizedText)
                     if (monthMatch != null) {
                         day = toEnglishDigits(monthMatch.groupValues[1]).toIntOrNull() ?: 1
-                        if (name < targetMonth || (name == targetMonth && day < targetDay)) {
+                        if (month < targetMonth || (month == targetMonth && day < targetDay)) {
                             year = targetYear + 1
                         } else {
                             year = targetYear
@@ -342,7 +341,7 @@ object ComingSoonUtils {
                         val yearOnly = Regex("(?<!\\p{L})$escapedKey\\s*(\\d{4})(?!\\d)").find(normalizedText)
                         if (yearOnly != null) {
                             year = yearOnly.groupValues[1].toInt()
-                        } else if (name < targetMonth) {
+                        } else if (month < targetMonth) {
                             year = targetYear + 1
                         }
                         day = 1
@@ -352,13 +351,13 @@ object ComingSoonUtils {
                 // Farvardin–Shahrivar have 31 days, Mehr–Bahman 30, and Esfand 29. For example,
                 // "31 مهر" becomes 30 Mehr.
                 val maxDays = when {
-                    name <= 6 -> 31
-                    name <= 11 -> 30
+                    month <= 6 -> 31
+                    month <= 11 -> 30
                     else -> 29
                 }
                 val cDay = day.coerceIn(1, maxDays)
                 try {
-                    targetDate = jalaliToGregorian(year, name, cDay)
+                    targetDate = jalaliToGregorian(year, month, cDay)
                     formattedDate = toPersianDigits("$cDay $key $year")
                 } catch (e: Exception) {
                     e.printStackTrace()
