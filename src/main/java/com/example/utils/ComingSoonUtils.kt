@@ -381,7 +381,7 @@ object ComingSoonUtils {
             }
             if (matchedSeasonKey != null) {
                 val key = matchedSeasonKey
-                val name = matchedSeasonVal!!
+                val seasonStart = matchedSeasonVal!!
                 val escapedKey = Regex.escape(key)
                 val yearMatch = Regex("(?<!\\p{L})$escapedKey(?!\\p{L})(?:\\s*(\\d{4}))?").find(normalizedText)
                 
@@ -392,12 +392,12 @@ object ComingSoonUtils {
                     // A season whose starting month is earlier than the current month moves to
                     // next year. The current season stays this year and starts on day 1, which can
                     // already be past.
-                    if (name.first < targetMonth) {
+                    if (seasonStart.first < targetMonth) {
                         targetYear += 1
                     }
                 }
                 try {
-                    targetDate = jalaliToGregorian(targetYear, name.first, name.second)
+                    targetDate = jalaliToGregorian(targetYear, seasonStart.first, seasonStart.second)
                     formattedDate = toPersianDigits("$key $targetYear")
                 } catch (e: Exception) {
                     e.printStackTrace()
