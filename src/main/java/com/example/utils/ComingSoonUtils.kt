@@ -173,18 +173,17 @@ object ComingSoonUtils {
         val gdm = intArrayOf(31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)
         val jdm = intArrayOf(31, 31, 31, 31, 31, 31, 30, 30, 30, 30, 30, 29)
         
-        var gyTemp = gy
         val gd_index = gd - 1
         val gm_index = gm - 1
         
         // This counts days from the start of Gregorian 1600, adding a leap day for each earlier
         // year divisible by 4 but not 100, or by 400. It relies on gy being 1600 or later, so the
         // integer divisions stay non-negative.
-        var gDayNo = 365 * (gyTemp - 1600) + ((gyTemp - 1597) / 4) - ((gyTemp - 1501) / 100) + ((gyTemp - 1201) / 400)
+        var gDayNo = 365 * (gy - 1600) + ((gy - 1597) / 4) - ((gy - 1501) / 100) + ((gy - 1201) / 400)
         
         for (i in 0 until gm_index) gDayNo += gdm[i]
         // February's extra day counts only once the date is past February.
-        if (gm_index > 1 && ((gyTemp % 4 == 0 && gyTemp % 100 != 0) || (gyTemp % 400 == 0))) {
+        if (gm_index > 1 && ((gy % 4 == 0 && gy % 100 != 0) || (gy % 400 == 0))) {
             gDayNo++ // leap year
         }
         gDayNo += gd_index
