@@ -151,19 +151,19 @@ object ComingSoonUtils {
             gDayNo = gDayNo % 365
         }
 
-        var gm_calc = 0
+        var gMonthIndex = 0
         for (i in 0..11) {
             var d = gdm[i]
             if (i == 1 && leap) d++
             if (gDayNo >= d) {
                 gDayNo -= d
-                gm_calc++
+                gMonthIndex++
             } else break
         }
 
         // The clamps keep SimpleDate.of from receiving a month or day outside 1..12 or 1..31 when
         // the input is out of range.
-        val finalGm = (gm_calc + 1).coerceIn(1, 12)
+        val finalGm = (gMonthIndex + 1).coerceIn(1, 12)
         val finalGd = (gDayNo + 1).coerceIn(1, 31)
 
         return SimpleDate.of(gy, finalGm, finalGd)
@@ -173,53 +173,53 @@ object ComingSoonUtils {
         val gdm = intArrayOf(31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)
         val jdm = intArrayOf(31, 31, 31, 31, 31, 31, 30, 30, 30, 30, 30, 29)
         
-        val gd_index = gd - 1
-        val gm_index = gm - 1
+        val gdIndex = gd - 1
+        val gmIndex = gm - 1
         
         // This counts days from the start of Gregorian 1600, adding a leap day for each earlier
         // year divisible by 4 but not 100, or by 400. It relies on gy being 1600 or later, so the
         // integer divisions stay non-negative.
         var gDayNo = 365 * (gy - 1600) + ((gy - 1597) / 4) - ((gy - 1501) / 100) + ((gy - 1201) / 400)
         
-        for (i in 0 until gm_index) gDayNo += gdm[i]
+        for (i in 0 until gmIndex) gDayNo += gdm[i]
         // February's extra day counts only once the date is past February.
-        if (gm_index > 1 && ((gy % 4 == 0 && gy % 100 != 0) || (gy % 400 == 0))) {
+        if (gmIndex > 1 && ((gy % 4 == 0 && gy % 100 != 0) || (gy % 400 == 0))) {
             gDayNo++ // leap year
         }
-        gDayNo += gd_index
+        gDayNo += gdIndex
         
         val jDayNo = gDayNo - 79
         // 12053 days is one 33-year Jalali cycle: 33 × 365 + 8 = 12053.
         val jNp = jDayNo / 12053
-        val jDayNo_mod = jDayNo % 12053
+        val jDayInCycle = jDayNo % 12053
         
-        var jy = 979 + 33 * jNp + 4 * (jDayNo_mod / 1461)
-        val jDayNo_mod2 = jDayNo_mod % 1461
+        var jy = 979 + 33 * jNp + 4 * (jDayInCycle / 1461)
+        val jDayInBlock = jDayInCycle % 1461
         
         // The first year of each 1461-day block has 366 days. After it, the remainder is split
         // into 365-day years.
-        val rem = if (jDayNo_mod2 >= 366) {
-            jy += (jDayNo_mod2 - 1) / 365
-            (jDayNo_mod2 - 1) % 365
+        val rem = if (jDayInBlock >= 366) {
+            jy += (jDayInBlock - 1) / 365
+            (jDayInBlock - 1) % 365
         } else {
-            jDayNo_mod2
+            jDayInBlock
         }
         
         // Falls through to the last month (Esfand) when no earlier month contains the day
         var jm = 11
-        var rem_mod = rem
+        var daysLeft = rem
         // Only Farvardin through Bahman are tried. Whatever is left over belongs to Esfand.
         for (i in 0..10) {
             val d = jdm[i]
-            if (rem_mod < d) {
+            if (daysLeft < d) {
                 jm = i
                 break
             } else {
-                rem_mod -= d
+                daysLeft -= d
             }
         }
         val finalJm = jm + 1
-        val finalJd = rem_mod + 1
+        val finalJd = daysLeft + 1
         return Triple(jy, finalJm, finalJd)
     }
 
