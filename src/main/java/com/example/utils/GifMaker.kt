@@ -430,7 +430,7 @@ object GifMaker {
             // call returns null.
             val targetDelayMs = (1000 / fps).coerceIn(65, 100)
 
-            val createdGifFile = createGifFromBitmaps(
+            createGifFromBitmaps(
                 context = context,
                 bitmaps = extractedFrames,
                 delayMs = targetDelayMs,
@@ -443,7 +443,6 @@ object GifMaker {
                     onProgress?.invoke(0.5f + prog * 0.5f)
                 }
             )
-            createdGifFile
         } catch (e: Exception) {
             e.printStackTrace()
             null
