@@ -375,7 +375,6 @@ object SubtitleManager {
                 resolvedAuth = "Basic $encodedUserInfo"
 
                 val scheme = parsed.scheme ?: "https"
-                val port = if (parsed.port != -1) ":${parsed.port}" else ""
                 currentUrl = "$scheme://${currentUrl.substringAfter("${parsed.encodedUserInfo}@")}"
             } else {
                 resolvedAuth = forwardedAuth
