@@ -237,10 +237,10 @@ object SubtitleManager {
                 return@withContext Uri.fromFile(cacheFile)
             }
 
-            // Step 0: Strip the URL fragment
+            // Strip the URL fragment
             val urlWithoutFragment = subtitleUrl.substringBefore("#")
 
-            // Step 1: Download the URL directly (with Custom/Basic Auth and manual redirects)
+            // Download the URL directly (with Custom/Basic Auth and manual redirects)
             val urlStr = sanitizeUrl(urlWithoutFragment)
             // The stored credentials go only to the app's own host, never to a third-party one
             val ownHost = Uri.parse(urlStr).host?.lowercase()?.let { it == "prdl.ir" || it.endsWith(".prdl.ir") } == true
@@ -251,14 +251,14 @@ object SubtitleManager {
                 return@withContext fallbackUri(urlWithoutFragment)
             }
 
-            // Step 2: Detect if it's a ZIP file
+            // Detect if it's a ZIP file
             val isZip = urlWithoutFragment.endsWith(".zip", ignoreCase = true) ||
                         urlWithoutFragment.contains(".zip?", ignoreCase = true) ||
                         (rawBytes.size >= 4 && rawBytes[0].toInt() == 0x50 && rawBytes[1].toInt() == 0x4B)
 
             var unzippedBytes: ByteArray? = null
             if (isZip) {
-                // Step 3: Extract the subtitle from the zip
+                // Extract the subtitle from the zip
                 unzippedBytes = extractSubtitleFromZip(rawBytes, episodeNumber)
                 if (unzippedBytes == null) {
                     return@withContext null // No subtitle found inside the archive
@@ -280,7 +280,7 @@ object SubtitleManager {
 
             val finalBytes = unzippedBytes ?: rawBytes
 
-            // Step 4: Write to cached subtitles file with clean UTF-8 conversion
+            // Write to cached subtitles file with clean UTF-8 conversion
             val subtitleText = decodeToUtf8String(finalBytes)
             if (subtitleText.isBlank() || subtitleText.length < 5) {
                 return@withContext null
