@@ -322,7 +322,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
             .substringBefore("&ss=1")
             .trim()
 
-        // 1. Extract credentials from URL authority (user:password@domain)
+        // Extract credentials from URL authority (user:password@domain)
         var basicAuthHeader: String? = null
         // Credentials in the URL authority take priority over stored ones. They are removed from
         // the URL and sent only as a Basic header.
@@ -446,7 +446,7 @@ class DownloadManagerEngine private constructor(private val context: Context) {
                 return
             }
 
-            // 1. Head Request to get Content-Length if we don't know total bytes yet
+            // Head Request to get Content-Length if we don't know total bytes yet
             if (totalBytes <= 0) {
                 try {
                     val headConn = openHttpConnection(download.url, download.userId, requestMethod = "HEAD")
