@@ -127,8 +127,8 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                 // Resolve content ID and poster from the local database using postId if no content ID was given
                 if (contentIdInt == 0 && postId > 0) {
                     try {
-                        val dbContext = AppDatabase.getDatabase(applicationContext)
-                        val item = dbContext.contentDao().getContentById(postId + 10000)
+                        val db = AppDatabase.getDatabase(applicationContext)
+                        val item = db.contentDao().getContentById(postId + 10000)
                         if (item != null) {
                             contentIdInt = item.id
                             // A poster from the payload wins; the database poster fills in only
