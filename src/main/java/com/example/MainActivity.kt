@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so later reads of `intent` see this delivery, not the one
         // that first launched the activity.
@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity() {
      * post_id "42" and no content id, this calls selectContent(10042); with content id 7 and post
      * id 42, it calls selectContent(7).
      */
-    private fun handleNotificationIntent(intent: android.content.Intent?) {
+    private fun handleNotificationIntent(intent: Intent?) {
         intent?.let {
             val targetPostId = it.getIntExtra("TARGET_POST_ID", -1)
             val targetScreen = it.getStringExtra("TARGET_SCREEN")
@@ -525,7 +525,7 @@ fun MiniOSTPlayer(viewModel: AppViewModel) {
         // Forces left-to-right layout inside the card even under a right-to-left locale. The cover
         // stays at the start, the buttons stay at the end, and the progress bar fills from left to
         // right.
-        androidx.compose.runtime.CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
