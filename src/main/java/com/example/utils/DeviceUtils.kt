@@ -1,7 +1,6 @@
 package com.example.utils
 
 import android.os.Build
-import kotlin.text.startsWith
 
 object DeviceUtils {
 
