@@ -232,7 +232,7 @@ class MainActivity : ComponentActivity() {
                     }
 
                     Box(modifier = Modifier.fillMaxSize().background(colors.background)) {
-                        // 🔥 Beautiful Background Gradient
+                        // Background gradient
                         if (colors.isDark) {
                             Box(modifier = Modifier.fillMaxSize().background(
                                 Brush.verticalGradient(

@@ -1,7 +1,7 @@
 package com.example.utils
 
 object ComingSoonUtils {
-    // ✅ Persian Months mapping (Farvardin-Esfand for calculation)
+    // Persian Months mapping (Farvardin-Esfand for calculation)
     private val PERSIAN_MONTHS = mapOf(
         "فروردین" to 1,
         "اردیبهشت" to 2,
@@ -19,7 +19,7 @@ object ComingSoonUtils {
 
     private val PERSIAN_MONTH_NAMES = arrayOf("فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور", "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند")
 
-    // ✅ Seasons mapped to their starting dates
+    // Seasons mapped to their starting dates
     private val PERSIAN_SEASONS = mapOf(
         "بهار" to Pair(1, 1),   // Spring starts Farvardin 1
         "تابستان" to Pair(4, 1), // Summer starts Tir 1
@@ -27,7 +27,7 @@ object ComingSoonUtils {
         "زمستان" to Pair(10, 1) // Winter starts Dey 1
     )
 
-    // ✅ Gregorian Months mapping
+    // Gregorian Months mapping
     private val GREGORIAN_MONTHS = mapOf(
         "january" to 1, "jan" to 1, "ژانویه" to 1,
         "february" to 2, "feb" to 2, "فوریه" to 2,
@@ -43,7 +43,7 @@ object ComingSoonUtils {
         "december" to 12, "dec" to 12, "دسامبر" to 12
     )
 
-    // ✅ Word to number mapping for day extraction
+    // Word to number mapping for day extraction
     private val WORD_TO_NUMBER = mapOf(
         "اول" to 1, "یکم" to 1, "یک" to 1,
         "دوم" to 2, "دو" to 2,
