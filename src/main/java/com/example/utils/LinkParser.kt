@@ -248,12 +248,12 @@ object LinkParser {
                 epEnd = epStart // Specials are single items
                 
                 // Extract original season number if present (e.g. S01E05 -> Season 1)
-                val specS1 = specialSingleMarker.findAll(combinedForSearch).firstOrNull {
+                val seasonMarkerMatch = specialSingleMarker.findAll(combinedForSearch).firstOrNull {
                     // Season numbers above 50 are skipped. A match whose season cannot be read
                     // still passes.
                     it.groupValues[1].toIntOrNull()?.let { s -> s <= 50 } ?: true
                 }
-                seasonNum = specS1?.groupValues?.get(1)?.toIntOrNull() ?: 1
+                seasonNum = seasonMarkerMatch?.groupValues?.get(1)?.toIntOrNull() ?: 1
             } else {
                 // Pass A: check season-episode range (S04E17 to E23)
                 val sRangeMatch = specialRangeMarker.findAll(combinedForSearch).firstOrNull { m ->
