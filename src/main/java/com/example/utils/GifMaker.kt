@@ -227,20 +227,20 @@ object GifMaker {
                     origBmp
                 }
 
-                val cropS = if (cropped.width == baseFrameWidth && cropped.height == baseFrameHeight) {
+                val scaled = if (cropped.width == baseFrameWidth && cropped.height == baseFrameHeight) {
                     cropped
                 } else {
                     Bitmap.createScaledBitmap(cropped, baseFrameWidth, baseFrameHeight, true)
                 }
 
-                val graded = applyColorGrading(cropS, colorGrade)
+                val graded = applyColorGrading(scaled, colorGrade)
 
                 encoder.addFrame(graded)
 
                 // Each reference check keeps a bitmap alive when a step returned its input
                 // unchanged; origBmp stays owned by the caller.
-                if (graded != cropS) graded.recycle()
-                if (cropS != cropped) cropS.recycle()
+                if (graded != scaled) graded.recycle()
+                if (scaled != cropped) scaled.recycle()
                 if (cropped != origBmp) cropped.recycle()
 
                 // Progress is (index + 1) / total, so the last frame reports exactly 1.
