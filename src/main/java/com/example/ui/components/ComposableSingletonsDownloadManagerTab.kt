@@ -23,7 +23,7 @@ object DownloadManagerTabSingletons {
      * Text only, with no color set, so the label follows the content color of the button that
      * hosts it.
      */
-    internal val `lambda$_2080532146`: @Composable RowScope.() -> Unit = {
+    internal val startAllLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "شروع همه",
             fontSize = 11.sp,
@@ -34,7 +34,7 @@ object DownloadManagerTabSingletons {
     /**
      * Same 11sp bold style as the label above, so the paired buttons look matched.
      */
-    internal val `lambda$_275153481`: @Composable RowScope.() -> Unit = {
+    internal val pauseAllLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "توقف همه",
             fontSize = 11.sp,
@@ -46,7 +46,7 @@ object DownloadManagerTabSingletons {
      * Color is fixed white, unlike the 11sp labels, so this button needs a background that
      * contrasts with white.
      */
-    internal val `lambda$_81606357`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "حذف",
             color = Color.White,
@@ -59,7 +59,7 @@ object DownloadManagerTabSingletons {
      * Has its own Row with vertical centering, so the icon and text line up whatever alignment the
      * outer row uses.
      */
-    internal val `lambda$627272105`: @Composable RowScope.() -> Unit = {
+    internal val openFileLabel: @Composable RowScope.() -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {
