@@ -22,7 +22,7 @@ object DailySuggestedSectionSingletons {
      * Small badge label. 0xFFFFB300 is ARGB with alpha FF, so the amber is fully opaque. The 6dp
      * by 2dp padding keeps the 9.5sp text tight inside the badge.
      */
-    internal val `lambda$1700976272`: @Composable () -> Unit = {
+    internal val featuredBadgeLabel: @Composable () -> Unit = {
         Text(
             text = "منتخب ویژه",
             modifier = Modifier.padding(
@@ -41,7 +41,7 @@ object DailySuggestedSectionSingletons {
      * A 16dp icon, a 4dp gap, then the label. No color is set, so both inherit LocalContentColor
      * from the enclosing button. The icon stays undescribed because the label names the action.
      */
-    internal val `lambda$_1310274163`: @Composable RowScope.() -> Unit = {
+    internal val openButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.PlayArrow,
             contentDescription = null,
