@@ -81,7 +81,7 @@ fun AppUpdateModal(info: AppUpdateInfo, onDismiss: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
-                content = AppUpdateModalLambdas.`lambda$1529192247`
+                content = AppUpdateModalLambdas.downloadButtonLabel
             )
             if (!info.isForce) {
                 TextButton(onClick = onDismiss) {

@@ -22,7 +22,7 @@ object AppUpdateModalLambdas {
      * icon has no contentDescription because the label already names the action. Both are fixed
      * white, so the button behind them must contrast with white.
      */
-    internal val `lambda$1529192247`: @Composable RowScope.() -> Unit = {
+    internal val downloadButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.CloudDownload,
             contentDescription = null,
