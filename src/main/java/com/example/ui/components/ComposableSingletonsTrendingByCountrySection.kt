@@ -8,7 +8,7 @@ object TrendingByCountrySectionSingletons {
     /**
      * The Int item index is ignored, so every loading slot shows the same skeleton card.
      */
-    internal val `lambda$1297010388`: @Composable LazyItemScope.(Int) -> Unit = {
+    internal val skeletonItem: @Composable LazyItemScope.(Int) -> Unit = {
         TrendingSkeletonCard()
     }
 }
