@@ -74,7 +74,7 @@ fun DailySuggestedSection(viewModel: AppViewModel, post: ContentEntity) {
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0xFFFFB300).copy(alpha = 0.18f),
                     border = BorderStroke(0.5.dp, Color(0xFFFFB300)),
-                    content = DailySuggestedSectionSingletons.featuredBadgeLabel
+                    content = DailySuggestedSectionLambdas.featuredBadgeLabel
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(
@@ -99,7 +99,7 @@ fun DailySuggestedSection(viewModel: AppViewModel, post: ContentEntity) {
                     onClick = { viewModel.selectContent(post.id) },
                     colors = ButtonDefaults.buttonColors(containerColor = colors.primary, contentColor = Color.White),
                     modifier = Modifier.testTag("daily_suggested_open"),
-                    content = DailySuggestedSectionSingletons.openButtonLabel
+                    content = DailySuggestedSectionLambdas.openButtonLabel
                 )
             }
         }

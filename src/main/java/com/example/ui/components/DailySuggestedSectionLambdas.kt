@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared badge and button content for the daily suggested section.
-object DailySuggestedSectionSingletons {
+object DailySuggestedSectionLambdas {
     /**
      * Small badge label. 0xFFFFB300 is ARGB with alpha FF, so the amber is fully opaque. The 6dp
      * by 2dp padding keeps the 9.5sp text tight inside the badge.
