@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared button content for the download manager tab.
-object DownloadManagerTabSingletons {
+object DownloadManagerTabLambdas {
     /**
      * Text only, with no color set, so the label follows the content color of the button that
      * hosts it.
