@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Placeholder item shown while trending content is loading.
-object TrendingByCountrySectionSingletons {
+object TrendingByCountrySectionLambdas {
     /**
      * The Int item index is ignored, so every loading slot shows the same skeleton card.
      */
