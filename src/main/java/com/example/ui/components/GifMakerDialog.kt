@@ -142,7 +142,7 @@ fun GifMakerDialog(
     // Loops the preview over the chosen range while it plays.
     LaunchedEffect(isPreviewPlaying.value) {
         if (!isPreviewPlaying.value) return@LaunchedEffect
-        val curPos = CurPosProvider(exoPlayer)
+        val curPos = CurrentPosProvider(exoPlayer)
         val isReady = IsReadyProvider(exoPlayer)
         withContext(Dispatchers.Main) {
             exoPlayer.volume = if (isMuted.value) 0f else 1f
