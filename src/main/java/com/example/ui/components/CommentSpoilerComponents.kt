@@ -87,9 +87,9 @@ fun parseCommentContent(content: String): List<CommentTextPart> {
         
         // 1. Add text before this spoiler tag
         if (startTagStart > lastIndex) {
-            val translated = content.substring(lastIndex, startTagStart)
-            if (translated.isNotEmpty()) {
-                parts.add(CommentTextPart.Normal(translated))
+            val textBefore = content.substring(lastIndex, startTagStart)
+            if (textBefore.isNotEmpty()) {
+                parts.add(CommentTextPart.Normal(textBefore))
             }
         }
         
