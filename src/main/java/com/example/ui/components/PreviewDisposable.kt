@@ -9,7 +9,7 @@ class PreviewDisposable(
     private val exoPlayer: ExoPlayer,
     private val originalVolume: Float,
     private val originalPositionMs: Long,
-    private val previewPlayerViewDelegate: MutableState<PlayerView?>
+    private val previewPlayerView: MutableState<PlayerView?>
 
 ) : androidx.compose.runtime.DisposableEffectResult
 {
@@ -19,7 +19,7 @@ class PreviewDisposable(
         // Exceptions are swallowed, so disposal never propagates them.
         try
         {
-            previewPlayerViewDelegate.value?.player = null
+            previewPlayerView.value?.player = null
             exoPlayer.volume = originalVolume
             exoPlayer.seekTo(originalPositionMs)
             exoPlayer.play()
