@@ -6,12 +6,12 @@ import androidx.media3.ui.PlayerView
 import kotlin.jvm.internal.Ref
 
 internal suspend fun captureFrame(
-    tView: Ref.ObjectRef<TextureView>,
+    resolvedTextureView: Ref.ObjectRef<TextureView>,
     previewTextureView: androidx.compose.runtime.MutableState<TextureView?>,
     previewPlayerView: androidx.compose.runtime.MutableState<PlayerView?>
 ): Bitmap? {
     // Tries the resolved ref first, then the stored preview view, then the player's surface.
-    val activeTv = tView.element
+    val activeTv = resolvedTextureView.element
         ?: previewTextureView.value
         ?: (previewPlayerView.value?.videoSurfaceView as? TextureView)
 

@@ -107,7 +107,7 @@ fun GifMakerDialog(
     val rangeEndMs = remember { mutableLongStateOf((rangeStartMs.longValue + 3000L).coerceAtMost(durationMs)) }
     val previewPlayerView = remember { mutableStateOf<PlayerView?>(null) }
     val previewTextureView = remember { mutableStateOf<TextureView?>(null) }
-    val tView = remember { Ref.ObjectRef<TextureView>() }
+    val resolvedTextureView = remember { Ref.ObjectRef<TextureView>() }
     val isMuted = remember { mutableStateOf(true) }
     val isPreviewPlaying = remember { mutableStateOf(false) }
     val selectedAspect = remember { mutableStateOf(GifAspectRatio.FULL) }
@@ -133,7 +133,7 @@ fun GifMakerDialog(
     }
     LaunchedEffect(Unit) { resetToRangeStart(exoPlayer, rangeStartMs) }
     LaunchedEffect(previewPlayerView.value) {
-        if (previewPlayerView.value != null) resolveTextureView(tView, previewPlayerView, previewTextureView)
+        if (previewPlayerView.value != null) resolveTextureView(resolvedTextureView, previewPlayerView, previewTextureView)
     }
     LaunchedEffect(selectedAspect.value) {
         cropCenterX.floatValue = 0.5f
@@ -304,7 +304,7 @@ fun GifMakerDialog(
                         isSavedToGallery.value = false
                         generationProgress.floatValue = 0f
                         scope.launch(Dispatchers.Main) {
-                            val frame = currentFrameBitmap ?: captureFrame(tView, previewTextureView, previewPlayerView)
+                            val frame = currentFrameBitmap ?: captureFrame(resolvedTextureView, previewTextureView, previewPlayerView)
                             GifGenerationCoroutine(
                                 frame, context, cropLeftRatio, cropTopRatio, cropWidthRatio, cropHeightRatio,
                                 videoUri, rangeEndMs, rangeStartMs, previewTextureView, previewPlayerView, exoPlayer,
