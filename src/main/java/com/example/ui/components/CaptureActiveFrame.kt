@@ -4,14 +4,14 @@ import android.graphics.Bitmap
 import android.view.TextureView
 
 internal suspend fun captureActiveFrame(
-    activeTv: TextureView?
+    activeTextureView: TextureView?
 ): Bitmap? {
     // Returns null if the view is missing, its surface isn't ready, or getBitmap throws.
-    return if (activeTv != null && activeTv.isAvailable) {
-        val width = activeTv.width.coerceAtLeast(400)
-        val height = activeTv.height.coerceAtLeast(240)
+    return if (activeTextureView != null && activeTextureView.isAvailable) {
+        val width = activeTextureView.width.coerceAtLeast(400)
+        val height = activeTextureView.height.coerceAtLeast(240)
         try {
-            activeTv.getBitmap(width, height)
+            activeTextureView.getBitmap(width, height)
         } catch (e: Throwable) {
             null
         }

@@ -11,16 +11,16 @@ internal suspend fun captureFrame(
     previewPlayerView: androidx.compose.runtime.MutableState<PlayerView?>
 ): Bitmap? {
     // Tries the resolved ref first, then the stored preview view, then the player's surface.
-    val activeTv = resolvedTextureView.element
+    val activeTextureView = resolvedTextureView.element
         ?: previewTextureView.value
         ?: (previewPlayerView.value?.videoSurfaceView as? TextureView)
 
-    return if (activeTv != null && activeTv.isAvailable) {
+    return if (activeTextureView != null && activeTextureView.isAvailable) {
         // Minimum size is 400x240; for example, a 0x0 view gives a 400x240 bitmap.
-        val width = activeTv.width.coerceAtLeast(400)
-        val height = activeTv.height.coerceAtLeast(240)
+        val width = activeTextureView.width.coerceAtLeast(400)
+        val height = activeTextureView.height.coerceAtLeast(240)
         try {
-            activeTv.getBitmap(width, height)
+            activeTextureView.getBitmap(width, height)
         } catch (e: Throwable) {
             null
         }
