@@ -217,12 +217,11 @@ internal class GifGenerationCoroutine(
 
             var gifFile: File? = null
             if (capturedFrames.isNotEmpty()) {
-                val colorGrade = selectedColorGrade.value
                 gifFile = GifMaker.createGifFromBitmaps(
                     context,
                     capturedFrames,
                     80,
-                    colorGrade,
+                    selectedColorGrade.value,
                     cropLeftRatio,
                     cropTopRatio,
                     cropWidthRatio,
@@ -238,14 +237,13 @@ internal class GifGenerationCoroutine(
                 // Errors from this path are caught here, so the message below is shown instead of
                 // the outer catch's.
                 try {
-                    val colorGrade = selectedColorGrade.value
                     gifFile = GifMaker.createGifFromVideo(
                         context,
                         videoUri,
                         rangeStartMs.longValue,
                         rangeEndMs.longValue,
                         12,
-                        colorGrade,
+                        selectedColorGrade.value,
                         cropLeftRatio,
                         cropTopRatio,
                         cropWidthRatio,
