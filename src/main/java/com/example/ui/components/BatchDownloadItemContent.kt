@@ -31,9 +31,9 @@ private class BatchDownloadItemContent(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items; each entry is both the shown label and the selection value.
-        val res = items[index]
+        val quality = items[index]
             // Plain string equality, so duplicate entries in items all show as selected together.
-            val isSelected = res == selectedQuality.value
+            val isSelected = quality == selectedQuality.value
 
             Box(
                 contentAlignment = Alignment.Center,
@@ -44,12 +44,12 @@ private class BatchDownloadItemContent(
                         else SolidColor(colors.chipBackground),
                     )
                     .border(1.dp, if (isSelected) Color.Transparent else colors.cardBorder, RoundedCornerShape(8.dp))
-                    .clickable { selectedQuality.value = res }
+                    .clickable { selectedQuality.value = quality }
                     .padding(horizontal = 10.dp, vertical = 5.dp),
             ) {
                 // One line with ellipsis keeps long labels from growing the chip.
                 Text(
-                    text = res,
+                    text = quality,
                     color = if (isSelected) Color.White else colors.textSecondary,
                     fontSize = 11.sp,
                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
