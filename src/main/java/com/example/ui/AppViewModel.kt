@@ -899,9 +899,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     val korea = async { fetchKoreaDeferred(this@AppViewModel) }
                     val china = async { ChinaTrendingFetch(this@AppViewModel).fetch() }
                     val japan = async { fetchJapanDeferred(this@AppViewModel) }
-                    val finalKorea = korea.await().sortedWith(IdDescendingTieBreaker1(ViewsDescendingComparator()))
-                    val finalChina = china.await().sortedWith(IdDescendingTieBreaker2(ViewsDescendingComparator2<ContentEntity>()))
-                    val finalJapan = japan.await().sortedWith(IdDescendingTieBreaker3(ViewsDescendingComparator3<ContentEntity>()))
+                    val finalKorea = korea.await().sortedWith(IdDescendingTieBreaker(ViewsDescendingComparator()))
+                    val finalChina = china.await().sortedWith(IdDescendingTieBreaker(ViewsDescendingComparator()))
+                    val finalJapan = japan.await().sortedWith(IdDescendingTieBreaker(ViewsDescendingComparator()))
                     withContext(Dispatchers.Main) {
                         TrendingResultsUpdate(this@AppViewModel, finalKorea, finalChina, finalJapan).update()
                         TrendingYearUpdate(this@AppViewModel, Calendar.getInstance().get(Calendar.YEAR)).update()
@@ -924,7 +924,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     this@AppViewModel,
                     "https://content.example/wp-json/custom/v1/top-posts?type=exclusive&limit=15",
                     0
-                ).sortedWith(IdDescendingTieBreaker4(ViewsDescendingComparator4<ContentEntity>()))
+                ).sortedWith(IdDescendingTieBreaker(ViewsDescendingComparator()))
                 withContext(Dispatchers.Main) { updateExclusiveContents(list) }
             } catch (e: Exception) {
                 e.printStackTrace()

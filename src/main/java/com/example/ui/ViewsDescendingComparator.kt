@@ -4,8 +4,8 @@ import com.example.data.ContentEntity
 
 import kotlin.comparisons.compareValues
 
-class ViewsDescendingComparator : java.util.Comparator<ContentEntity> {
-    override fun compare(a: ContentEntity, b: ContentEntity): kotlin.Int {
+class ViewsDescendingComparator : Comparator<ContentEntity> {
+    override fun compare(a: ContentEntity, b: ContentEntity): Int {
         // Passing b before a sorts the highest views first; equal views return 0.
         return compareValues(b.views, a.views)
     }

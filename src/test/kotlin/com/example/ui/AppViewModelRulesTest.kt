@@ -84,8 +84,7 @@ class AppViewModelRulesTest {
     @Test
     fun viewsSortBreaksTiesByNewerId() {
         val list = listOf(content(4, 900), content(7, 900), content(2, 500), content(9, 1000))
-        assertEquals(listOf(9, 7, 4, 2), list.sortedWith(IdDescendingTieBreaker1(ViewsDescendingComparator())).map { it.id })
-        assertEquals(listOf(9, 7, 4, 2), list.sortedWith(IdDescendingTieBreaker2(ViewsDescendingComparator2<ContentEntity>())).map { it.id })
+        assertEquals(listOf(9, 7, 4, 2), list.sortedWith(IdDescendingTieBreaker(ViewsDescendingComparator())).map { it.id })
         val songs = listOf(DownloadedSongItem("a", "a", lastModified = 1), DownloadedSongItem("b", "b", lastModified = 3))
         assertEquals("b", songs.sortedWith(DownloadedSongsByLastModifiedDesc()).first().filePath)
     }
