@@ -615,10 +615,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
         } else {
             when (type) {
-                CommentSortType.NEWEST -> SecondPageIdDescending()
-                CommentSortType.OLDEST -> SecondPageIdAscending()
-                CommentSortType.MOST_LIKES -> SecondPageLikesDescending()
-                CommentSortType.MOST_REPLIES -> SecondPageDescendantsDescending(childrenMap)
+                CommentSortType.NEWEST -> NextPageIdDescending()
+                CommentSortType.OLDEST -> NextPageIdAscending()
+                CommentSortType.MOST_LIKES -> NextPageLikesDescending()
+                CommentSortType.MOST_REPLIES -> NextPageDescendantsDescending(childrenMap)
             }
         }
         return pending + posted.sortedWith(comparator)

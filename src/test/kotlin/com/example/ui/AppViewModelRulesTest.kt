@@ -61,12 +61,12 @@ class AppViewModelRulesTest {
     fun commentSortsUseThePageComparators() {
         val list = listOf(c(2, likes = 5), c(1, likes = 9), c(3, likes = 5), c(4, parent = 2), c(5, parent = 4))
         assertEquals(listOf(5, 4, 3, 2, 1), list.sortedWith(FirstPageIdDescending()).map { it.id })
-        assertEquals(listOf(1, 2, 3, 4, 5), list.sortedWith(SecondPageIdAscending()).map { it.id })
+        assertEquals(listOf(1, 2, 3, 4, 5), list.sortedWith(NextPageIdAscending()).map { it.id })
         assertEquals(listOf(1, 2, 3), list.sortedWith(FirstPageLikesDescending()).take(3).map { it.id })
         val children = list.groupBy { it.parentId }
         assertEquals(2, getDescendantsCount(children, 2))
         assertEquals(0, getDescendantsCount(children, 5))
-        assertEquals(2, list.sortedWith(SecondPageDescendantsDescending(children)).first().id)
+        assertEquals(2, list.sortedWith(NextPageDescendantsDescending(children)).first().id)
         // Top comments: likes, then newer id first
         assertEquals(listOf(1, 3, 2), list.sortedWith(ThenByIdDescendingComparator(LikesCountDescendingComparator())).take(3).map { it.id })
     }

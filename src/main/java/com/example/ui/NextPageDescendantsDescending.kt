@@ -3,7 +3,7 @@ package com.example.ui
 /**
  * Orders by descendant count from childrenMap, keyed by comment id, largest first.
  */
-internal class SecondPageDescendantsDescending(
+internal class NextPageDescendantsDescending(
     private val childrenMap: Map<Int, List<CommentItem>>
 ) : Comparator<CommentItem> {
     override fun compare(c1: CommentItem, c2: CommentItem): Int =
