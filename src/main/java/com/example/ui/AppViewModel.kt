@@ -486,13 +486,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val primary = fetchPostJson("https://catalog.example/wp-json/wp/v2/posts/$realPostId?_embed=1")
                 if (primary != null) {
                     val (parsed, content, episodes) = storeRefreshedPost(primary) ?: return@launch
-                    withContext(Dispatchers.Main) { applyRefreshedPostFirst(forceUiUpdate, parsed, content, episodes) }
+                    withContext(Dispatchers.Main) { applyRefreshedPost(forceUiUpdate, parsed, content, episodes) }
                     return@launch
                 }
                 val fallback = fetchPostJson("https://mirror.example/wp-json/wp/v2/posts?include=$realPostId&_embed=1")
                 if (fallback != null) {
                     val (parsed, content, episodes) = storeRefreshedPost(fallback) ?: return@launch
-                    withContext(Dispatchers.Main) { applyRefreshedPostSecond(forceUiUpdate, parsed, content, episodes) }
+                    withContext(Dispatchers.Main) { applyRefreshedPost(forceUiUpdate, parsed, content, episodes) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

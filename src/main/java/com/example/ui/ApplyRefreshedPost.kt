@@ -4,7 +4,7 @@ import com.example.data.ContentEntity
 import com.example.data.EpisodeEntity
 import com.example.utils.PrmzParsedData
 
-internal fun AppViewModel.applyRefreshedPostSecond(
+internal fun AppViewModel.applyRefreshedPost(
     forceUiUpdate: Boolean,
     parsed: PrmzParsedData,
     updatedContent: ContentEntity,
