@@ -391,10 +391,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         appliedCategoryUrl.value = ""
         viewModelScope.launch(Dispatchers.IO) {
             fetchPromoviesPageBody(1)
-            val errorMessage = Ref.ObjectRef<String?>()
-            val importedCount = Ref.IntRef().apply { element = _catalogContent.value.size }
+            val importedCount = _catalogContent.value.size
             withContext(Dispatchers.Main) {
-                if (!isSyncing.value) showPromoviesFetchResult(getApplication<Application>(), errorMessage, importedCount)
+                if (!isSyncing.value) showPromoviesFetchResult(getApplication<Application>(), null, importedCount)
             }
         }
     }
