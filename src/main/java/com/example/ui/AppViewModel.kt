@@ -977,10 +977,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 if (_suggestedContents.value.isEmpty()) SuggestedPageLoader(1, this@AppViewModel).load()
                 val candidates = _suggestedContents.value
                 if (candidates.isEmpty()) return@launch
-                val chosenPost = Ref.ObjectRef<ContentEntity?>()
-                chosenPost.element = candidates[Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % candidates.size]
+                val chosenPost = candidates[Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % candidates.size]
                 withContext(Dispatchers.Main) { updateDailySuggestedPost(chosenPost) }
-                val realPostId = toRealPostId(chosenPost.element!!.id)
+                val realPostId = toRealPostId(chosenPost.id)
                 val full = fetchPostJson("https://catalog.example/wp-json/wp/v2/posts/$realPostId?_embed=1")
                 val parsed = full?.let { PrmzParser.parsePostJson(it, 0, false) }
                 if (parsed != null) {
@@ -988,7 +987,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     withContext(Dispatchers.Main) { setDailySuggestedFromParsed(parsed) }
                 } else {
                     // Site unreachable: the stored copy, when there is one, is shown instead
-                    repository.getContentById(chosenPost.element!!.id)?.let { withContext(Dispatchers.Main) { setDailySuggestedPost(it) } }
+                    repository.getContentById(chosenPost.id)?.let { withContext(Dispatchers.Main) { setDailySuggestedPost(it) } }
                 }
                 _isDailySuggestedCommentsLoading.value = true
                 val response = RetrofitClient.annyeongApi.getRawUrl(commentsUrl(realPostId, 1))

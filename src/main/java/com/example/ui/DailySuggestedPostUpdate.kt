@@ -1,11 +1,10 @@
 package com.example.ui
 
 import com.example.data.ContentEntity
-import kotlin.jvm.internal.Ref
 
 /**
- * Publishes whatever the ref holds when called; a null element clears the suggestion.
+ * Publishes the chosen post; null clears the suggestion.
  */
-internal fun AppViewModel.updateDailySuggestedPost(chosenPost: Ref.ObjectRef<ContentEntity?>) {
-    _dailySuggestedPost.value = chosenPost.element
+internal fun AppViewModel.updateDailySuggestedPost(chosenPost: ContentEntity?) {
+    _dailySuggestedPost.value = chosenPost
 }
