@@ -46,8 +46,6 @@ import com.example.utils.UrlUtils
 import java.io.File
 import java.net.URL
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -1879,25 +1877,6 @@ internal fun notifyOstAlbumReady(viewModel: AppViewModel) {
 /** Last step of a web sign-in: hand the new cookies to the web view. */
 internal suspend fun webLoginCleanup(model: AppViewModel) {
     PerformWebLoginSyncCookies(model)()
-}
-
-/** Plain-argument form of [downloadChunksConcurrently]; [downloaded] receives the byte count. */
-internal suspend fun CoroutineScope.downloadPartsInParallel(
-    threadCount: Int,
-    partSize: Long,
-    fileSize: Long,
-    url: URL,
-    auth: String?,
-    chunkFiles: Array<File>,
-    lock: Any,
-    downloaded: LongArray,
-    viewModel: AppViewModel
-) {
-    val totalBytes = Ref.LongRef().apply { element = fileSize }
-    val authHeader = Ref.ObjectRef<String?>().apply { element = auth }
-    val counter = Ref.LongRef().apply { element = downloaded[0] }
-    downloadChunksConcurrently(this, threadCount, partSize, totalBytes, url, authHeader, chunkFiles, lock, counter, viewModel)
-    downloaded[0] = counter.element
 }
 
 /**

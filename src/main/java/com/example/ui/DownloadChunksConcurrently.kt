@@ -6,7 +6,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 import kotlin.io.use
-import kotlin.jvm.internal.Ref
 import com.example.utils.skipUpTo
 
 import kotlinx.coroutines.CoroutineScope
@@ -19,12 +18,12 @@ internal suspend fun downloadChunksConcurrently(
     scope: CoroutineScope,
     numThreads: Int,
     chunkSize: Long,
-    totalBytes: Ref.LongRef,
+    totalBytes: Long,
     url: URL,
-    authHeaderStr: Ref.ObjectRef<String?>,
+    authHeaderStr: String?,
     tempFiles: Array<File>,
     progressLock: Any,
-    totalDownloadedBytes: Ref.LongRef,
+    totalDownloadedBytes: LongArray,
     viewModel: AppViewModel
 ): List<Unit> {
     // Starts one IO task per chunk index, each writing tempFiles[index], so tempFiles needs at
@@ -34,13 +33,13 @@ internal suspend fun downloadChunksConcurrently(
             // The last chunk runs to the end of the file
             val startByte = index * chunkSize
             // Example: 1000 bytes, 3 threads, chunkSize 333 gives 0-332, 333-665, 666-999.
-            val endByte = if (index == numThreads - 1) totalBytes.element - 1 else (index + 1) * chunkSize - 1
+            val endByte = if (index == numThreads - 1) totalBytes - 1 else (index + 1) * chunkSize - 1
             
             val conChunk = url.openConnection() as HttpURLConnection
             conChunk.connectTimeout = 15000
             conChunk.readTimeout = 15000
-            if (authHeaderStr.element != null) {
-                conChunk.setRequestProperty("Authorization", authHeaderStr.element)
+            if (authHeaderStr != null) {
+                conChunk.setRequestProperty("Authorization", authHeaderStr)
             }
             // The Range end byte is inclusive.
             conChunk.setRequestProperty("Range", "bytes=$startByte-$endByte")
@@ -65,9 +64,9 @@ internal suspend fun downloadChunksConcurrently(
                             // The lock keeps concurrent chunk updates to the shared counter from
                             // being lost.
                             synchronized(progressLock) {
-                                totalDownloadedBytes.element += bytesRead
+                                totalDownloadedBytes[0] += bytesRead
                                 // Integer percentage: 512 of 2048 bytes gives 25.
-                                val progressPct = (totalDownloadedBytes.element * 100 / totalBytes.element).toInt()
+                                val progressPct = (totalDownloadedBytes[0] * 100 / totalBytes).toInt()
                                 viewModel._ostDownloadProgress.value = "در حال دانلود (چند اتصاله): $progressPct%"
                             }
                         }

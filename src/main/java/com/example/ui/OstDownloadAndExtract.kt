@@ -148,7 +148,7 @@ suspend fun kotlinx.coroutines.CoroutineScope.downloadAndExtractOst(
                     // stitching never reads a chunk that is still being written.
                     try {
                         coroutineScope {
-                            downloadPartsInParallel(threadCount, partSize, fileSize, url, authString, chunkFiles, syncLock, downloadedTracker, viewModel)
+                            downloadChunksConcurrently(this, threadCount, partSize, fileSize, url, authString, chunkFiles, syncLock, downloadedTracker, viewModel)
                         }
                     } catch (e: Exception) {
                         // A failed part removes every chunk and the temporary zip as well
