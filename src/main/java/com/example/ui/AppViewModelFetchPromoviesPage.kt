@@ -26,9 +26,8 @@ internal suspend fun AppViewModel.fetchPromoviesPageBody(page: Int) {
     var finalErrorMsg: String? = null
 
     try {
-        // A non-String value throws here and is reported through the outer catch as a load error.
-        val query = (appliedSearchQuery.value as String).trim()
-        val categoryUrl = (appliedCategoryUrl.value as String).trim()
+        val query = appliedSearchQuery.value.trim()
+        val categoryUrl = appliedCategoryUrl.value.trim()
 
         var jsonStringToParse: String? = null
 
