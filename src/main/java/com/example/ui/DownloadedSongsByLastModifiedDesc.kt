@@ -6,6 +6,6 @@ class DownloadedSongsByLastModifiedDesc() : Comparator<DownloadedSongItem> {
   /**
    * Arguments are swapped, so larger lastModified values sort first.
    */
-  override fun compare(p0: DownloadedSongItem, p1: DownloadedSongItem) : Int = 
-      compareValues(p1.lastModified, p0.lastModified)
+  override fun compare(a: DownloadedSongItem, b: DownloadedSongItem) : Int = 
+      compareValues(b.lastModified, a.lastModified)
 }
