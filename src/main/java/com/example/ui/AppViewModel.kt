@@ -893,9 +893,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 coroutineScope {
-                    val korea = async { fetchKoreaDeferred(this@AppViewModel) }
+                    val korea = async { fetchKoreaTrending(this@AppViewModel) }
                     val china = async { ChinaTrendingFetch(this@AppViewModel).fetch() }
-                    val japan = async { fetchJapanDeferred(this@AppViewModel) }
+                    val japan = async { fetchJapanTrending(this@AppViewModel) }
                     val finalKorea = korea.await().sortedWith(IdDescendingTieBreaker(ViewsDescendingComparator()))
                     val finalChina = china.await().sortedWith(IdDescendingTieBreaker(ViewsDescendingComparator()))
                     val finalJapan = japan.await().sortedWith(IdDescendingTieBreaker(ViewsDescendingComparator()))
