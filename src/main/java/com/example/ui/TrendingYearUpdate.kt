@@ -1,7 +1,7 @@
 package com.example.ui
 
 internal class TrendingYearUpdate(
-    private val model: AppViewModel, private val currentYear: kotlin.Int
+    private val model: AppViewModel, private val currentYear: Int
 ) {
     /**
      * Publishes the year given at construction, with no range check.
