@@ -1821,7 +1821,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         private const val KEY_THEME_MODE = "theme_mode"
         private const val KEY_LAST_COOKIE = "last_cookie_string"
-        private const val COMMENTS_PER_PAGE = 20
+        internal const val COMMENTS_PER_PAGE = 20
         internal var PAYMENT_RETRY_DELAY_MS = 3000L
         /** Persian week, Saturday first. */
         internal val WEEK_DAYS = listOf("شنبه", "یکشنبه", "دوشنبه", "سه‌شنبه", "چهارشنبه", "پنجشنبه", "جمعه")

@@ -20,7 +20,7 @@ suspend fun AppViewModel.fetchLatestSiteCommentsPage(page: Int, forceRefresh: Bo
         _siteCommentsPage.value = actualPage
 
         // Fetch the raw comments JSON, with embedded post and parent comment data
-        val customUrl = "https://comments-site.example/wp-json/wp/v2/comments?status=approve&per_page=20&page=$actualPage&_embed=1"
+        val customUrl = "https://comments-site.example/wp-json/wp/v2/comments?status=approve&per_page=${AppViewModel.COMMENTS_PER_PAGE}&page=$actualPage&_embed=1"
         val response = RetrofitClient.annyeongApi.getRawUrl(customUrl)
         // A failed response or empty body changes neither the list nor the has-more flag.
         if (response.isSuccessful && response.body() != null) {
@@ -141,7 +141,7 @@ suspend fun AppViewModel.fetchLatestSiteCommentsPage(page: Int, forceRefresh: Bo
                     _latestSiteComments.value = currentList + uniqueNew
                 }
                 // if loaded count is 20, we probably have a next page
-                _hasMoreSiteComments.value = populatedItems.size >= 20
+                _hasMoreSiteComments.value = populatedItems.size >= AppViewModel.COMMENTS_PER_PAGE
             }
         }
     } catch (e: Exception) {
