@@ -82,15 +82,15 @@ fun CommentInputForm(
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = onCancel, modifier = Modifier.size(28.dp), content = ComposableSingletons.lambda_172133265)
+                IconButton(onClick = onCancel, modifier = Modifier.size(28.dp), content = DetailsScreenSingletons.cancelReplyIcon)
             }
         }
         OutlinedTextField(
             value = authorName,
             onValueChange = { authorName = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletons.lambda_1826297243,
-            leadingIcon = ComposableSingletons.lambda_20793948,
+            placeholder = DetailsScreenSingletons.authorNamePlaceholder,
+            leadingIcon = DetailsScreenSingletons.authorNameIcon,
             singleLine = true
         )
         OutlinedTextField(
@@ -98,14 +98,14 @@ fun CommentInputForm(
             onValueChange = { authorEmail = it },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("ایمیل (نمایش داده نمی‌شود)", fontSize = 11.sp, color = colors.textSecondary) },
-            leadingIcon = ComposableSingletons.lambda_466331259,
+            leadingIcon = DetailsScreenSingletons.authorEmailIcon,
             singleLine = true
         )
         OutlinedTextField(
             value = text,
             onValueChange = { text = it; resultMessage = null },
             modifier = Modifier.fillMaxWidth().heightIn(min = 90.dp),
-            placeholder = ComposableSingletons.lambda_281219086
+            placeholder = DetailsScreenSingletons.commentTextPlaceholder
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             Row(
@@ -117,7 +117,7 @@ fun CommentInputForm(
                         text = TextFieldValue(before + SPOILER_CLOSE_TAG, TextRange(before.length))
                     }
             ) {
-                ComposableSingletons.lambda_359683499()
+                DetailsScreenSingletons.spoilerTagButtonContent()
             }
             Button(
                 onClick = {

@@ -261,8 +261,8 @@ fun DetailsScreen(
                 }
                 item { CommentInputForm(currentContentId = content.id, viewModel = viewModel) }
                 when {
-                    isCommentsLoading && comments.isEmpty() -> item(content = ComposableSingletons.lambda_1448380978)
-                    displayItems.isEmpty() -> item(content = ComposableSingletons.lambda_1043470743)
+                    isCommentsLoading && comments.isEmpty() -> item(content = DetailsScreenSingletons.commentsLoadingItem)
+                    displayItems.isEmpty() -> item(content = DetailsScreenSingletons.noCommentsItem)
                     else -> items(displayItems.size) { index ->
                         DetailsScreenItemContent(
                             index,
@@ -291,7 +291,7 @@ fun DetailsScreen(
                 }
             }
         }
-        item(content = ComposableSingletons.lambda_727932658)
+        item(content = DetailsScreenSingletons.bottomSpacerItem)
     }
 
     activeBatchOption.value?.let { option ->
@@ -323,11 +323,11 @@ fun DetailsScreen(
                 Button(
                     onClick = { showLoginDialog = false; viewModel.navigateTo(Screen.Profile) },
                     colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
-                    content = ComposableSingletons.lambda_1453169952
+                    content = DetailsScreenSingletons.loginButtonLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showLoginDialog = false }, content = ComposableSingletons.lambda_1263795772)
+                TextButton(onClick = { showLoginDialog = false }, content = DetailsScreenSingletons.cancelButtonLabel)
             }
         )
     }
@@ -359,7 +359,7 @@ private fun DetailsHeader(
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier.size(38.dp).background(Color.Black.copy(alpha = 0.4f), CircleShape),
-                    content = ComposableSingletons.lambda_1143866138
+                    content = DetailsScreenSingletons.backIcon
                 )
                 IconButton(
                     onClick = onToggleWishlist,
@@ -491,7 +491,7 @@ private fun DetailsAdminTools(viewModel: AppViewModel, content: ContentEntity, e
                 colors = ButtonDefaults.buttonColors(containerColor = colors.primary)
             ) { Text("ذخیره", color = Color.White) }
         },
-        dismissButton = { TextButton(onClick = { openForm = null }, content = ComposableSingletons.lambda_1263795772) }
+        dismissButton = { TextButton(onClick = { openForm = null }, content = DetailsScreenSingletons.cancelButtonLabel) }
     )
 }
 
@@ -576,7 +576,7 @@ private fun LazyListScope.episodesTab(
     if (!showAll && episodes.size > COLLAPSED_EPISODE_COUNT) {
         item {
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                TextButton(onClick = onShowAll, content = ComposableSingletons.lambda_167636699)
+                TextButton(onClick = onShowAll, content = DetailsScreenSingletons.showAllEpisodesLabel)
             }
         }
     }
@@ -597,7 +597,7 @@ private fun LazyListScope.soundtrackTab(
 ) {
     val (albums, singles) = sources.partition { isOstAlbumZip(it.third) }
     if (sources.isEmpty() && album == null) {
-        item(content = ComposableSingletons.lambda_901988337)
+        item(content = DetailsScreenSingletons.noSoundtrackItem)
         return
     }
     items(albums.size) { index ->

@@ -35,9 +35,9 @@ import com.example.ui.theme.AppTheme
  * Each composable lambda is stored once in this object, so every caller gets the same instance on
  * every recomposition instead of a new lambda per call.
  */
-object ComposableSingletons {
-    //region ComposableSingletons
-    internal val lambda_281219086: @Composable (() -> Unit) = {
+object DetailsScreenSingletons {
+    //region DetailsScreenSingletons
+    internal val commentTextPlaceholder: @Composable (() -> Unit) = {
         Text(
             text = "دیدگاه خود را درباره این اثر بنویسید...",
             fontSize = 12.sp,
@@ -48,7 +48,7 @@ object ComposableSingletons {
      * This icon has a null description, so screen readers skip it and the meaning has to come from
      * the text beside it.
      */
-    internal val lambda_20793948: @Composable (() -> Unit) = {
+    internal val authorNameIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Person,
             contentDescription = null,
@@ -59,7 +59,7 @@ object ComposableSingletons {
     /**
      * This icon is decorative too, like the Person icon above.
      */
-    internal val lambda_466331259: @Composable (() -> Unit) = {
+    internal val authorEmailIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Email,
             contentDescription = null,
@@ -71,7 +71,7 @@ object ComposableSingletons {
      * Unlike the other small icons, this one has a description, because it can be the only visible
      * content of its tap target.
      */
-    internal val lambda_172133265: @Composable (() -> Unit) = {
+    internal val cancelReplyIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "لغو پاسخ",
@@ -82,7 +82,7 @@ object ComposableSingletons {
     /**
      * The three badge labels share a 9sp bold style. Only their padding and colour differ.
      */
-    internal val lambda_843604718: @Composable (() -> Unit) = {
+    internal val highlightedBadgeLabel: @Composable (() -> Unit) = {
         Text(
             text = "دیدگاه انتخابی",
             fontSize = 9.sp,
@@ -91,7 +91,7 @@ object ComposableSingletons {
             modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.5.dp)
         )
     }
-    internal val lambda_2098352887: @Composable (() -> Unit) = {
+    internal val replyBadgeLabel: @Composable (() -> Unit) = {
         Text(
             text = "پاسخ",
             fontSize = 9.sp,
@@ -104,7 +104,7 @@ object ComposableSingletons {
      * The amber 0xFFFFB74D is fixed here rather than read from AppTheme, so theme changes leave it
      * unchanged. The pending notice below uses the same value, so change both together.
      */
-    internal val lambda_1511240425: @Composable (() -> Unit) = {
+    internal val pendingBadgeLabel: @Composable (() -> Unit) = {
         Text(
             text = "در انتظار بررسی",
             fontSize = 9.sp,
@@ -113,7 +113,7 @@ object ComposableSingletons {
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp)
         )
     }
-    internal val lambda_1110925018: @Composable (() -> Unit) = {
+    internal val pendingNotice: @Composable (() -> Unit) = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)
@@ -127,14 +127,14 @@ object ComposableSingletons {
      * The hint is limited to one line with an ellipsis so a narrow field never wraps it. The 3 to
      * 20 range is only shown to the user here, not checked.
      */
-    internal val lambda_1826297243: @Composable (() -> Unit) = {
+    internal val authorNamePlaceholder: @Composable (() -> Unit) = {
         Text("نام شما (۳ تا ۲۰ حرف)", fontSize = 11.sp, color = AppTheme.colors.textSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
     /**
      * The auto-mirrored arrow flips with the layout direction rather than keeping a fixed
      * orientation.
      */
-    internal val lambda_1143866138: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowForward,
             contentDescription = "بازگشت",
@@ -145,19 +145,19 @@ object ComposableSingletons {
     /**
      * The RowScope receiver lets these lambdas fill Row-based content slots directly.
      */
-    internal val lambda_1263795772: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("انصراف", color = AppTheme.colors.textPrimary, fontSize = 13.sp) }
-    internal val lambda_1453169952: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("ورود به حساب کاربری", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
-    internal val lambda_167636699: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("نمایش همه قسمت‌ها", color = AppTheme.colors.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+    internal val cancelButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("انصراف", color = AppTheme.colors.textPrimary, fontSize = 13.sp) }
+    internal val loginButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("ورود به حساب کاربری", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+    internal val showAllEpisodesLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("نمایش همه قسمت‌ها", color = AppTheme.colors.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
     /**
      * The LazyItemScope receiver is needed because these lambdas are placed as single items inside
      * a lazy list.
      */
-    internal val lambda_901988337: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+    internal val noSoundtrackItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
             Text("هنوز آهنگ یا موسیقی متنی برای این اثر ثبت نشده است.", fontSize = 12.sp, color = Color.Gray, textAlign = TextAlign.Center)
         }
     }
-    internal val lambda_1448380978: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+    internal val commentsLoadingItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // A 2dp stroke keeps the 28dp spinner light next to the 12sp caption.
@@ -167,7 +167,7 @@ object ComposableSingletons {
             }
         }
     }
-    internal val lambda_1043470743: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+    internal val noCommentsItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
             Text("هنوز هیچ دیدگاهی برای این اثر ثبت نشده است.", fontSize = 12.sp, color = AppTheme.colors.textSecondary, textAlign = TextAlign.Center)
         }
@@ -175,9 +175,9 @@ object ComposableSingletons {
     /**
      * This adds 80dp of empty scroll room after the last list item.
      */
-    internal val lambda_727932658: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(80.dp)) }
+    internal val bottomSpacerItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(80.dp)) }
 
-    internal val lambda_359683499: @Composable (() -> Unit) = {
+    internal val spoilerTagButtonContent: @Composable (() -> Unit) = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
