@@ -207,6 +207,6 @@ fun AdvancedSearchScreen(viewModel: AppViewModel, modifier: Modifier = Modifier)
                 }
             }
         }
-        item(content = `lambda-5`)
+        item(content = bottomSpacerItem)
     }
 }

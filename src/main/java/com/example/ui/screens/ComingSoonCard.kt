@@ -96,7 +96,7 @@ fun ComingSoonCard(
                             .clip(RoundedCornerShape(6.dp))
                             .background(Color.Black.copy(alpha = 0.6f))
                     ) {
-                        `lambda-9`()
+                        teaserBadge()
                     }
                 }
             }

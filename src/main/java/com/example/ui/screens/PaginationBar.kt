@@ -132,7 +132,7 @@ fun PaginationBar(
                     disabledContentColor = colors.textSecondary
                 ),
                 modifier = Modifier.testTag("pagination_jump_button"),
-                content = `lambda-6`
+                content = goToPageLabel
             )
         }
     }

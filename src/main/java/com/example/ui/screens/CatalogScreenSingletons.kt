@@ -38,49 +38,49 @@ import androidx.compose.ui.unit.sp
 import com.example.R
 import com.example.ui.theme.NeonPink
 
-internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+internal val catalogLoadingItem: @Composable LazyItemScope.() -> Unit = {
         SearchLoadingSection("در حال جستجو و دریافت اطلاعات...")
     }
 
 /**
- * Renders the same content as `lambda-3` and `lambda-4`, but each is a separate value, so changing
- * one leaves the others as they are.
+ * Renders the same content as emptyCategoryItem and emptyFeedItem, but each is a separate value,
+ * so changing one leaves the others as they are.
  */
-internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+internal val emptySearchItem: @Composable LazyItemScope.() -> Unit = {
         EmptySearchResultsSection()
     }
 
-internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+internal val emptyCategoryItem: @Composable LazyItemScope.() -> Unit = {
         EmptySearchResultsSection()
     }
 
-internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+internal val emptyFeedItem: @Composable LazyItemScope.() -> Unit = {
         EmptySearchResultsSection()
     }
 
-internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(80.dp)
         )
     }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit = { 
+internal val goToPageLabel: @Composable RowScope.() -> Unit = { 
         Text("برو به صفحه", color = LocalContentColor.current, fontWeight = FontWeight.Bold)
     }
 
 /**
  * The item index is ignored, so every placeholder card renders the same.
  */
-internal val `lambda-7`: @Composable LazyItemScope.(Int) -> Unit = { _: Int ->
+internal val exclusiveSkeletonItem: @Composable LazyItemScope.(Int) -> Unit = { _: Int ->
         ExclusiveSkeletonCard()
     }
 
-internal val `lambda-8`: @Composable LazyItemScope.(Int) -> Unit = { _: Int ->
+internal val comingSoonSkeletonItem: @Composable LazyItemScope.(Int) -> Unit = { _: Int ->
         ComingSoonSkeletonCard()
     }
 
 // Small "teaser" badge with a play icon
-internal val `lambda-9`: @Composable () -> Unit = {
+internal val teaserBadge: @Composable () -> Unit = {
             Row(
                 modifier = Modifier.padding(
                     horizontal = 4.dp,
@@ -102,12 +102,12 @@ internal val `lambda-9`: @Composable () -> Unit = {
             }
         }
 
-internal val `lambda-10`: @Composable LazyItemScope.(Int) -> Unit = { _: Int ->
+internal val broadcastSkeletonItem: @Composable LazyItemScope.(Int) -> Unit = { _: Int ->
         BroadcastSkeletonCard()
     }
 
 // Hero banner card content: image, dark gradient, caption and a centered play button
-internal val `lambda-11`: @Composable ColumnScope.() -> Unit = {
+internal val heroBannerContent: @Composable ColumnScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // Crop fills the banner without distorting the image and trims whatever overflows.
             Image(
