@@ -431,17 +431,17 @@ fun PlayerScreen(
                 ) {
                     IconButton(
                         onClick = { viewModel.navigateBack() },
-                        content = PlayerScreenSingletons.`lambda$2112696609`
+                        content = PlayerScreenSingletons.backIcon
                     )
                     Column(modifier = Modifier.weight(1f)) {
                         Text(content?.title ?: "", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                         Text(activeEpisode?.title ?: "", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp, maxLines = 1)
                     }
                     if (SoftSubUrlRegex.containsMatchIn(rawUrl)) {
-                        Surface(color = Color.Black.copy(alpha = 0.5f), shape = RoundedCornerShape(6.dp), content = PlayerScreenSingletons.`lambda$_1068208829`)
+                        Surface(color = Color.Black.copy(alpha = 0.5f), shape = RoundedCornerShape(6.dp), content = PlayerScreenSingletons.softSubBadge)
                     }
-                    IconButton(onClick = { pickSubtitleFile.launch("*/*") }, content = PlayerScreenSingletons.`lambda$34328975`)
-                    IconButton(onClick = { showSubtitleSettings = true }, content = PlayerScreenSingletons.`lambda$569610478`)
+                    IconButton(onClick = { pickSubtitleFile.launch("*/*") }, content = PlayerScreenSingletons.pickSubtitleFileIcon)
+                    IconButton(onClick = { showSubtitleSettings = true }, content = PlayerScreenSingletons.subtitleSettingsIcon)
                     IconButton(onClick = { showSpeedMenu = true }) {
                         Icon(Icons.Filled.Speed, contentDescription = "سرعت پخش", tint = Color.White)
                     }
@@ -466,7 +466,7 @@ fun PlayerScreen(
                     horizontalArrangement = Arrangement.spacedBy(32.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = { seekBy(-10_000L) }, content = PlayerScreenSingletons.`lambda$1073601293`)
+                    IconButton(onClick = { seekBy(-10_000L) }, content = PlayerScreenSingletons.replay10Icon)
                     IconButton(
                         onClick = { if (isPlaying.value) exoPlayer.pause() else exoPlayer.play() },
                         modifier = Modifier.size(64.dp).background(colors.primary.copy(alpha = 0.8f), CircleShape)
@@ -478,7 +478,7 @@ fun PlayerScreen(
                             modifier = Modifier.size(36.dp)
                         )
                     }
-                    IconButton(onClick = { seekBy(10_000L) }, content = PlayerScreenSingletons.`lambda$568344133`)
+                    IconButton(onClick = { seekBy(10_000L) }, content = PlayerScreenSingletons.forward10Icon)
                 }
 
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
@@ -564,7 +564,7 @@ fun PlayerScreen(
                     onClick = { showDrawer = false },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = colors.chipBackground),
-                    content = PlayerScreenSingletons.`lambda$1247632045`
+                    content = PlayerScreenSingletons.episodeDrawerCloseLabel
                 )
             }
         }
@@ -593,12 +593,12 @@ fun PlayerScreen(
                                 exoPlayer.setPlaybackSpeed(1f)
                                 showSpeedMenu = false
                             },
-                            content = PlayerScreenSingletons.`lambda$_585294930`
+                            content = PlayerScreenSingletons.normalSpeedLabel
                         )
                         Button(
                             onClick = { showSpeedMenu = false },
                             colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
-                            content = PlayerScreenSingletons.`lambda$497803205`
+                            content = PlayerScreenSingletons.speedMenuCloseLabel
                         )
                     }
                 }
@@ -691,7 +691,7 @@ private fun SubtitleSettingsDialog(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("تنظیمات زیرنویس", color = colors.textPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = PlayerScreenSingletons.`lambda$395464668`)
+                    IconButton(onClick = onDismiss, content = PlayerScreenSingletons.closeIcon)
                 }
                 Text("زیرنویس", color = colors.textSecondary, fontSize = 12.sp)
                 SettingChips(listOf(-1 to "خاموش") + tracks.mapIndexed { i, g ->
@@ -735,7 +735,7 @@ private fun SubtitleSettingsDialog(
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
-                    content = PlayerScreenSingletons.`lambda$1007174605`
+                    content = PlayerScreenSingletons.subtitleSettingsCloseLabel
                 )
             }
         }
@@ -780,7 +780,7 @@ private fun ZipSubtitlePickerDialog(
                 Button(
                     onClick = { showZipSubtitlePickerDialog.value = false },
                     colors = ButtonDefaults.buttonColors(containerColor = colors.chipBackground, contentColor = colors.textPrimary),
-                    content = PlayerScreenSingletons.`lambda$_840163617`
+                    content = PlayerScreenSingletons.zipPickerDismissLabel
                 )
             }
         }

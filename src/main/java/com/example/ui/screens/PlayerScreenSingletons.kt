@@ -24,13 +24,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppTheme
 
-// Shared composable lambdas used by the player screen; getters are resolved as getLambda$<key>$app.
+// Shared composable lambdas used by the player screen.
 object PlayerScreenSingletons {
     /**
      * Being a val on an object, this lambda is created once and reused for every recomposition.
      * Color.White keeps the icon fixed whatever the theme.
      */
-    internal val `lambda$2112696609`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled
                 .ArrowBack,
@@ -43,7 +43,7 @@ object PlayerScreenSingletons {
      * AppTheme.colors is read inside the lambda, so the tint follows the theme active where the
      * lambda is invoked, not where this object is created.
      */
-    internal val `lambda$34328975`: @Composable () -> Unit = {
+    internal val pickSubtitleFileIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Tune,
             contentDescription = "\u0627\u0646\u062A\u062E\u0627\u0628 \u0641\u0627\u06CC\u0644 \u0632\u06CC\u0631\u0646\u0648\u06CC\u0633",
@@ -51,7 +51,7 @@ object PlayerScreenSingletons {
         )
     }
 
-    internal val `lambda$569610478`: @Composable () -> Unit = {
+    internal val subtitleSettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Subtitles,
             contentDescription = "\u062A\u0646\u0638\u06CC\u0645\u0627\u062A \u0632\u06CC\u0631\u0646\u0648\u06CC\u0633",
@@ -63,7 +63,7 @@ object PlayerScreenSingletons {
      * The forward and replay icons both use 28.dp so the two seek controls stay the same size.
      * Change them together.
      */
-    internal val `lambda$568344133`: @Composable () -> Unit = {
+    internal val forward10Icon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Forward10,
             contentDescription = "\u06F1\u06F0 \u062B\u0627\u0646\u06CC\u0647 \u0628\u0647 \u062C\u0644\u0648",
@@ -72,7 +72,7 @@ object PlayerScreenSingletons {
         )
     }
 
-    internal val `lambda$1073601293`: @Composable () -> Unit = {
+    internal val replay10Icon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Replay10,
             contentDescription = "\u06F1\u06F0 \u062B\u0627\u0646\u06CC\u0647 \u0628\u0647 \u0639\u0642\u0628",
@@ -85,14 +85,14 @@ object PlayerScreenSingletons {
      * The RowScope receiver means this can only be passed to a slot that declares RowScope
      * content, such as a Material3 Button's content.
      */
-    internal val `lambda$_534529088`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0628\u0633\u062A\u0646",
             color = Color.White
         )
     }
 
-    internal val `lambda$_840163617`: @Composable RowScope.() -> Unit = {
+    internal val zipPickerDismissLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0627\u0646\u0635\u0631\u0627\u0641",
             color = LocalContentColor.current
@@ -102,7 +102,7 @@ object PlayerScreenSingletons {
     /**
      * Icons.Default is an alias of Icons.Filled, so this is the filled Close icon.
      */
-    internal val `lambda$395464668`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "\u0628\u0633\u062A\u0646",
@@ -110,7 +110,7 @@ object PlayerScreenSingletons {
         )
     }
 
-    internal val `lambda$1007174605`: @Composable RowScope.() -> Unit = {
+    internal val subtitleSettingsCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0628\u0633\u062A\u0646",
             color = Color.White,
@@ -123,7 +123,7 @@ object PlayerScreenSingletons {
      * 5.dp horizontal and 2.dp vertical padding with 3.dp spacing keep this badge compact around a
      * 12.dp icon and a 9.sp label.
      */
-    internal val `lambda$_1068208829`: @Composable () -> Unit = {
+    internal val softSubBadge: @Composable () -> Unit = {
         Row(modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp), horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
             // Accessibility services announce this contentDescription, which differs from the
             // shorter label shown beside the icon.
@@ -142,14 +142,14 @@ object PlayerScreenSingletons {
         }
     }
 
-    internal val `lambda$1247632045`: @Composable RowScope.() -> Unit = {
+    internal val episodeDrawerCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0628\u0633\u062A\u0646 \u0645\u0646\u0648",
             color = AppTheme.colors.textPrimary
         )
     }
 
-    internal val `lambda$497803205`: @Composable RowScope.() -> Unit = {
+    internal val speedMenuCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0628\u0633\u062A\u0646",
             color = Color.White,
@@ -158,7 +158,7 @@ object PlayerScreenSingletons {
         )
     }
 
-    internal val `lambda$_585294930`: @Composable RowScope.() -> Unit = {
+    internal val normalSpeedLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0633\u0631\u0639\u062A \u0639\u0627\u062F\u06CC",
             color = AppTheme.colors.textPrimary,
