@@ -236,14 +236,14 @@ private fun LoginCard(viewModel: AppViewModel) {
         OutlinedTextField(
             value = username,
             onValueChange = { username = it },
-            label = ProfileScreenSingletons.`lambda$1121168797`,
+            label = ProfileScreenSingletons.usernameLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().testTag("login_username")
         )
         OutlinedTextField(
             value = password,
             onValueChange = { password = it },
-            label = ProfileScreenSingletons.`lambda$1371464852`,
+            label = ProfileScreenSingletons.passwordLabel,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -516,7 +516,7 @@ private fun DownloadedSongsTab(viewModel: AppViewModel, modifier: Modifier) {
                         onClick = { viewModel.playDownloadedSongs() },
                         colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
                         modifier = Modifier.testTag("songs_play_all"),
-                        content = ProfileScreenSingletons.`lambda$1929574291`
+                        content = ProfileScreenSingletons.playAllButtonContent
                     )
                 }
             }
@@ -549,7 +549,7 @@ internal fun ConfirmDeleteDialog(title: String, text: String, confirmTag: String
                 onClick = onConfirm,
                 colors = ButtonDefaults.buttonColors(containerColor = colors.error),
                 modifier = Modifier.testTag(confirmTag),
-                content = ProfileScreenSingletons.`lambda$_747959820`
+                content = ProfileScreenSingletons.deleteButtonLabel
             )
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(text = "انصراف", color = colors.textSecondary) } }
@@ -620,23 +620,23 @@ private fun SettingsTab(viewModel: AppViewModel, modifier: Modifier) {
         item {
             ProfileCard {
                 SectionTitle("پاکسازی حافظه و اطلاعات")
-                ClearRow("حافظه موقت ویدیوها", "clear_video_cache", ProfileScreenSingletons.`lambda$_544338537`) {
+                ClearRow("حافظه موقت ویدیوها", "clear_video_cache", ProfileScreenSingletons.clearVideoCacheLabel) {
                     scope.launch {
                         withContext(Dispatchers.IO) { VideoCacheManager.clearCache(context) }
                         cleared()
                     }
                 }
-                ClearRow("اطلاعات ذخیره‌شده عناوین", "clear_contents", ProfileScreenSingletons.`lambda$988861461`) {
+                ClearRow("اطلاعات ذخیره‌شده عناوین", "clear_contents", ProfileScreenSingletons.clearContentsLabel) {
                     scope.launch {
                         viewModel.repository.clearAllContents()
                         cleared()
                     }
                 }
-                ClearRow("آهنگ‌های دانلود شده", "clear_songs", ProfileScreenSingletons.`lambda$_1925222186`) {
+                ClearRow("آهنگ‌های دانلود شده", "clear_songs", ProfileScreenSingletons.clearSongsLabel) {
                     songs.forEach { viewModel.deleteDownloadedSong(it) }
                     cleared()
                 }
-                ClearRow("فهرست صف دانلود", "clear_downloads", ProfileScreenSingletons.`lambda$_392022188`) {
+                ClearRow("فهرست صف دانلود", "clear_downloads", ProfileScreenSingletons.clearDownloadsLabel) {
                     DownloadManagerEngine.getInstance(context).deleteAllDownloads()
                     cleared()
                 }

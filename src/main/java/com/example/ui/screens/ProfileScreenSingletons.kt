@@ -20,7 +20,7 @@ internal object ProfileScreenSingletons {
      * The next four label lambdas are identical but separate instances, so editing one leaves the
      * other three unchanged.
      */
-    internal val `lambda$_544338537`: @Composable RowScope.() -> Unit = {
+    internal val clearVideoCacheLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "پاکسازی",
             fontSize = 10.sp,
@@ -28,7 +28,7 @@ internal object ProfileScreenSingletons {
         )
     }
 
-    internal val `lambda$988861461`: @Composable RowScope.() -> Unit = {
+    internal val clearContentsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "پاکسازی",
             fontSize = 10.sp,
@@ -36,7 +36,7 @@ internal object ProfileScreenSingletons {
         )
     }
 
-    internal val `lambda$_1925222186`: @Composable RowScope.() -> Unit = {
+    internal val clearSongsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "پاکسازی",
             fontSize = 10.sp,
@@ -44,7 +44,7 @@ internal object ProfileScreenSingletons {
         )
     }
 
-    internal val `lambda$_392022188`: @Composable RowScope.() -> Unit = {
+    internal val clearDownloadsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "پاکسازی",
             fontSize = 10.sp,
@@ -55,11 +55,11 @@ internal object ProfileScreenSingletons {
     /**
      * These two labels take no receiver scope, unlike the RowScope lambdas around them.
      */
-    internal val `lambda$1371464852`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text(text = "رمز عبور", fontSize = 12.sp)
     }
 
-    internal val `lambda$1121168797`: @Composable () -> Unit = {
+    internal val usernameLabel: @Composable () -> Unit = {
         Text(text = "نام کاربری", fontSize = 12.sp)
     }
 
@@ -67,7 +67,7 @@ internal object ProfileScreenSingletons {
      * Icon and text are both white; the 4dp spacer sets the gap between them, and
      * contentDescription is what accessibility services read.
      */
-    internal val `lambda$1929574291`: @Composable RowScope.() -> Unit = {
+    internal val playAllButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.PlayArrow,
             contentDescription = "Play All",
@@ -86,7 +86,7 @@ internal object ProfileScreenSingletons {
     /**
      * No fontSize is given, so the size comes from the surrounding text style.
      */
-    internal val `lambda$_747959820`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "حذف",
             color = Color.White,
