@@ -191,8 +191,8 @@ fun AdvancedSearchScreen(viewModel: AppViewModel, modifier: Modifier = Modifier)
         }
         if (searched && hasFilter) {
             when {
-                isSyncing -> item(content = AdvancedSearchScreenSingletons.`lambda$3332730`)
-                results.isEmpty() -> item(content = AdvancedSearchScreenSingletons.`lambda$1779464566`)
+                isSyncing -> item(content = AdvancedSearchScreenSingletons.searchLoadingItem)
+                results.isEmpty() -> item(content = AdvancedSearchScreenSingletons.emptyResultsItem)
                 else -> {
                     val content = SimpleTabItemContent(results, viewModel, favoriteContentIds)
                     items(results.size, key = { results[it].id }) { index -> content.invoke(this, index) }

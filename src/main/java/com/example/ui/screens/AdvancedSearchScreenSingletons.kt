@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
  * Each lambda here captures no state, so one shared instance serves every use.
  */
 internal object AdvancedSearchScreenSingletons {
-    internal val `lambda$3332730`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchLoadingItem: @Composable LazyItemScope.() -> Unit = {
         SearchLoadingSection("در حال جستجو و دریافت اطلاعات...")
     }
 
-    internal val `lambda$1779464566`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyResultsItem: @Composable LazyItemScope.() -> Unit = {
         EmptySearchResultsSection()
     }
 }

@@ -11,7 +11,7 @@ internal object SuggestedScreenSingletons {
     /**
      * A blank 80dp item that draws nothing and only adds vertical space to the list.
      */
-    internal val `lambda$1165556306`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(80.dp))
     }
 }
