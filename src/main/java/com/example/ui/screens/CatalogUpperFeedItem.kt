@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.example.data.ContentEntity
 import com.example.ui.AppViewModel
 
-class CatalogScreenSecondItem(
+class CatalogUpperFeedItem(
     private val items: List<ContentEntity>,
     private val viewModel: AppViewModel,
     private val favoriteContentIds: State<Set<Int>>,
@@ -17,13 +17,13 @@ class CatalogScreenSecondItem(
         p1: LazyItemScope,
         p2: Int,
     ): Unit {
-        // p2 must index into items; an out-of-range index throws here.
+        // p2 is the row index and must be within items, or this lookup throws.
         val item = items[p2]
-        // Cached per viewModel and item, so this row keeps the same click object until one of them
-        // changes.
+        // Remembered per viewModel and item, so recomposition reuses one click object; a change to
+        // either builds a new one.
         val onClick =
             remember(viewModel, item) {
-                CatalogScreenSecondPrimaryClick(
+                CatalogScreenFirstPrimaryClick(
                     viewModel,
                     item,
                 )
@@ -31,7 +31,7 @@ class CatalogScreenSecondItem(
         val isFavorite = catalogFavorites(favoriteContentIds).contains(item.id)
         val onFavoriteToggle =
             remember(viewModel, item) {
-                CatalogScreenSecondSecondaryClick(
+                CatalogScreenFirstSecondaryClick(
                     viewModel,
                     item,
                 )

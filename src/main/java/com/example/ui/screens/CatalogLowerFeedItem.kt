@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.example.data.ContentEntity
 import com.example.ui.AppViewModel
 
-class CatalogScreenFirstItem(
+class CatalogLowerFeedItem(
     private val items: List<ContentEntity>,
     private val viewModel: AppViewModel,
     private val favoriteContentIds: State<Set<Int>>,
@@ -17,13 +17,13 @@ class CatalogScreenFirstItem(
         p1: LazyItemScope,
         p2: Int,
     ): Unit {
-        // p2 is the row index and must be within items, or this lookup throws.
+        // p2 must index into items; an out-of-range index throws here.
         val item = items[p2]
-        // Remembered per viewModel and item, so recomposition reuses one click object; a change to
-        // either builds a new one.
+        // Cached per viewModel and item, so this row keeps the same click object until one of them
+        // changes.
         val onClick =
             remember(viewModel, item) {
-                CatalogScreenFirstPrimaryClick(
+                CatalogScreenSecondPrimaryClick(
                     viewModel,
                     item,
                 )
@@ -31,7 +31,7 @@ class CatalogScreenFirstItem(
         val isFavorite = catalogFavorites(favoriteContentIds).contains(item.id)
         val onFavoriteToggle =
             remember(viewModel, item) {
-                CatalogScreenFirstSecondaryClick(
+                CatalogScreenSecondSecondaryClick(
                     viewModel,
                     item,
                 )
