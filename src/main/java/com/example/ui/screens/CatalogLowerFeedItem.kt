@@ -23,7 +23,7 @@ class CatalogLowerFeedItem(
         // changes.
         val onClick =
             remember(viewModel, item) {
-                CatalogScreenSecondPrimaryClick(
+                SelectContentAction(
                     viewModel,
                     item,
                 )
@@ -31,7 +31,7 @@ class CatalogLowerFeedItem(
         val isFavorite = catalogFavorites(favoriteContentIds).contains(item.id)
         val onFavoriteToggle =
             remember(viewModel, item) {
-                CatalogScreenSecondSecondaryClick(
+                ToggleWishlistAction(
                     viewModel,
                     item,
                 )

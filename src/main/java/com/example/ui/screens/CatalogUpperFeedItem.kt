@@ -23,7 +23,7 @@ class CatalogUpperFeedItem(
         // either builds a new one.
         val onClick =
             remember(viewModel, item) {
-                CatalogScreenFirstPrimaryClick(
+                SelectContentAction(
                     viewModel,
                     item,
                 )
@@ -31,7 +31,7 @@ class CatalogUpperFeedItem(
         val isFavorite = catalogFavorites(favoriteContentIds).contains(item.id)
         val onFavoriteToggle =
             remember(viewModel, item) {
-                CatalogScreenFirstSecondaryClick(
+                ToggleWishlistAction(
                     viewModel,
                     item,
                 )
