@@ -14,11 +14,11 @@ class CatalogLowerFeedItem(
 ) {
     @Composable
     fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ): Unit {
-        // p2 must index into items; an out-of-range index throws here.
-        val item = items[p2]
+        // An index outside items throws here.
+        val item = items[index]
         // Cached per viewModel and item, so this row keeps the same click object until one of them
         // changes.
         val onClick =

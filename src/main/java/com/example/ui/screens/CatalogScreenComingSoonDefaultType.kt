@@ -4,5 +4,5 @@ package com.example.ui.screens
  * Yields null whatever it receives; the argument goes unused.
  */
 object CatalogScreenComingSoonDefaultType : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

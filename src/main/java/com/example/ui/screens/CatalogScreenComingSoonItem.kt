@@ -14,11 +14,11 @@ class CatalogScreenComingSoonItem(
 ) {
     @Composable
     fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ): Unit {
-        // p2 must index into items; an out-of-range index throws.
-        val item = items[p2]
+        // An index outside items throws.
+        val item = items[index]
         val isFavorite = comingSoonFavorites(favoriteIds).contains(item.id)
         // Keyed on the callback and item, so a new callback or item replaces the cached click, and
         // otherwise recomposition reuses it.

@@ -9,5 +9,5 @@ class CatalogScreenComingSoonItemContentType(
     /**
      * The index must fall within items; a null from contentType is returned as is.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

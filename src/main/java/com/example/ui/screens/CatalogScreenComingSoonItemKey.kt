@@ -9,5 +9,5 @@ class CatalogScreenComingSoonItemKey(
     /**
      * The index must fall within items; the key comes from that element alone.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ package com.example.ui.screens
  * Returns null for any input and never reads the argument.
  */
 object CatalogScreenContentRowDefaultType : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

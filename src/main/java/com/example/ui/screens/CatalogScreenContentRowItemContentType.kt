@@ -9,5 +9,5 @@ class CatalogScreenContentRowItemContentType(
     /**
      * The index must lie within items; a null result is returned unchanged.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

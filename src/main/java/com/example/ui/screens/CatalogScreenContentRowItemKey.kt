@@ -9,5 +9,5 @@ class CatalogScreenContentRowItemKey(
     /**
      * The index must lie within items; the key depends only on that element.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,5 +9,5 @@ class CatalogScreenFirstItemContentType(
     /**
      * The index must be within items; a null result is passed through unchanged.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

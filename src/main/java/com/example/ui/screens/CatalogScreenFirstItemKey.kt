@@ -9,5 +9,5 @@ class CatalogScreenFirstItemKey(
     /**
      * The index must be within items; the key depends only on that element.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ package com.example.ui.screens
  * Gives null for any argument, which is never inspected.
  */
 object CatalogScreenSecondDefaultType : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

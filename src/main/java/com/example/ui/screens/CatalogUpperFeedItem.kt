@@ -14,11 +14,11 @@ class CatalogUpperFeedItem(
 ) {
     @Composable
     fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ): Unit {
-        // p2 is the row index and must be within items, or this lookup throws.
-        val item = items[p2]
+        // The row index must be within items, or this lookup throws.
+        val item = items[index]
         // Remembered per viewModel and item, so recomposition reuses one click object; a change to
         // either builds a new one.
         val onClick =
