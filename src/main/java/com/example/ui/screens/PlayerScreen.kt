@@ -388,7 +388,7 @@ fun PlayerScreen(
             .onKeyEvent(KeyPressHandler(exoPlayer, showControls, showForwardRipple, showBackwardRipple, isPlaying, totalDuration))
             .focusRequester(focusRequester)
             .focusable()
-            .pointerInput(exoPlayer) { onPointerOffset(exoPlayer, showControls, showForwardRipple, showBackwardRipple) }
+            .pointerInput(exoPlayer) { detectPlayerTapGestures(exoPlayer, showControls, showForwardRipple, showBackwardRipple) }
     ) {
         AndroidView(
             factory = { ctx -> createPlayerSurface(ctx, exoPlayer).also { playerSurface = it } },

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Handles double clicks for seek forward/backward (rewind and fast-forward ripples)
  * and single click to toggle controls overlay.
  */
-suspend fun PointerInputScope.onPointerOffset(
+suspend fun PointerInputScope.detectPlayerTapGestures(
     exoPlayer: ExoPlayer,
     controlsVisible: MutableState<Boolean>,
     showForwardRipple: MutableState<Boolean>,
