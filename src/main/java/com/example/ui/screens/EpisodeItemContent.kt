@@ -80,10 +80,10 @@ internal class PlayerEpisodeItemContent(val items: List<EpisodeEntity>, val acti
                     val isSelected = ep.id == activeEpisode.id
 
                     // Quality map, remembered per episode, trailer flag and version filter
-                    val pvf = preferredVersionFilter.value
+                    val versionFilter = preferredVersionFilter.value
                     // selectedQuality is not a key because it only picks from this map; trailers
                     // always get an empty map.
-                    val availableQualities = remember(ep, isTrailer, pvf) {
+                    val availableQualities = remember(ep, isTrailer, versionFilter) {
                         if (isTrailer) emptyMap<String, String>() else {
                             // Insertion order is kept, so the fallback below takes the first label
                             // parsed.
@@ -107,7 +107,7 @@ internal class PlayerEpisodeItemContent(val items: List<EpisodeEntity>, val acti
                                 if (ep.url480p.isNotBlank()) parsedMap["480p"] = ep.url480p
                             }
                             // "ALL" or a blank filter keeps every entry unfiltered.
-                            if (pvf != "ALL" && pvf.isNotBlank()) {
+                            if (versionFilter != "ALL" && versionFilter.isNotBlank()) {
                                 parsedMap.filter { (label, urlVal) ->
                                     val labelLower = label.lowercase()
                                     val urlLower = urlVal.lowercase()
@@ -119,7 +119,7 @@ internal class PlayerEpisodeItemContent(val items: List<EpisodeEntity>, val acti
                                     val isTV = (labelLower.contains("hdtv") || labelLower.contains("tv") || urlLower.contains("hdtv") || urlLower.contains("/tv/")) && !isSS
                                     // WEB means neither SS nor TV; an unknown filter value keeps
                                     // every entry.
-                                    when (pvf) {
+                                    when (versionFilter) {
                                         "SS" -> isSS
                                         "TV" -> !isSS && isTV
                                         "WEB" -> !isSS && !isTV
@@ -132,17 +132,17 @@ internal class PlayerEpisodeItemContent(val items: List<EpisodeEntity>, val acti
                     
                     // Only a real filter that removed every link hides the row; trailers, and
                     // linkless episodes under "ALL", still show.
-                    if (availableQualities.isEmpty() && pvf != "ALL" && pvf.isNotBlank() && !isTrailer) {
+                    if (availableQualities.isEmpty() && versionFilter != "ALL" && versionFilter.isNotBlank() && !isTrailer) {
                         // Skip showing episodes if they don't match the version filter
                     } else {
                         // Uses the selected quality, then the first link, then empty; with
                         // selected "720p" and only {1080p=a}, this gives a.
-                        val sizeValue = availableQualities[selectedQuality] ?: availableQualities.values.firstOrNull() ?: ""
+                        val chosenUrl = availableQualities[selectedQuality] ?: availableQualities.values.firstOrNull() ?: ""
 
                         // Whether the chosen link matches the SS pattern, to show the SS badge
-                        val isSsSizeVal = remember(sizeValue, isTrailer) {
+                        val isSoftSubLink = remember(chosenUrl, isTrailer) {
                             // Trailers and an empty link never get the badge.
-                            !isTrailer && sizeValue.isNotBlank() && sizeValue.contains(ssRegex)
+                            !isTrailer && chosenUrl.isNotBlank() && chosenUrl.contains(ssRegex)
                         }
 
                         Row(
@@ -164,7 +164,7 @@ internal class PlayerEpisodeItemContent(val items: List<EpisodeEntity>, val acti
                                 modifier = Modifier.weight(1f)
                             )
                             // Custom Dynamic Episodic SS label to make SoftSudb stand out visually
-                            if (isSsSizeVal) {
+                            if (isSoftSubLink) {
                                 // The gap is added only with the badge, so the title otherwise
                                 // keeps the full width.
                                 Spacer(Modifier.width(6.dp))
