@@ -14,8 +14,6 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ui.theme.AppColors
 
-import kotlin.jvm.internal.Lambda
-
 internal class GenresChipItemContent(
   private val items: List<String>,
   private val colors: AppColors,

@@ -1,7 +1,5 @@
 package com.example.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Turns a list index into the key of the item at that position.
  */

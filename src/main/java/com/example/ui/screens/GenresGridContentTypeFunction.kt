@@ -1,7 +1,5 @@
 package com.example.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Gives the content type of the grid item at an index.
  */

@@ -7,8 +7,6 @@ import androidx.compose.runtime.remember
 import com.example.data.WpCategoryItem
 import com.example.ui.AppViewModel
 
-import kotlin.jvm.internal.Lambda
-
 internal class GenresGridItemContent(private val items: List<Any>, private val viewModel: AppViewModel) {
   @Composable
   fun invoke(itemScope: LazyGridItemScope, index: Int) {

@@ -1,7 +1,5 @@
 package com.example.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a grid index to the key of the item there.
  */

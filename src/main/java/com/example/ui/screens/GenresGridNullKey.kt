@@ -1,7 +1,5 @@
 package com.example.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /** Content type function that gives no content type for any grid item. */
 private object GenresGridNullKey : Function1<Any, Nothing?> {
   /**

@@ -3,8 +3,6 @@ package com.example.ui.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Turns an item-based span function into an index-based one, passing the span scope through
  * unchanged.
