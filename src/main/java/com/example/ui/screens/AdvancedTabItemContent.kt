@@ -19,23 +19,23 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppColors
 
 /**
- * Each item is a (value, label) pair. A chip is selected when its value equals selectedOrdState,
+ * Each item is a (value, label) pair. A chip is selected when its value equals selectedValueState,
  * so items that share a value highlight together.
  */
 class AdvancedTabItemContent(
     private val items: List<Pair<String, String>>,
     private val colors: AppColors,
-    private val selectedOrdState: MutableState<String>
+    private val selectedValueState: MutableState<String>
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val value = item.first
         val label = item.second
-        val selected = selectedOrdState.value == value
+        val selected = selectedValueState.value == value
         // Keyed on value so the same handler instance survives recomposition until the chip's
         // value changes.
-        val onClick = remember(value) { SelectOrderAction(value, selectedOrdState) }
+        val onClick = remember(value) { SelectChipValueAction(value, selectedValueState) }
         // Modifier order matters: clip comes before background and clickable so the fill and
         // ripple follow the 12dp corners. Padding comes after clickable, so the padded area is
         // tappable too.

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Chip click handler; writing the shared state moves the highlight to this chip.
  */
-internal class SelectOrderAction(
+internal class SelectChipValueAction(
     private val value: String,
-    private val selectedOrdState: MutableState<String>
+    private val selectedValueState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        selectedOrdState.value = value
+        selectedValueState.value = value
     }
 }
