@@ -3,6 +3,6 @@ package com.example.ui.screens
 /**
  * Gives null for any argument, which is never inspected.
  */
-object CatalogScreenSecondDefaultType : (Any?) -> Void? {
+object CatalogLowerFeedDefaultType : (Any?) -> Void? {
     override fun invoke(item: Any?): Void? = null
 }

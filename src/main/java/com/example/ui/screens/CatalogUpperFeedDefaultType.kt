@@ -3,6 +3,6 @@ package com.example.ui.screens
 /**
  * Returns null for every input; the argument is never read.
  */
-object CatalogScreenFirstDefaultType : (Any?) -> Void? {
+object CatalogUpperFeedDefaultType : (Any?) -> Void? {
     override fun invoke(item: Any?): Void? = null
 }

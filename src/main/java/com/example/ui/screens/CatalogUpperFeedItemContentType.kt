@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.data.ContentEntity
 
-class CatalogScreenFirstItemContentType(
+class CatalogUpperFeedItemContentType(
     private val contentType: (ContentEntity) -> Any?,
     private val items: List<ContentEntity>,
 ) : (Int) -> Any? {

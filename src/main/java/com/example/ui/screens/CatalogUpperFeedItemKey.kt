@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.data.ContentEntity
 
-class CatalogScreenFirstItemKey(
+class CatalogUpperFeedItemKey(
     private val key: (ContentEntity) -> Any,
     private val items: List<ContentEntity>,
 ) : (Int) -> Any {
