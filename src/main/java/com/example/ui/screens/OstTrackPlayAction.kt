@@ -2,8 +2,6 @@ package com.example.ui.screens
 
 import com.example.ui.AppViewModel
 
-// ── OST tracks ────────────────────────────────────────────────────────────────
-
 internal class OstTrackPlayAction(
     private val viewModel: AppViewModel,
     private val index: Int
