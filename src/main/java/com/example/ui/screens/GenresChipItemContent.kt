@@ -27,7 +27,7 @@ internal class GenresChipItemContent(
     Surface(
       modifier =
         Modifier.clip(RoundedCornerShape(8.dp)).clickable(
-          onClick = remember(subFilter) { return@remember SubFilterClickAction(subFilter, selectedSubFilter) }
+          onClick = remember(subFilter) { SubFilterClickAction(subFilter, selectedSubFilter) }
         ),
       shape = RoundedCornerShape(8.dp),
       color =
