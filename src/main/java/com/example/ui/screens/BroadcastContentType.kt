@@ -10,7 +10,6 @@ private class BroadcastContentType(
      * Maps an index to its item's content type; an out-of-range index throws.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType.invoke(item)
+        return contentType.invoke(items[index])
     }
 }

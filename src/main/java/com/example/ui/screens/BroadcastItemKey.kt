@@ -10,7 +10,6 @@ private class BroadcastItemKey(
     private val items: List<BroadcastItem>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(item)
+        return key.invoke(items[index])
     }
 }

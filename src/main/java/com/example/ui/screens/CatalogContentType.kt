@@ -10,7 +10,6 @@ private class CatalogContentType(
      * Maps an index to its entity's content type; the index must be within items.
      */
     override fun invoke(index: Int): Any? {
-        val entity = items[index]
-        return contentType.invoke(entity)
+        return contentType.invoke(items[index])
     }
 }

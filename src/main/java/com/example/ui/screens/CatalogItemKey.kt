@@ -10,7 +10,6 @@ private class CatalogItemKey(
      * Maps a list index to its entity's key; an out-of-range index throws.
      */
     override fun invoke(index: Int): Any? {
-        val entity = items[index]
-        return key.invoke(entity)
+        return key.invoke(items[index])
     }
 }
