@@ -571,7 +571,7 @@ private fun LazyListScope.episodesTab(
     val rowContent = EpisodeItemContent(shown, isMovie, hasAnyEpisodeWithAllSS, viewModel, content, selectedVersionKey)
     items(
         count = shown.size,
-        contentType = EpisodeItemContentTypeLambda(EpisodeItemNullLambda, shown)
+        contentType = EpisodeItemContentType(EpisodeNullContentType, shown)
     ) { index -> rowContent(this, index) }
     if (!showAll && episodes.size > COLLAPSED_EPISODE_COUNT) {
         item {
@@ -637,8 +637,8 @@ private fun LazyListScope.soundtrackTab(
     val tracks = album?.tracks ?: singles.map { (title, artist, url) -> com.example.ui.OSTTrack(title, artist, url.substringBefore(";;").trim(), content.posterPath) }
     items(
         count = tracks.size,
-        key = OstItemsKeyLambda({ i, _ -> "ost_track_$i" }, tracks),
-        contentType = OstItemsTypeLambda(tracks)
+        key = OstItemKey({ i, _ -> "ost_track_$i" }, tracks),
+        contentType = OstItemContentType(tracks)
     ) { index ->
         val track = tracks[index]
         val colors = AppTheme.colors

@@ -179,8 +179,8 @@ fun OSTPlayerScreen(viewModel: AppViewModel) {
         ) {
             items(
                 count = tracks.size,
-                key = OstItemsKeyLambda({ i, item -> "$i:${(item as OSTTrack).audioUrlOrPath}" }, tracks),
-                contentType = OstItemsTypeLambda(tracks)
+                key = OstItemKey({ i, item -> "$i:${(item as OSTTrack).audioUrlOrPath}" }, tracks),
+                contentType = OstItemContentType(tracks)
             ) { i ->
                 TrackListItem(i, tracks, colors, viewModel, currentTrackIndex, isPlaying, context)
             }

@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * Returning null gives every item the same content type.
  */
-internal class OstItemsTypeLambda(
+internal class OstItemContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

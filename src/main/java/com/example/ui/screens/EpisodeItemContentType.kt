@@ -5,7 +5,7 @@ import com.example.data.EpisodeEntity
 /**
  * Maps a list index to the caller's content type for that episode; the index must be within items.
  */
-internal class EpisodeItemContentTypeLambda(val contentType: (EpisodeEntity) -> Any?, val items: List<EpisodeEntity>) : (Int) -> Any? {
+internal class EpisodeItemContentType(val contentType: (EpisodeEntity) -> Any?, val items: List<EpisodeEntity>) : (Int) -> Any? {
                 override fun invoke(index: Int): Any? {
                     return contentType.invoke(items[index])
                 }

@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-internal class OstItemsKeyLambda(
+internal class OstItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
