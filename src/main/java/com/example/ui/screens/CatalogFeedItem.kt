@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.example.data.ContentEntity
 import com.example.ui.AppViewModel
 
-class CatalogUpperFeedItem(
+class CatalogFeedItem(
     private val items: List<ContentEntity>,
     private val viewModel: AppViewModel,
     private val favoriteContentIds: State<Set<Int>>,
